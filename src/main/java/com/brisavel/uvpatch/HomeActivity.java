@@ -1,0 +1,174 @@
+package com.brisavel.uvpatch;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.brisavel.uvpatch.alarm.Alarm;
+import com.brisavel.uvpatch.fragments.ProfileFragment;
+import com.brisavel.uvpatch.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Shows one ProfileFragment per stored profile in frameLayoutHost. Extras from alarm intents pick
+ * the page and what it does when it opens.
+ */
+public class HomeActivity extends BaseActivity {
+
+	FrameLayout frameLayoutHost;
+	DrawerLayout mDrawerLayout;
+	ArrayList<ProfileFragment> profileFragments = new ArrayList<ProfileFragment>();
+	int pageToPopulate = 0;
+
+	View.OnClickListener clickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View view) {
+			switch (view.getId()) {
+				case R.id.manage_profile:
+					Intent mainActivityIntent = new Intent(HomeActivity.this, MainActivity.class);
+					Bundle mainActivityExtras = new Bundle();
+					mainActivityExtras.putBoolean(MainActivity.NEW_PROFILE_KEY, true);
+					mainActivityIntent.putExtras(mainActivityExtras);
+					startActivity(mainActivityIntent);
+					// Finishes so this screen does not stay below the profile screen.
+					finish();
+					break;
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_host_users);
+
+		initViews();
+		initProfileFragments();
+		// Intent flags are set on the fragments before setPage commits them, so they are already
+		// in place when the fragment starts.
+		handleNewIntent(getIntent());
+		setPage(pageToPopulate);
+	}
+
+	/**
+	 * A page index equals its list position, from 0 to the profile count minus 1.
+	 */
+	private void initProfileFragments() {
+		for (int i = 0; i < Utils.howManyProfilesAreThere(this); i++) {
+			ProfileFragment profileFragment = new ProfileFragment();
+			profileFragment.setPage(i);
+			profileFragments.add(profileFragment);
+		}
+	}
+
+	private void initViews() {
+		frameLayoutHost = (FrameLayout) findViewById(R.id.frameLayoutHost);
+		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		mDrawerLayout.findViewById(R.id.drawer_close).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				mDrawerLayout.closeDrawer(Gravity.LEFT);
+			}
+		});
+	}
+
+	/**
+	 * page must be from 0 to size-1, or get throws, which includes the case of no profiles. The
+	 * replace is posted, so it runs after the current call returns.
+	 */
+	public void setPage(int page) {
+		final ProfileFragment fragment = profileFragments.get(page);
+		new Handler().post(new Runnable() {
+			@Override
+			public void run() {
+				FragmentManager fm = HomeActivity.this.getSupportFragmentManager();
+				FragmentTransaction ft = fm.beginTransaction();
+				ft.replace(R.id.frameLayoutHost, fragment);
+				ft.commit();
+			}
+		});
+	}
+
+	final void clearBackStack() {
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		while (fragmentManager.getBackStackEntryCount() != 0) {
+			fragmentManager.popBackStackImmediate();
+		}
+	}
+
+	public void handleNewIntent(Intent intent) {
+		Bundle bundle = intent.getExtras();
+		if (bundle != null) {
+			Iterator<String> stringIterator = bundle.keySet().iterator();
+			while (stringIterator.hasNext()) {
+				String key = stringIterator.next();
+				// These keys carry a user id, and the page is resolved from the whole key.
+				if (key.contains(Alarm.KEY_NEW_SCAN)) {
+					int page = Utils.getPageFromUserId(key, this);
+					pageToPopulate = page;
+					profileFragments.get(page).isNewScan = bundle.getBoolean(key);
+					profileFragments.get(page).showNewScanDialog = true;
+				}
+
+				// This check does not depend on the key, so it repeats for every extra. Scan and
+				// snooze resolve the page from whichever key is current.
+				if (bundle.containsKey(Alarm.KEY_ACTION)) {
+					String actionScan = bundle.getString(Alarm.KEY_ACTION);
+					if (actionScan != null) {
+						if (actionScan.contains("scan")) {
+							int page = Utils.getPageFromUserId(key, this);
+							pageToPopulate = page;
+							profileFragments.get(page).doScanDirectly = true;
+						} else if (actionScan.contains("snooze")) {
+							int page = Utils.getPageFromUserId(key, this);
+							pageToPopulate = page;
+							profileFragments.get(page).doSnozeDirectly = true;
+						} else if (actionScan.contains("daily_recap")) {
+							for (int i = 0; i < profileFragments.size(); i++) {
+								profileFragments.get(i).showDailyRecap = true;
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		handleNewIntent(intent);
+		setPage(pageToPopulate);
+	}
+
+	/**
+	 * Passes the result to every attached fragment and skips null entries.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		List<Fragment> fragments = fragmentManager.getFragments();
+		for (Fragment fragment : fragments) {
+			if (fragment != null) {
+				fragment.onActivityResult(requestCode, resultCode, data);
+			}
+		}
+	}
+
+	public void openDrawer() {
+		mDrawerLayout.openDrawer(Gravity.LEFT);
+	}
+}

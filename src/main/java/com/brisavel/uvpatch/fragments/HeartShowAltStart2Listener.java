@@ -1,0 +1,25 @@
+package com.brisavel.uvpatch.fragments;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import com.github.florent37.viewanimator.AnimationListener;
+
+class HeartShowAltStart2Listener implements AnimationListener.Start {
+
+    private final ProfileFragment profileFragment;
+    private final ImageView heart2;
+
+    HeartShowAltStart2Listener(ProfileFragment profileFragment, ImageView iv){
+        this.profileFragment = profileFragment;
+        heart2 = iv;
+    }
+
+    /**
+     * Shows heart 2 only as the alternate animation starts, keeping it hidden until then.
+     */
+    @Override
+    public void onStart() {
+        heart2.setVisibility(View.VISIBLE);
+    }
+}

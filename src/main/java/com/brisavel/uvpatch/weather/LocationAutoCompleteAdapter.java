@@ -1,0 +1,62 @@
+package com.brisavel.uvpatch.weather;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.google.gson.Gson;
+import com.brisavel.uvpatch.register.WeatherUndergroundLocations;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
+
+public class LocationAutoCompleteAdapter extends OnTheFlyAutoCompleteAdapter
+{
+    private static final String url = "http://203.0.113.9/api/searchlocation?address=";
+
+    public LocationAutoCompleteAdapter(Context context, int textViewResourceId)
+    {
+        super(context, textViewResourceId);
+    }
+
+    @Override
+    protected List<WeatherUndergroundLocations.Result> autocomplete(String input, String countryCode)
+    {
+        List<WeatherUndergroundLocations.Result> choicesForString;
+
+        try
+        {
+            choicesForString = getChoicesForString(input, countryCode);
+        }
+        catch (IOException e)
+        {
+            choicesForString = new ArrayList<WeatherUndergroundLocations.Result>();
+        }
+
+        return choicesForString;
+    }
+
+    public static List<WeatherUndergroundLocations.Result> getChoicesForString(String countryName,String CountryCode) throws IOException
+    {
+        StringBuilder jsonResults = new StringBuilder();
+        URL googlePlaces = new URL(url + Uri.encode(countryName)+"&language="+CountryCode);
+        URLConnection tc = googlePlaces.openConnection();
+        BufferedReader in = new BufferedReader(new InputStreamReader(
+                tc.getInputStream()));
+
+        String line;
+        while ((line = in.readLine()) != null) {
+            jsonResults.append(line);
+        }
+
+        String s = jsonResults.toString();
+
+        WeatherUndergroundLocations weatherUndergroundLocations = new Gson().fromJson(s, WeatherUndergroundLocations.class);
+
+        return weatherUndergroundLocations != null ? weatherUndergroundLocations.getResults() : new ArrayList<WeatherUndergroundLocations.Result>();
+    }
+}
