@@ -12,12 +12,14 @@ import java.nio.file.Files;
 
 /**
  * Stand-in for the app's content server (the static files SplashActivity fetches and the ozone files):
- * serves the files under a folder (stubs/data/content by default) over HTTP on this machine.
+ * serves the files under a folder (stubs/data/content by default) over HTTP on this machine. In .json and .html
+ * files, {{base}} stands for the server's own base URL, so the links they hold lead back to it.
  */
 public class ContentServer implements HttpHandler {
 
     private final File root;
     private HttpServer server;
+    private String base;
 
     public ContentServer(File root) {
         this.root = root;
@@ -28,7 +30,8 @@ public class ContentServer implements HttpHandler {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this);
         server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return base;
     }
 
     public void stop() {
@@ -40,6 +43,9 @@ public class ContentServer implements HttpHandler {
         File file = new File(root, exchange.getRequestURI().getPath()).getCanonicalFile();
         boolean found = file.isFile() && file.getPath().startsWith(root.getCanonicalPath());
         byte[] body = found ? Files.readAllBytes(file.toPath()) : "not found".getBytes("UTF-8");
+        if (found && file.getName().matches(".*\\.(json|html)")) {
+            body = new String(body, "UTF-8").replace("{{base}}", base).getBytes("UTF-8");
+        }
         exchange.sendResponseHeaders(found ? 200 : 404, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
