@@ -13,7 +13,10 @@ import android.widget.FrameLayout;
 
 import com.brisavel.uvpatch.alarm.Alarm;
 import com.brisavel.uvpatch.fragments.ProfileFragment;
+import com.brisavel.uvpatch.mainscreen.weather.WeatherFragment;
+import com.brisavel.uvpatch.objects.UserProfile;
 import com.brisavel.uvpatch.utils.Utils;
+import com.brisavel.uvpatch.weather.Location;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -21,9 +24,10 @@ import java.util.List;
 
 /**
  * Shows one ProfileFragment per stored profile in frameLayoutHost. Extras from alarm intents pick
- * the page and what it does when it opens.
+ * the page and what it does when it opens. Each page fetches its own weather, so the
+ * WeatherFragment inside a page only gets the page's profile from here.
  */
-public class HomeActivity extends BaseActivity {
+public class HomeActivity extends BaseActivity implements WeatherFragment.WeatherFragmentInterface {
 
 	FrameLayout frameLayoutHost;
 	DrawerLayout mDrawerLayout;
@@ -170,5 +174,31 @@ public class HomeActivity extends BaseActivity {
 
 	public void openDrawer() {
 		mDrawerLayout.openDrawer(Gravity.LEFT);
+	}
+
+	@Override
+	public UserProfile getUserProfile() {
+		return UserProfile.getUserProfileByIndex(this, pageToPopulate);
+	}
+
+	@Override
+	public Location getLocation() {
+		return null;
+	}
+
+	@Override
+	public void startingWeatherRequest() {
+	}
+
+	@Override
+	public void onWeatherDataRetrieved() {
+	}
+
+	@Override
+	public void onCityClicked() {
+	}
+
+	@Override
+	public void onErrorGettingWeather(Exception e) {
 	}
 }

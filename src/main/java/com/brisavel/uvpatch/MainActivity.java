@@ -1287,7 +1287,7 @@ public class MainActivity extends BaseActivity {
 
 			String latString = String.valueOf(location.getLatitude());
 			String lonString = String.valueOf(location.getLongitude());
-			String url = String.format(getString(R.string.weather_api), latString, lonString);
+			String url = String.format(getSharedPreferences("servers", Context.MODE_PRIVATE).getString("legacy_weather_url", getString(R.string.weather_api)), latString, lonString);
 
 			StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>() {
 				@Override
