@@ -87,7 +87,7 @@ public class NFCCheckActivity extends BaseActivity
 				bundle.putString("NFC_id", response.text);
 				getIntent().putExtras(bundle);
 
-				setResult(RESULT_OK);
+				setResult(RESULT_OK, getIntent());
 
 			}
 			else

@@ -68,6 +68,22 @@ public class UVTagReader {
 	boolean debugImageSteps=false;
 	private HashMap<String, ArrayList<ArrayList<Float>>> calibrations;
 
+	/**
+	 * Base64 PNGs laid over the scan frame by the native check: the heart outline (white on black) and the
+	 * sampling points (red: reference area, blue: UV-sensitive area).
+	 */
+	private static final String HEART_SHAPE="iVBORw0KGgoAAAANSUhEUgAAACAAAAAgCAIAAAD8GO2jAAAAXUlEQVR42u2WwQoAIAhD/f+ftmsRlOkWQXtXYe9SOjPxLD4Rn2bS+5T1NJ8egZu+dzgICX4W0J/pjY9WcWDWESb91IFc2sj0iINyecACwIWpX1C8g14DuFVDlUuMNBlCNAXu0PNpAAAAAElFTkSuQmCC",
+			POINTS="iVBORw0KGgoAAAANSUhEUgAAACAAAAAgCAIAAAD8GO2jAAAALElEQVR42mNgGAWjYOiC/0iItqbTxI5RCwY+kkeT7qgFo0l3FIyCUTAK0AAAQ48/wVoJY5MAAAAASUVORK5CYII=";
+
+	public UVTagReader(){
+		lookupValues=new ArrayList<Float>();
+		resultsPairs=new HashMap<String, Float>();
+		calibrations=new HashMap<String, ArrayList<ArrayList<Float>>>();
+		heart_shape=HEART_SHAPE;
+		points=POINTS;
+		init();
+	}
+
 		
 	/**
 	 * The native UVTagReader library is loaded only after OpenCV initialises. If that fails,
@@ -260,6 +276,8 @@ public class UVTagReader {
 		// The zip is removed first so that listFiles returns only ozone data files.
 		deleteFileZip();
 		File[]files=Utils.mainFolder.listFiles();
+		// listFiles has no order; the index below counts days, so the files go in name order
+		Arrays.sort(files);
 		int dayDifference = Utils.daysSinceLastDownload();
 
 		int indexFile = Utils.getNumberOfFile(dayDifference,files.length);
