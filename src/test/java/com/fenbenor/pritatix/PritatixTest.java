@@ -1,0 +1,121 @@
+package com.fenbenor.pritatix;
+
+import static com.fenbenor.pritatix.session.SessionManagerTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.fenbenor.pritatix.campaign.CampaignWebViewActivity;
+import com.fenbenor.pritatix.gcm.GcmIntentService;
+import com.fenbenor.pritatix.gcm.GcmListener;
+import com.fenbenor.pritatix.utils.DeviceInfo;
+
+import host.MarketingServer;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PritatixTest {
+
+    private final GcmListener gcmListener = new GcmListener() {
+        public void onGcmRegistrationIdReceived(String registrationId) {}
+        public boolean onPritatixMessageReceived(Intent intent, String message, String pri, String lid) { return false; }
+        public void onMessageReceived(Intent intent) {}
+        public void onDeleteMessageReceived(Intent intent) {}
+        public void onSendErrorMessageReceived(Intent intent) {}
+    };
+
+    @Test
+    public void sessionCampaignAndPushReportsReachTheMarketingServer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Android grants the manifest's INTERNET permission at install; Robolectric leaves it to the host.
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        MarketingServer server = new MarketingServer(new File("stubs/data/marketing"));
+        String url = server.start();
+        app.getSharedPreferences("servers", Context.MODE_PRIVATE).edit().putString("marketing_url", url).commit();
+        Pritatix.reset();
+        Pritatix.enablePushWithSenderId(app, "4242", 0, gcmListener);
+        waitFor(() -> DeviceInfo.getGcmRegistrationId() != null);
+
+        // The splash screen starts before the SDK is initialised and tracks a page with no session open.
+        ActivityController<Activity> splash = Robolectric.buildActivity(Activity.class).setup();
+        Pritatix.trackPage(splash.get(), "/appstart", new JSONObject());
+
+        // A push becomes a notification; its tap reports it read and opens the app.
+        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("data", "UV is high today").putExtra("pri", "9"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildIntentService(GcmIntentService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("UV is high today", shadowOf(notification).getContentText());
+        notification.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent(),
+                shadowOf(app).getNextStartedActivity().getComponent());
+
+        // Home: the SDK is initialised, the session opens; the splash's late stop does not end it.
+        Pritatix.init(app);
+        Pritatix.enableCampaignNotifications(app);
+        ActivityController<Activity> home = Robolectric.buildActivity(Activity.class).setup();
+        splash.stop();
+        waitFor(() -> Pritatix.isActive(app));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AlertDialog popup = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Sun protection", shadowOf(popup).getTitle().toString());
+        popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent web = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(CampaignWebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(url + "tips.html", web.getStringExtra(CampaignWebViewActivity.CAMPAIGN_URL_KEY));
+        ActivityController<CampaignWebViewActivity> webView = Robolectric.buildActivity(CampaignWebViewActivity.class, web).setup();
+        webView.get().onBackPressed();
+        webView.pause().stop();
+        Pritatix.trackPage(home.get(), "/home", new JSONObject());
+
+        home.stop();
+        waitFor(() -> !server.visits().isEmpty());
+        server.stop();
+        JSONObject visit = server.visits().get(0);
+        assertEquals(1, visit.getInt("id"));
+        assertEquals(false, visit.getBoolean("crash"));
+        JSONArray reports = visit.getJSONArray("reports");
+        StringBuilder kinds = new StringBuilder();
+        for (int i = 0; i < reports.length(); i++) {
+            kinds.append(reports.getJSONObject(i).getString("type")).append(' ').append(reports.getJSONObject(i).opt("id")).append(", ");
+        }
+        assertEquals("page /appstart, push_received null, push_read null, displayed_campaign 101, pressed_button 1011, closed_campaign 101, page /home, ",
+                kinds.toString());
+        assertTrue(server.handshakes().get(0).getString("push_token").endsWith(":4242"));
+
+        // The device id screen shows the id the handshakes carry.
+        Activity deviceId = Robolectric.buildActivity(PritatixDeviceIdActivity.class).setup().get();
+        ViewGroup screen = (ViewGroup) ((ViewGroup) deviceId.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(server.handshakes().get(0).getString("device_id"), ((EditText) screen.getChildAt(1)).getText().toString());
+    }
+}
