@@ -592,6 +592,8 @@ public class ScanActivity extends BaseActivity implements SensorEventListener {
             uvTagReaderView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    // bringToFront asks for another layout, which would call this again without end
+                    uvTagReaderView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                     findViewById(R.id.view_in_front).bringToFront();
                     findViewById(R.id.close_IV).bringToFront();

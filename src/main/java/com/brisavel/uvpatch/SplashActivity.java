@@ -96,12 +96,14 @@ public class SplashActivity extends BaseActivity {
     public static String getBaseUrl() {
         //Dev builds use the dev server
         Log.i("UVPATCH", "chinese_dev");
-        return BuildUtils.isDev() ? "http://dev.example/uvpatch/" : BASE_URL;
+        String codeUrl = BuildUtils.isDev() ? "http://dev.example/uvpatch/" : BASE_URL;
+        return context == null ? codeUrl : context.getSharedPreferences("servers", Context.MODE_PRIVATE).getString("content_url", codeUrl);
     }
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        context = this.getBaseContext();
         Log.i(getClass().getName(), "Connecting to " + getBaseUrl());
         //Initiate Crashlytics
         Fabric.with(this, new Crashlytics());
@@ -117,7 +119,6 @@ public class SplashActivity extends BaseActivity {
             queue = Volley.newRequestQueue(this);
 
         url = getBaseUrl() + getRootJson();
-        context = this.getBaseContext();
 
         // Whether this folder exists is one of the conditions for downloading product images.
         imageLocation = new File(context.getFilesDir(), PRODUCT_IMAGE_FOLDER);

@@ -16,7 +16,7 @@ import java.util.List;
 
 public class LocationAutoCompleteAdapter extends OnTheFlyAutoCompleteAdapter
 {
-    private static final String url = "http://203.0.113.9/api/searchlocation?address=";
+    private static final String url = "http://203.0.113.9";
 
     public LocationAutoCompleteAdapter(Context context, int textViewResourceId)
     {
@@ -30,7 +30,7 @@ public class LocationAutoCompleteAdapter extends OnTheFlyAutoCompleteAdapter
 
         try
         {
-            choicesForString = getChoicesForString(input, countryCode);
+            choicesForString = getChoicesForString(getContext(), input, countryCode);
         }
         catch (IOException e)
         {
@@ -40,10 +40,11 @@ public class LocationAutoCompleteAdapter extends OnTheFlyAutoCompleteAdapter
         return choicesForString;
     }
 
-    public static List<WeatherUndergroundLocations.Result> getChoicesForString(String countryName,String CountryCode) throws IOException
+    public static List<WeatherUndergroundLocations.Result> getChoicesForString(Context context, String countryName,String CountryCode) throws IOException
     {
         StringBuilder jsonResults = new StringBuilder();
-        URL googlePlaces = new URL(url + Uri.encode(countryName)+"&language="+CountryCode);
+        String server = context.getSharedPreferences("servers", Context.MODE_PRIVATE).getString("search_url", url);
+        URL googlePlaces = new URL(server + "/api/searchlocation?address=" + Uri.encode(countryName)+"&language="+CountryCode);
         URLConnection tc = googlePlaces.openConnection();
         BufferedReader in = new BufferedReader(new InputStreamReader(
                 tc.getInputStream()));

@@ -37,6 +37,10 @@ public class WeatherAccess {
 		return activity;
 	}
 
+	private String weatherUrl() {
+		return activity.getSharedPreferences("servers", Context.MODE_PRIVATE).getString("weather_url", "http://203.0.113.10");
+	}
+
 	private void getWeatherFromWeatherOnline(final String backupUVI, final Location location, final String city, final String temperature_C, final String temperature_F){
 		String url = "https://api.worldweatheronline.com/free/v2/weather.ashx?key=YOUR_WWO_API_KEY&q=%s,%s&format=json";
 		url = String.format(url,String.valueOf(location.getLatitude()),String.valueOf(location.getLongitude()));
@@ -141,7 +145,7 @@ public class WeatherAccess {
 			final String lonString = String.valueOf(location.getLongitude());
 
 			// Geocode first to get the city name, then fetch temperature and UV index
-			final String url = String.format("http://203.0.113.10/api/geocode?lat=%s&long=%s",latString,lonString);
+			final String url = String.format(weatherUrl() + "/api/geocode?lat=%s&long=%s",latString,lonString);
 
 // Request a string response from the provided URL.
 			StringRequest stringRequest = new StringRequest(url,
@@ -162,7 +166,7 @@ public class WeatherAccess {
 									city = getActivity().getString(R.string.current_location);
 								}
 
-							final String url = String.format("http://203.0.113.10/api/weather?lat=%s&long=%s",latString,lonString);
+							final String url = String.format(weatherUrl() + "/api/weather?lat=%s&long=%s",latString,lonString);
 							final String cityName = city;
 							StringRequest stringRequest2 = new StringRequest(url,
 									new Response.Listener<String>() {

@@ -151,7 +151,7 @@ public class LocationPicker implements IPopupCreator<LocationPicker> {
                 try {
                     // An IOException leaves the result null, which onPostExecute treats as "keep
                     // the current list".
-                    choicesForString = LocationAutoCompleteAdapter.getChoicesForString(s, countryCode);
+                    choicesForString = LocationAutoCompleteAdapter.getChoicesForString(progressBar.getContext(), s, countryCode);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
