@@ -1,0 +1,476 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListPopupWindow;
+import android.widget.TextView;
+
+import com.brisavel.uvpatch.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The start: plays Android's part for the app on this machine, with Robolectric as the host. It starts the stand-in
+ * servers, points the app's server settings at them, gives the device a clock, a location fix, a light sensor and
+ * NFC, launches the LAUNCHER activity (SplashActivity) as Android does, runs the main looper, starts each activity
+ * the app asks for (handing results back), and prints each screen reached and saves its screenshot in target/start/.
+ * What a user (and the device) does comes from a script, one step a line (see {@link #step}):
+ *
+ *   mvn -q test -Dtest=Start [-Dstart.script=stubs/data/start/first-launch.txt] [-Dstart.location=48.8566,2.3522]
+ *                            [-Dstart.time=2026-06-21T12:00]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class Start {
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** For each activity of the stack started for a result: its caller and request code, else null. */
+    private final List<Object[]> requests = new ArrayList<>();
+    private final File shots = new File("target/start");
+    private int shotCount;
+    private String lastScreen = "";
+    private Application app;
+    ContentServer content;
+    WeatherServer weather;
+    EventServer events;
+    MarketingServer marketing;
+
+    @Test
+    public void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        String time = System.getProperty("start.time", "");
+        SystemClock.setCurrentTimeMillis(time.isEmpty() ? System.currentTimeMillis()
+                : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm").parse(time).getTime());
+        for (File old : shots.listFiles() == null ? new File[0] : shots.listFiles()) old.delete();
+        shots.mkdirs();
+        content = new ContentServer(new File("stubs/data/content"));
+        weather = new WeatherServer(new File("stubs/data/weather/cities.csv"));
+        events = new EventServer(new File("target/start/events"));
+        marketing = new MarketingServer(new File("stubs/data/marketing"));
+        String weatherUrl = weather.start(), contentUrl = content.start();
+        app.getSharedPreferences("servers", Context.MODE_PRIVATE).edit()
+                .putString("content_url", contentUrl)
+                .putString("weather_url", weatherUrl)
+                .putString("search_url", weatherUrl)
+                .putString("legacy_weather_url", weatherUrl + "/api/conditions?lat=%s&lon=%s")
+                .putString("events_url", events.start())
+                .putString("marketing_url", marketing.start())
+                .commit();
+        Device.install();
+        String[] fix = System.getProperty("start.location", "48.8566,2.3522").split(",");
+        location(Double.parseDouble(fix[0]), Double.parseDouble(fix[1]));
+        say("servers on this machine: content " + contentUrl + ", weather " + weatherUrl);
+
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(app, SplashActivity.class)));
+        String script = System.getProperty("start.script", "");
+        if (script.isEmpty()) step("wait", "10");
+        else step("include", script);
+        say("events taken by the event server: " + events.events().size() + ", pictures: " + events.pictures().size());
+        say("marketing server: " + marketing.handshakes().size() + " handshakes, " + marketing.visits().size() + " visits");
+        for (ActivityController<? extends Activity> c : stack) c.pause().stop().destroy();
+    }
+
+    /**
+     * One step of a script: what the user or the device does.
+     * tap ID | type ID TEXT | pick ID POSITION | item ID POSITION | back | wait SECONDS | shot NAME |
+     * frame IMAGE | light LUX | tag MIMETYPE | alarm | notification [ACTION-TITLE] | boot | locale LANG_COUNTRY |
+     * restart | server weather|events|content|marketing up|down | location off|on|LAT,LON | allow | deny |
+     * include SCRIPT
+     */
+    void step(String verb, String arg) throws Exception {
+        String[] a = arg.split("\\s+");
+        switch (verb) {
+            case "tap": view(a[0]).performClick(); break;
+            case "type": ((TextView) view(a[0])).setText(arg.substring(a[0].length()).trim()); break;
+            case "pick": pick(view(a[0]), Integer.parseInt(a[1])); break;
+            case "item": item(view(a[0]), Integer.parseInt(a[1])); break;
+            case "back": back(); break;
+            case "wait": run((long) (Double.parseDouble(a[0]) * 1000)); break;
+            case "shot": shot(arg); break;
+            case "frame": Device.frame(top(), new File(a[0])); break;
+            case "light": Device.light(Float.parseFloat(a[0])); break;
+            case "tag": stack.get(stack.size() - 1).newIntent(Device.tag(top(), a[0])); break;
+            case "alarm": alarm(); break;
+            case "notification": notification(arg); break;
+            case "boot": app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName())); break;
+            case "locale": locale(a[0]); break;
+            case "restart": restart(); break;
+            case "server": server(a[0], "up".equals(a[1])); break;
+            case "location": locationStep(a[0]); break;
+            case "allow": case "deny": permission("allow".equals(verb)); break;
+            case "include":
+                for (String line : Files.readAllLines(new File(arg).toPath())) {
+                    line = line.trim();
+                    if (line.isEmpty() || line.startsWith("#")) continue;
+                    say("> " + line);
+                    step(line.split("\\s+", 2)[0], line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "");
+                    run(1000);
+                }
+                break;
+            default: throw new IllegalArgumentException("unknown step " + verb);
+        }
+    }
+
+    // --- the host: activities, looper, screens
+
+    void launch(Intent intent) {
+        say("launch " + intent.getComponent().getShortClassName());
+        start(intent, null, -1);
+        run(1000);
+    }
+
+    @SuppressWarnings("unchecked")
+    void start(Intent intent, ActivityController<? extends Activity> caller, int requestCode) {
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) finish(stack.size() - 1, false);
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            int found = -1;
+            for (int i = 0; i < stack.size(); i++) if (stack.get(i).get().getClass() == type) found = i;
+            boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+            if (found >= 0 && (clearTop || found == stack.size() - 1)) {
+                while (stack.size() - 1 > found) finish(stack.size() - 1, false);
+                ActivityController<? extends Activity> existing = stack.get(found);
+                existing.newIntent(intent);
+                existing.resume();
+                return;
+            }
+        }
+        ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (previous != null && !previous.get().isFinishing()) previous.pause();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        stack.add(controller);
+        requests.add(caller == null ? null : new Object[]{caller, requestCode});
+        controller.setup();
+        showScreen();
+        if (previous != null && !previous.get().isFinishing()) previous.stop();
+    }
+
+    /** Runs the app for about that long: the main looper with its clock, and the real threads the app started. */
+    void run(long millis) {
+        for (long spent = 0; spent < millis; spent += 50) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            follow();
+        }
+    }
+
+    /** Starts the activities the app asked for, ends the finished ones, and shows each new screen. */
+    void follow() {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            ActivityController<? extends Activity> caller = null;
+            int requestCode = -1;
+            for (ActivityController<? extends Activity> c : stack) {
+                ShadowActivity.IntentForResult forResult = shadowOf(c.get()).peekNextStartedActivityForResult();
+                if (forResult != null && forResult.intent.filterEquals(next)) {
+                    shadowOf(c.get()).getNextStartedActivityForResult();
+                    caller = c;
+                    requestCode = forResult.requestCode;
+                }
+            }
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                say("permission prompt: " + Arrays.toString(next.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+                continue;
+            }
+            if (next.getComponent() == null || !app.getPackageName().equals(next.getComponent().getPackageName())) {
+                say("system screen: " + next.getAction() + (next.getData() != null ? " " + next.getData() : ""));
+                if (caller != null) shadowOf(caller.get()).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+                continue;
+            }
+            start(next, caller, requestCode);
+            ShadowLooper.idleMainLooper();
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().isFinishing()) finish(i, true);
+        }
+        showScreen();
+    }
+
+    /** Prints the screen and saves its screenshot when it is not the one shown last. */
+    void showScreen() {
+        String screen = screenName();
+        if (!screen.isEmpty() && !screen.equals(lastScreen)) {
+            lastScreen = screen;
+            say("screen: " + screen);
+            shot(screen.replaceAll("[^A-Za-z0-9]+", "-"));
+        }
+    }
+
+    void finish(int index, boolean handBack) {
+        ActivityController<? extends Activity> controller = stack.remove(index);
+        Object[] request = requests.remove(index);
+        boolean wasTop = index == stack.size();
+        if (!controller.get().isFinishing()) controller.get().finish();
+        controller.pause();
+        if (handBack && request != null) {
+            ShadowActivity finished = shadowOf(controller.get());
+            @SuppressWarnings("unchecked")
+            ActivityController<? extends Activity> caller = (ActivityController<? extends Activity>) request[0];
+            shadowOf(caller.get()).callOnActivityResult((Integer) request[1], finished.getResultCode(), finished.getResultIntent());
+        }
+        if (wasTop && handBack && !stack.isEmpty()) {
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            below.restart().resume();
+        }
+        controller.stop().destroy();
+    }
+
+    Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    String screenName() {
+        if (stack.isEmpty()) return "";
+        StringBuilder name = new StringBuilder(top().getClass().getSimpleName());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) name.append(" + ").append(owner(dialog));
+        }
+        return name.toString();
+    }
+
+    /** The popup class behind a dialog: its fragment's class (the enclosing one for anonymous classes), else the dialog's. */
+    String owner(Dialog dialog) {
+        Object owner = dialog;
+        for (android.app.Fragment f : top().getFragmentManager().getFragments()) {
+            if (f instanceof android.app.DialogFragment && ((android.app.DialogFragment) f).getDialog() == dialog) owner = f;
+        }
+        String name = owner.getClass().getName();
+        name = name.substring(name.lastIndexOf('.') + 1);
+        return name.replaceAll("\\$\\d+$", "").replace('$', '.');
+    }
+
+    void shot(String name) {
+        if (stack.isEmpty()) return;
+        View decor = top().getWindow().getDecorView();
+        if (decor.getWidth() == 0) return;
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View window = dialog.getWindow().getDecorView();
+            if (dialog.isShowing() && window.getWidth() > 0) {
+                canvas.save();
+                canvas.translate((decor.getWidth() - window.getWidth()) / 2f, (decor.getHeight() - window.getHeight()) / 2f);
+                window.draw(canvas);
+                canvas.restore();
+            }
+        }
+        File file = new File(shots, String.format(Locale.ROOT, "%02d-%s.png", ++shotCount, name));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        say("  screenshot " + file.getPath());
+    }
+
+    static void say(String line) {
+        System.out.println("[start] " + line);
+    }
+
+    // --- the user
+
+    /** The view with that id in the topmost window: the last shown dialog that holds it, else the activity. */
+    View view(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
+        Collections.reverse(dialogs);
+        for (Dialog dialog : dialogs) {
+            View found = dialog.isShowing() ? dialog.getWindow().getDecorView().findViewById(id) : null;
+            if (found != null) return found;
+        }
+        View found = top().findViewById(id);
+        if (found == null) throw new IllegalStateException("no view " + idName + " on " + screenName());
+        return found;
+    }
+
+    void pick(View view, int position) {
+        if (view instanceof AutoCompleteTextView) {
+            ((AutoCompleteTextView) view).showDropDown();
+            ListPopupWindow popup = ReflectionHelpers.getField(view, "mPopup");
+            popup.performItemClick(position);
+        } else {
+            AdapterView<?> list = (AdapterView<?>) view;
+            list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        }
+    }
+
+    void item(View view, int position) {
+        if (view instanceof android.support.v7.widget.RecyclerView) {
+            android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) view;
+            list.scrollToPosition(position);
+            ShadowLooper.idleMainLooper();
+            list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        } else {
+            ((ViewGroup) view).getChildAt(position).performClick();
+        }
+    }
+
+    void back() {
+        List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                dialogs.get(i).onBackPressed();
+                return;
+            }
+        }
+        top().onBackPressed();
+    }
+
+    // --- the device and the system
+
+    void location(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : Arrays.asList(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
+            shadowOf(manager).setProviderEnabled(provider, true);
+            Location fix = new Location(provider);
+            fix.setLatitude(latitude);
+            fix.setLongitude(longitude);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(manager).simulateLocation(fix);
+        }
+    }
+
+    void locationStep(String arg) {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        if (arg.equals("off") || arg.equals("on")) {
+            for (String provider : Arrays.asList(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
+                shadowOf(manager).setProviderEnabled(provider, arg.equals("on"));
+            }
+        } else {
+            String[] fix = arg.split(",");
+            location(Double.parseDouble(fix[0]), Double.parseDouble(fix[1]));
+        }
+    }
+
+    /** Answers the permission prompt the top activity shows, as the user would. */
+    void permission(boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        if (request == null) throw new IllegalStateException("no permission prompt");
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            if (allow) shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+            results[i] = allow ? 0 : -1;
+        }
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** Moves the clock to the next alarm and fires it. */
+    void alarm() throws Exception {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarms).getNextScheduledAlarm();
+        if (next == null) throw new IllegalStateException("no alarm is set");
+        say("alarm at " + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(next.getTriggerAtMs()));
+        if (next.getTriggerAtMs() > System.currentTimeMillis()) SystemClock.setCurrentTimeMillis(next.getTriggerAtMs());
+        next.operation.send();
+    }
+
+    /** Taps the latest notification, or its action with that title. */
+    void notification(String action) throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(manager).getAllNotifications();
+        if (all.isEmpty()) throw new IllegalStateException("no notification");
+        Notification latest = all.get(all.size() - 1);
+        say("notification: " + latest.extras.getCharSequence(Notification.EXTRA_TITLE) + " - "
+                + latest.extras.getCharSequence(Notification.EXTRA_TEXT));
+        PendingIntent tap = latest.contentIntent;
+        for (int i = 0; latest.actions != null && i < latest.actions.length; i++) {
+            if (latest.actions[i].title.toString().equalsIgnoreCase(action)) tap = latest.actions[i].actionIntent;
+        }
+        if (!action.isEmpty() || tap != null) tap.send();
+    }
+
+    void locale(String tag) {
+        String[] parts = tag.split("_");
+        Locale locale = new Locale(parts[0], parts.length > 1 ? parts[1] : "");
+        Locale.setDefault(locale);
+        Configuration configuration = new Configuration(app.getResources().getConfiguration());
+        configuration.setLocale(locale);
+        app.getResources().updateConfiguration(configuration, app.getResources().getDisplayMetrics());
+        app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+    }
+
+    /** The user leaves the app and starts it again from the launcher (the process is kept, as Android often does). */
+    void restart() {
+        while (!stack.isEmpty()) finish(stack.size() - 1, false);
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(app, SplashActivity.class)));
+    }
+
+    void server(String name, boolean up) throws Exception {
+        SharedPreferences servers = app.getSharedPreferences("servers", Context.MODE_PRIVATE);
+        switch (name) {
+            case "weather": weather.up = up; break;
+            case "events":
+                if (up) servers.edit().putString("events_url", events.start()).commit();
+                else events.stop();
+                break;
+            case "content":
+                if (up) servers.edit().putString("content_url", content.start()).commit();
+                else content.stop();
+                break;
+            case "marketing":
+                if (up) servers.edit().putString("marketing_url", marketing.start()).commit();
+                else marketing.stop();
+                break;
+            default: throw new IllegalArgumentException(name);
+        }
+    }
+}
