@@ -118,7 +118,7 @@ public class Start {
 
     /**
      * One step of a script: what the user or the device does.
-     * tap ID | type ID TEXT | pick ID POSITION | item ID POSITION | back | wait SECONDS | shot NAME |
+     * tap ID | type ID TEXT | pick ID POSITION | item ID POSITION | back | wait SECONDS | time YYYY-MM-DDTHH:MM | shot NAME |
      * frame IMAGE | light LUX | tag MIMETYPE | alarm | notification [ACTION-TITLE] | boot | locale LANG_COUNTRY |
      * restart | server weather|events|content|marketing up|down | location off|on|LAT,LON | allow | deny |
      * include SCRIPT
@@ -132,6 +132,7 @@ public class Start {
             case "item": item(view(a[0]), Integer.parseInt(a[1])); break;
             case "back": back(); break;
             case "wait": run((long) (Double.parseDouble(a[0]) * 1000)); break;
+            case "time": SystemClock.setCurrentTimeMillis(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm").parse(a[0]).getTime()); break;
             case "shot": shot(arg); break;
             case "frame": Device.frame(top(), new File(a[0])); break;
             case "light": Device.light(Float.parseFloat(a[0])); break;
@@ -327,18 +328,33 @@ public class Start {
 
     // --- the user
 
-    /** The view with that id in the topmost window: the last shown dialog that holds it, else the activity. */
+    /**
+     * The view with that id in the topmost window that holds one (the last shown dialog first, then the activity),
+     * preferring one that is on screen (a pager keeps its neighbouring pages laid out off screen).
+     */
     View view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
-        Collections.reverse(dialogs);
-        for (Dialog dialog : dialogs) {
-            View found = dialog.isShowing() ? dialog.getWindow().getDecorView().findViewById(id) : null;
-            if (found != null) return found;
+        List<View> windows = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) windows.add(0, dialog.getWindow().getDecorView());
         }
-        View found = top().findViewById(id);
-        if (found == null) throw new IllegalStateException("no view " + idName + " on " + screenName());
-        return found;
+        windows.add(top().getWindow().getDecorView());
+        for (View window : windows) {
+            List<View> found = new ArrayList<>();
+            collect(window, id, found);
+            for (View v : found) {
+                if (v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
+            }
+            if (!found.isEmpty()) return found.get(0);
+        }
+        throw new IllegalStateException("no view " + idName + " on " + screenName());
+    }
+
+    static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id) found.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), id, found);
+        }
     }
 
     void pick(View view, int position) {
