@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -118,7 +119,7 @@ public class Start {
 
     /**
      * One step of a script: what the user or the device does.
-     * tap ID | type ID TEXT | pick ID POSITION | item ID POSITION | back | wait SECONDS | time YYYY-MM-DDTHH:MM | shot NAME |
+     * tap ID | type ID TEXT | pick ID POSITION | item ID POSITION | touch ID POSITION | swipe ID POSITION left|right | back | wait SECONDS | time YYYY-MM-DDTHH:MM | shot NAME |
      * frame IMAGE | light LUX | tag MIMETYPE | alarm | notification [ACTION-TITLE] | boot | locale LANG_COUNTRY |
      * restart | server weather|events|content|marketing up|down | location off|on|LAT,LON | allow | deny |
      * include SCRIPT
@@ -130,6 +131,8 @@ public class Start {
             case "type": ((TextView) view(a[0])).setText(arg.substring(a[0].length()).trim()); break;
             case "pick": pick(view(a[0]), Integer.parseInt(a[1])); break;
             case "item": item(view(a[0]), Integer.parseInt(a[1])); break;
+            case "touch": row(view(a[0]), Integer.parseInt(a[1]), 0.5f, 0.5f); break;
+            case "swipe": row(view(a[0]), Integer.parseInt(a[1]), a[2].equals("left") ? 0.9f : 0.1f, a[2].equals("left") ? 0.1f : 0.9f); break;
             case "back": back(); break;
             case "wait": run((long) (Double.parseDouble(a[0]) * 1000)); break;
             case "time": SystemClock.setCurrentTimeMillis(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm").parse(a[0]).getTime()); break;
@@ -379,11 +382,41 @@ public class Start {
         }
     }
 
+    /** A finger on row POSITION of a list: down at fromX of its width, across to toX, up (the same place: a tap). */
+    void row(View view, int position, float fromX, float toX) {
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) view;
+        list.scrollToPosition(position);
+        ShadowLooper.idleMainLooper();
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        finger(row, row.getWidth() * fromX, row.getHeight() / 2f, row.getWidth() * toX);
+    }
+
+    /** Touch events as the screen gives them to the view's window, down at (x, y) in the view, moves to toX, up, and the frames drawn meanwhile. */
+    public static void finger(View view, float x, float y, float toX) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        int moves = x == toX ? 0 : 10;
+        for (int i = 0; i <= moves + 1; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i > moves ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            float fx = i == 0 ? x : x + (toX - x) * Math.min(i, moves) / Math.max(moves, 1);
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + fx, at[1] + y, 0);
+            window.dispatchTouchEvent(event);
+            event.recycle();
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            // the screen shows a frame while the finger moves (Robolectric draws none by itself)
+            window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+    }
+
     void back() {
         List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             if (dialogs.get(i).isShowing()) {
-                dialogs.get(i).onBackPressed();
+                // the key goes to the dialog's window: its key listener first, then onBackPressed
+                dialogs.get(i).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                dialogs.get(i).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 return;
             }
         }

@@ -1,0 +1,78 @@
+package com.brisavel.uvpatch;
+
+import android.content.Context;
+import android.os.SystemClock;
+
+import com.brisavel.uvpatch.objects.UserProfile;
+import com.brisavel.uvpatch.weather.Location;
+import com.brisavel.uvpatch.weather.LocationAccess;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import host.WeatherServer;
+
+/** The home screen for the tests: the weather server on this machine, Paris as the picked city, profiles, the activity. */
+public class Home {
+
+    /** 21 June 2024, 12:00 UTC. */
+    public static final long NOON = 1718971200000L;
+
+    public static WeatherServer weather() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SystemClock.setCurrentTimeMillis(NOON);
+        UVApplication.localisations.clear();
+        BaseActivity.queue = null;
+        WeatherServer weather = new WeatherServer(new File("stubs/data/weather/cities.csv"));
+        String url = weather.start();
+        app.getSharedPreferences("servers", Context.MODE_PRIVATE).edit().putString("weather_url", url).putString("search_url", url).commit();
+        new LocationAccess().storeLocation(app, new Location(48.8566, 2.3522));
+        return weather;
+    }
+
+    /** A profile that has scanned, with one measure today at that risk and heart, or none when risk is null. */
+    public static UserProfile profile(int index, String name, Integer risk, float heart) {
+        Context app = RuntimeEnvironment.getApplication();
+        UserProfile profile = new UserProfile(index);
+        profile.setName(name);
+        profile.setUserScanned(true);
+        profile.setHasPostScanTutorialBeenSeen(true);
+        if (risk != null) {
+            profile.setMeasure(new UserProfile.Measure(0.3f, 0.1f, 6, 0.001f, 0.3f, 1), app);
+            profile.setLastRisk(new UserProfile.RiskZone(risk), app);
+            profile.setLastPercentageHeart(heart, app);
+        }
+        profile.saveProfile(app);
+        return profile;
+    }
+
+    /** The home screen of the current profile, once its weather request is answered. */
+    public static ActivityController<UserActivity> open() {
+        ActivityController<UserActivity> home = Robolectric.buildActivity(UserActivity.class).setup();
+        run(() -> home.get().findViewById(R.id.home_progress).getVisibility() != android.view.View.VISIBLE);
+        run(2000);
+        return home;
+    }
+
+    /** Runs the main looper, and real time for the threads the app started, until the condition holds (at most 10 s). */
+    public static void run(BooleanSupplier until) {
+        for (int i = 0; i < 500 && !until.getAsBoolean(); i++) run(20);
+    }
+
+    public static void run(long millis) {
+        for (long spent = 0; spent < millis; spent += 20) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+    }
+}
