@@ -119,7 +119,7 @@ public class Start {
 
     /**
      * One step of a script: what the user or the device does.
-     * tap ID | type ID TEXT | pick ID POSITION | item ID POSITION | touch ID POSITION | swipe ID POSITION left|right | back | wait SECONDS | time YYYY-MM-DDTHH:MM | shot NAME |
+     * tap ID | type ID TEXT | pick ID POSITION | item ID POSITION | touch ID [POSITION] | swipe ID POSITION left|right | back | wait SECONDS | time YYYY-MM-DDTHH:MM | shot NAME |
      * frame IMAGE | light LUX | tag MIMETYPE | alarm | notification [ACTION-TITLE] | boot | locale LANG_COUNTRY |
      * restart | server weather|events|content|marketing up|down | location off|on|LAT,LON | allow | deny |
      * include SCRIPT
@@ -131,7 +131,10 @@ public class Start {
             case "type": ((TextView) view(a[0])).setText(arg.substring(a[0].length()).trim()); break;
             case "pick": pick(view(a[0]), Integer.parseInt(a[1])); break;
             case "item": item(view(a[0]), Integer.parseInt(a[1])); break;
-            case "touch": row(view(a[0]), Integer.parseInt(a[1]), 0.5f, 0.5f); break;
+            case "touch":
+                if (a.length > 1) row(view(a[0]), Integer.parseInt(a[1]), 0.5f, 0.5f);
+                else finger(view(a[0]), view(a[0]).getWidth() / 2f, view(a[0]).getHeight() / 2f, view(a[0]).getWidth() / 2f);
+                break;
             case "swipe": row(view(a[0]), Integer.parseInt(a[1]), a[2].equals("left") ? 0.9f : 0.1f, a[2].equals("left") ? 0.1f : 0.9f); break;
             case "back": back(); break;
             case "wait": run((long) (Double.parseDouble(a[0]) * 1000)); break;
@@ -253,8 +256,22 @@ public class Start {
         if (!screen.isEmpty() && !screen.equals(lastScreen)) {
             lastScreen = screen;
             say("screen: " + screen);
+            List<View> pages = new ArrayList<>();
+            collect(top().getWindow().getDecorView(), app.getResources().getIdentifier("web", "id", app.getPackageName()), pages);
+            if (!pages.isEmpty() && pages.get(0) instanceof android.webkit.WebView) webPage(shadowOf((android.webkit.WebView) pages.get(0)).getLastLoadedUrl());
             shot(screen.replaceAll("[^A-Za-z0-9]+", "-"));
         }
+    }
+
+    /** The page a WebView loads (Robolectric draws no web page): its address and what its server answers. */
+    void webPage(String url) {
+        String answer;
+        try {
+            answer = "HTTP " + ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode();
+        } catch (Exception e) {
+            answer = e.toString();
+        }
+        say("  web page: " + url + " (" + answer + ")");
     }
 
     void finish(int index, boolean handBack) {
@@ -283,10 +300,25 @@ public class Start {
     String screenName() {
         if (stack.isEmpty()) return "";
         StringBuilder name = new StringBuilder(top().getClass().getSimpleName());
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) name.append(" + ").append(owner(dialog));
+        for (Dialog dialog : dialogs()) name.append(" + ").append(owner(dialog));
+        for (android.app.Fragment f : top().getFragmentManager().getFragments()) {
+            // a popup added into the activity's own views rather than shown in a dialog
+            if (f instanceof android.app.DialogFragment && !((android.app.DialogFragment) f).getShowsDialog() && f.isVisible()) name.append(" + ").append(popup(f));
         }
         return name.toString();
+    }
+
+    /** The dialogs on screen: those the top activity shows (the windows of the activities below it are hidden). */
+    List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+                context = ((android.content.ContextWrapper) context).getBaseContext();
+            }
+            if (dialog.isShowing() && context == top()) shown.add(dialog);
+        }
+        return shown;
     }
 
     /** The popup class behind a dialog: its fragment's class (the enclosing one for anonymous classes), else the dialog's. */
@@ -295,6 +327,10 @@ public class Start {
         for (android.app.Fragment f : top().getFragmentManager().getFragments()) {
             if (f instanceof android.app.DialogFragment && ((android.app.DialogFragment) f).getDialog() == dialog) owner = f;
         }
+        return popup(owner);
+    }
+
+    static String popup(Object owner) {
         String name = owner.getClass().getName();
         name = name.substring(name.lastIndexOf('.') + 1);
         return name.replaceAll("\\$\\d+$", "").replace('$', '.');
@@ -307,9 +343,9 @@ public class Start {
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+        for (Dialog dialog : dialogs()) {
             View window = dialog.getWindow().getDecorView();
-            if (dialog.isShowing() && window.getWidth() > 0) {
+            if (window.getWidth() > 0) {
                 canvas.save();
                 canvas.translate((decor.getWidth() - window.getWidth()) / 2f, (decor.getHeight() - window.getHeight()) / 2f);
                 window.draw(canvas);
@@ -332,24 +368,24 @@ public class Start {
     // --- the user
 
     /**
-     * The view with that id in the topmost window that holds one (the last shown dialog first, then the activity),
-     * preferring one that is on screen (a pager keeps its neighbouring pages laid out off screen).
+     * The view with that id on screen in the topmost window that shows one (the last shown dialog first, then the
+     * activity), else the first one found (a pager keeps its neighbouring pages laid out off screen; a dialog's
+     * window holds buttons it does not show).
      */
     View view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         List<View> windows = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) windows.add(0, dialog.getWindow().getDecorView());
-        }
+        for (Dialog dialog : dialogs()) windows.add(0, dialog.getWindow().getDecorView());
         windows.add(top().getWindow().getDecorView());
+        List<View> found = new ArrayList<>();
         for (View window : windows) {
-            List<View> found = new ArrayList<>();
+            int before = found.size();
             collect(window, id, found);
-            for (View v : found) {
+            for (View v : found.subList(before, found.size())) {
                 if (v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
             }
-            if (!found.isEmpty()) return found.get(0);
         }
+        if (!found.isEmpty()) return found.get(0);
         throw new IllegalStateException("no view " + idName + " on " + screenName());
     }
 
@@ -411,16 +447,14 @@ public class Start {
     }
 
     void back() {
-        List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
-                // the key goes to the dialog's window: its key listener first, then onBackPressed
-                dialogs.get(i).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                dialogs.get(i).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-                return;
-            }
+        List<Dialog> dialogs = dialogs();
+        if (dialogs.isEmpty()) {
+            top().onBackPressed();
+        } else {
+            // the key goes to the last dialog's window: its key listener first, then onBackPressed
+            dialogs.get(dialogs.size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            dialogs.get(dialogs.size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         }
-        top().onBackPressed();
     }
 
     // --- the device and the system

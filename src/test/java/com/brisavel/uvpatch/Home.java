@@ -1,10 +1,12 @@
 package com.brisavel.uvpatch;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.location.LocationManager;
 import android.os.SystemClock;
 
 import com.brisavel.uvpatch.objects.UserProfile;
-import com.brisavel.uvpatch.weather.Location;
 import com.brisavel.uvpatch.weather.LocationAccess;
 
 import org.robolectric.Robolectric;
@@ -18,7 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import host.WeatherServer;
 
-/** The home screen for the tests: the weather server on this machine, Paris as the picked city, profiles, the activity. */
+/** The home screen for the tests: the weather server on this machine, a location fix in Paris, profiles, the activity. */
 public class Home {
 
     /** 21 June 2024, 12:00 UTC. */
@@ -32,7 +34,15 @@ public class Home {
         WeatherServer weather = new WeatherServer(new File("stubs/data/weather/cities.csv"));
         String url = weather.start();
         app.getSharedPreferences("servers", Context.MODE_PRIVATE).edit().putString("weather_url", url).putString("search_url", url).commit();
-        new LocationAccess().storeLocation(app, new Location(48.8566, 2.3522));
+        new LocationAccess().clearStoredLocation(app);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            android.location.Location fix = new android.location.Location(provider);
+            fix.setLatitude(48.8566);
+            fix.setLongitude(2.3522);
+            shadowOf(manager).setProviderEnabled(provider, true);
+            shadowOf(manager).simulateLocation(fix);
+        }
         return weather;
     }
 

@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialog;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,12 +29,13 @@ abstract public class StandardDialogNonSupport extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), getStyle(getActivity()));
+		Dialog dialog = new AppCompatDialog(getActivity(), getStyle(getActivity()));
 		// The activity's inflater, so views that need the activity as their context get it.
 		View view = getActivity().getLayoutInflater().inflate(getLayoutID(), null);
 		setupView(view);
-		builder.setView(view);
-		builder.setOnKeyListener(new DialogInterface.OnKeyListener()
+		// The layout fills the dialog's window, as an alert dialog's panel would not.
+		dialog.setContentView(view);
+		dialog.setOnKeyListener(new DialogInterface.OnKeyListener()
 		{
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
@@ -43,7 +44,6 @@ abstract public class StandardDialogNonSupport extends DialogFragment
 				return keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && consumeBackPressed();
 			}
 		});
-		Dialog dialog = builder.create();
 
 		// Make the dialog window fill the screen
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
