@@ -26,12 +26,16 @@ public class Home {
     /** 21 June 2024, 12:00 UTC. */
     public static final long NOON = 1718971200000L;
 
+    private static WeatherServer weather;
+
+    /** Starts the weather server (stopping the previous test's) and gives the device its fix; the clock is at NOON. */
     public static WeatherServer weather() throws Exception {
+        if (weather != null) weather.stop();
         Context app = RuntimeEnvironment.getApplication();
         SystemClock.setCurrentTimeMillis(NOON);
         UVApplication.localisations.clear();
         BaseActivity.queue = null;
-        WeatherServer weather = new WeatherServer(new File("stubs/data/weather/cities.csv"));
+        weather = new WeatherServer(new File("stubs/data/weather/cities.csv"));
         String url = weather.start();
         app.getSharedPreferences("servers", Context.MODE_PRIVATE).edit().putString("weather_url", url).putString("search_url", url).commit();
         new LocationAccess().clearStoredLocation(app);
@@ -68,6 +72,10 @@ public class Home {
         run(() -> home.get().findViewById(R.id.home_progress).getVisibility() != android.view.View.VISIBLE);
         run(2000);
         return home;
+    }
+
+    public static String text(android.app.Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper, and real time for the threads the app started, until the condition holds (at most 10 s). */

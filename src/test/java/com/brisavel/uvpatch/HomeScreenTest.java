@@ -16,30 +16,18 @@ import com.brisavel.uvpatch.mainscreen.graph.GraphFragment;
 import com.brisavel.uvpatch.mainscreen.profile.ProfileFragment;
 import com.brisavel.uvpatch.objects.UserProfile;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import host.WeatherServer;
 
 /** The home screen of a profile with measures: header, weather panel, status, tabs and the current risk popup. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 
-    private WeatherServer weather;
     private UserActivity home;
-
-    @After
-    public void stop() {
-        weather.stop();
-    }
-
-    private String text(int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
-    }
 
     private Fragment tab() {
         Home.run(1000);
@@ -54,16 +42,16 @@ public class HomeScreenTest {
 
     @Test
     public void aProfileWithMeasuresSeesItsWeatherStatusTabsAndCurrentRisk() throws Exception {
-        weather = Home.weather();
+        Home.weather();
         UserProfile alice = Home.profile(0, "Alice", 1, 40);
         alice.setMeasure(new UserProfile.Measure(0.4f, 0.1f, 6, 0.001f, 0.4f, 1), RuntimeEnvironment.getApplication());
         home = Home.open().get();
 
-        assertEquals("ALICE", text(R.id.name_TV));
-        assertEquals("PARIS", text(R.id.city_TV));
-        assertEquals("UV INDEX " + home.getUvIndex(), text(R.id.uv_TV));
-        assertTrue(text(R.id.temperature_TV).matches("-?\\d+ºC"));
-        assertEquals("MEDIUM", text(R.id.risk_indicator_TV));
+        assertEquals("ALICE", Home.text(home, R.id.name_TV));
+        assertEquals("PARIS", Home.text(home, R.id.city_TV));
+        assertEquals("UV INDEX " + home.getUvIndex(), Home.text(home, R.id.uv_TV));
+        assertTrue(Home.text(home, R.id.temperature_TV).matches("-?\\d+ºC"));
+        assertEquals("MEDIUM", Home.text(home, R.id.risk_indicator_TV));
         assertEquals(90f, home.findViewById(R.id.arrow_sunrisk).getRotation(), 0);
 
         assertTrue(tab() instanceof AlarmFragment);
@@ -86,7 +74,7 @@ public class HomeScreenTest {
 
     @Test
     public void theRiskArrowAndLabelFollowTheLastRiskOfToday() throws Exception {
-        weather = Home.weather();
+        Home.weather();
         UserProfile alice = Home.profile(0, "Alice", 0, 40);
         home = Home.open().get();
         Context app = RuntimeEnvironment.getApplication();
@@ -96,7 +84,7 @@ public class HomeScreenTest {
             home.updateStatus();
             Home.run(1100);
             assertEquals("risk " + c[0], (Float) c[1], home.findViewById(R.id.arrow_sunrisk).getRotation(), 0);
-            assertEquals("risk " + c[0], c[2], text(R.id.risk_indicator_TV));
+            assertEquals("risk " + c[0], c[2], Home.text(home, R.id.risk_indicator_TV));
         }
         // a risk of an earlier day reads as ready soon, and with two measures and no risk the heart opens no popup
         alice.setMeasure(new UserProfile.Measure(0.4f, 0.1f, 6, 0.001f, 0.4f, 1), app);
@@ -109,6 +97,6 @@ public class HomeScreenTest {
         home.updateStatus();
         Home.run(1100);
         assertEquals(-90f, home.findViewById(R.id.arrow_sunrisk).getRotation(), 0);
-        assertEquals("READY SOON", text(R.id.risk_indicator_TV));
+        assertEquals("READY SOON", Home.text(home, R.id.risk_indicator_TV));
     }
 }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.brisavel.uvpatch.register.RegisterActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,19 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-import host.WeatherServer;
 
 /** The drawer's links and the terms of use open their pages in WebActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
 
     private static final String BASE = "http://127.0.0.1:8/";
-    private WeatherServer weather;
-
-    @After
-    public void stop() {
-        weather.stop();
-    }
 
     /** The page WebActivity shows for the activity that asked for it. */
     private String page(android.app.Activity from) {
@@ -45,7 +37,7 @@ public class WebActivityTest {
 
     @Test
     public void theDrawerLinksOfTheUrlsFileAndTheTermsOpenTheirPages() throws Exception {
-        weather = Home.weather();
+        Home.weather();
         File urls = new File(RuntimeEnvironment.getApplication().getFilesDir(), "UVPatch/JSON/urlsFiles.json");
         urls.getParentFile().mkdirs();
         Files.write(urls.toPath(), new String(Files.readAllBytes(new File("stubs/data/content/en/urlsFiles.json").toPath()), "UTF-8")

@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import host.Start;
-import host.WeatherServer;
 
 /** The profile popup of the home screen: switch to a profile, create one, delete one by swiping its row. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +55,7 @@ public class ManageProfilePopupTest {
 
     @Test
     public void anotherProfileIsDeletedBySwipeNotTheCurrentOneAndATapSwitches() throws Exception {
-        WeatherServer weather = Home.weather();
+        Home.weather();
         Home.profile(0, "Alice", 1, 40);
         Home.profile(1, "Bob", null, 0);
         Home.profile(2, "Carol", null, 0);
@@ -87,6 +86,5 @@ public class ManageProfilePopupTest {
 
         popup.findViewById(R.id.create_profile).performClick();
         assertEquals(RegisterActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        weather.stop();
     }
 }

@@ -16,7 +16,6 @@ import com.brisavel.uvpatch.R;
 import com.brisavel.uvpatch.UserActivity;
 import com.brisavel.uvpatch.weather.LocationCheckPopup2;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +31,6 @@ public class ConnectionPopupsTest {
 
     private WeatherServer weather;
     private UserActivity home;
-
-    @After
-    public void stop() {
-        weather.stop();
-    }
 
     private void location(boolean on) {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);

@@ -19,7 +19,6 @@ import com.brisavel.uvpatch.weather.Location;
 import com.brisavel.uvpatch.weather.LocationAccess;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,23 +27,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.URL;
 import java.util.Scanner;
 
-import host.WeatherServer;
 
 /** The weather panel: city, temperature and UV index of the location, the city search, Celsius or Fahrenheit. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherFragmentTest {
 
-    private WeatherServer weather;
     private UserActivity home;
-
-    @After
-    public void stop() {
-        weather.stop();
-    }
-
-    private String text(int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
-    }
 
     /** What the weather server says for that place now: temperature in Celsius and UV index. */
     private int[] observation(double lat, double lon) throws Exception {
@@ -56,9 +44,9 @@ public class WeatherFragmentTest {
 
     private void assertWeather(String city, double lat, double lon) throws Exception {
         int[] now = observation(lat, lon);
-        assertEquals(city, text(R.id.city_TV));
-        assertEquals(now[0] + "ºC", text(R.id.temperature_TV));
-        assertEquals("UV INDEX " + now[1], text(R.id.uv_TV));
+        assertEquals(city, Home.text(home, R.id.city_TV));
+        assertEquals(now[0] + "ºC", Home.text(home, R.id.temperature_TV));
+        assertEquals("UV INDEX " + now[1], Home.text(home, R.id.uv_TV));
     }
 
     private RecyclerView search(String city) {
@@ -74,7 +62,7 @@ public class WeatherFragmentTest {
 
     @Test
     public void theWeatherOfTheLocationFixThenOfACityFoundBySearch() throws Exception {
-        weather = Home.weather();
+        Home.weather();
         Home.profile(0, "Alice", 1, 40);
         home = Home.open().get();
         assertWeather("PARIS", 48.8566, 2.3522);
@@ -98,22 +86,22 @@ public class WeatherFragmentTest {
 
     @Test
     public void fahrenheitIsShownOnceChosenOrWhereTheTranslationSaysF() throws Exception {
-        weather = Home.weather();
+        Home.weather();
         Home.profile(0, "Alice", 1, 40);
         home = Home.open().get();
-        String celsius = text(R.id.temperature_TV);
+        String celsius = Home.text(home, R.id.temperature_TV);
         int c = Integer.parseInt(celsius.replace("ºC", ""));
         home.findViewById(R.id.temperature_TV).performClick();
-        assertEquals(Utils.getTemperatureInFahrenheiht(c) + "ºF", text(R.id.temperature_TV));
+        assertEquals(Utils.getTemperatureInFahrenheiht(c) + "ºF", Home.text(home, R.id.temperature_TV));
         assertTrue(home.getSharedPreferences(home.getPackageName(), 0).getBoolean("use_fahrenheit", false));
 
         home = Home.open().get();
-        assertTrue(text(R.id.temperature_TV).endsWith("ºF"));
+        assertTrue(Home.text(home, R.id.temperature_TV).endsWith("ºF"));
         home.findViewById(R.id.temperature_TV).performClick();
-        assertTrue(text(R.id.temperature_TV).endsWith("ºC"));
+        assertTrue(Home.text(home, R.id.temperature_TV).endsWith("ºC"));
 
         UVApplication.localisations.put("C_FOR_CELSIUS_OR_F_FOR_FARENHEIT", "F");
         home = Home.open().get();
-        assertTrue(text(R.id.temperature_TV).endsWith("ºF"));
+        assertTrue(Home.text(home, R.id.temperature_TV).endsWith("ºF"));
     }
 }
