@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -280,10 +281,19 @@ public class Start {
     String screenName() {
         if (stack.isEmpty()) return "";
         StringBuilder name = new StringBuilder(top().getClass().getSimpleName());
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) name.append(" + ").append(owner(dialog));
-        }
+        for (Dialog dialog : shown()) name.append(" + ").append(owner(dialog));
         return name.toString();
+    }
+
+    /** The dialogs showing over the top activity, each once, in the order shown (an activity's windows go with it). */
+    List<Dialog> shown() {
+        List<Dialog> dialogs = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) context = ((ContextWrapper) context).getBaseContext();
+            if (dialog.isShowing() && (!(context instanceof Activity) || context == top()) && !dialogs.contains(dialog)) dialogs.add(dialog);
+        }
+        return dialogs;
     }
 
     /** The popup class behind a dialog: its fragment's class (the enclosing one for anonymous classes), else the dialog's. */
@@ -304,13 +314,13 @@ public class Start {
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+        for (Dialog dialog : shown()) {
             View window = dialog.getWindow().getDecorView();
-            if (dialog.isShowing() && window.getWidth() > 0) {
-                canvas.save();
-                canvas.translate((decor.getWidth() - window.getWidth()) / 2f, (decor.getHeight() - window.getHeight()) / 2f);
-                window.draw(canvas);
-                canvas.restore();
+            if (window.getWidth() > 0) {
+                // each window has its own surface: what it clears (a cut-out) shows the screen below
+                Bitmap layer = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+                window.draw(new Canvas(layer));
+                canvas.drawBitmap(layer, (decor.getWidth() - window.getWidth()) / 2f, (decor.getHeight() - window.getHeight()) / 2f, null);
             }
         }
         File file = new File(shots, String.format(Locale.ROOT, "%02d-%s.png", ++shotCount, name));
@@ -329,15 +339,15 @@ public class Start {
     // --- the user
 
     /**
-     * The view with that id in the topmost window that holds one (the last shown dialog first, then the activity),
-     * preferring one that is on screen (a pager keeps its neighbouring pages laid out off screen).
+     * The view with that id (the app's, else Android's, such as an alert's button1 and button2) in the topmost window
+     * that holds one (the last shown dialog first, then the activity), preferring one that is on screen (a pager keeps
+     * its neighbouring pages laid out off screen).
      */
     View view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0) id = app.getResources().getIdentifier(idName, "id", "android");
         List<View> windows = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) windows.add(0, dialog.getWindow().getDecorView());
-        }
+        for (Dialog dialog : shown()) windows.add(0, dialog.getWindow().getDecorView());
         windows.add(top().getWindow().getDecorView());
         for (View window : windows) {
             List<View> found = new ArrayList<>();
@@ -360,6 +370,7 @@ public class Start {
     void pick(View view, int position) {
         if (view instanceof AutoCompleteTextView) {
             ((AutoCompleteTextView) view).showDropDown();
+            ShadowLooper.idleMainLooper(); // the list lays out its rows, the one tapped among them
             ListPopupWindow popup = ReflectionHelpers.getField(view, "mPopup");
             popup.performItemClick(position);
         } else {
@@ -380,12 +391,10 @@ public class Start {
     }
 
     void back() {
-        List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
-                dialogs.get(i).onBackPressed();
-                return;
-            }
+        List<Dialog> dialogs = shown();
+        if (!dialogs.isEmpty()) {
+            dialogs.get(dialogs.size() - 1).onBackPressed();
+            return;
         }
         top().onBackPressed();
     }

@@ -1,0 +1,69 @@
+package com.brisavel.uvpatch.mainscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+
+import com.brisavel.uvpatch.R;
+import com.brisavel.uvpatch.UserActivity;
+import com.brisavel.uvpatch.mainscreen.graph.GraphFragment;
+import com.brisavel.uvpatch.objects.UserProfile;
+import com.brisavel.uvpatch.widget.GraphView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+/** J12: the growth curve tab draws the patch's measures, a point an hour, and its zoom groups them by day. */
+@RunWith(RobolectricTestRunner.class)
+public class GraphTabTest {
+
+    private static void measure(UserProfile profile, int day, int hour, int minute, int risk) {
+        HomeScreen.clock(day, hour, minute);
+        UserProfile.Measure measure = new UserProfile.Measure(0.1f, 0.01f, 5, 0, 0.1f, 0.1f);
+        measure.setRiskSuffered(new UserProfile.RiskZone(risk));
+        profile.setMeasure(measure, RuntimeEnvironment.getApplication());
+    }
+
+    /** Each point as "hour-or-day:level@slot". */
+    private static String points(GraphView graph, int field) {
+        List<String> points = new ArrayList<>();
+        int gap = 70;
+        for (Object point : ReflectionHelpers.<List<?>>getField(graph, "graphPoints")) {
+            Calendar when = ReflectionHelpers.getField(point, "hour");
+            double level = ReflectionHelpers.getField(point, "yPercentage");
+            double x = ReflectionHelpers.getField(point, "x");
+            points.add(String.format(Locale.ROOT, "%d:%.2f@%d", when.get(field), level, (int) x / gap));
+        }
+        return String.join(" ", points);
+    }
+
+    @Test
+    public void theCurveShowsEachMeasureWithHoursBetweenFilledAndTheZoomShowsDays() {
+        UserProfile profile = HomeScreen.profile(0);
+        measure(profile, 20, 15, 0, 1);
+        measure(profile, 21, 10, 0, 0);
+        measure(profile, 21, 13, 30, 2);
+        UserActivity activity = HomeScreen.open(profile);
+
+        assertTrue(HomeScreen.tap(activity, R.id.bar_curve) instanceof GraphFragment);
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("TUTO_GRAPH"));
+        assertTrue(UserProfile.getCurrentUserProfile(activity).hasSeenGraphTutorial());
+        GraphView graph = (GraphView) ((ViewGroup) activity.findViewById(R.id.frameLayout)).getChildAt(0);
+        // level 1 is safe, 0.5 medium, 0 high; 11h and 12h are drawn between the morning's two scans
+        assertEquals("15:0.50@1 10:1.00@2 11:0.67@3 12:0.33@4 13:0.00@5", points(graph, Calendar.HOUR_OF_DAY));
+
+        activity.findViewById(R.id.zoom).performClick();
+        assertEquals(GraphView.Unit.DAY, graph.getUnit());
+        assertEquals("20:0.50@1 21", points(graph, Calendar.DAY_OF_MONTH).replaceAll(":[^@]*@2$", ""));
+    }
+}
