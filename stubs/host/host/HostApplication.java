@@ -8,11 +8,16 @@ import com.brisavel.uvpatch.UVApplication;
 
 import org.robolectric.Shadows;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
 /**
  * The host's part of installing the app, which Robolectric leaves out: Android grants the normal permissions the
  * manifest asks for at install time, before the application starts. It also points every server setting that is
  * not set yet at a closed port of this machine, so that no run calls the addresses the code names; the start and
- * the tests set the ones they serve.
+ * the tests set the ones they serve. With -Dstart.files=FOLDER (the start), the app's files folder holds that folder's
+ * files before the application starts, as an older version of the app left them.
  */
 public class HostApplication extends UVApplication {
 
@@ -31,6 +36,14 @@ public class HostApplication extends UVApplication {
             if (!servers.contains(key)) editor.putString(key, key.startsWith("legacy_weather") ? "http://127.0.0.1:1/?lat=%s&lon=%s" : "http://127.0.0.1:1/");
         }
         editor.commit();
+        File[] files = new File(System.getProperty("start.files", "-")).listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            try {
+                Files.copy(files[i].toPath(), new File(getFilesDir(), files[i].getName()).toPath());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         super.onCreate();
     }
 }

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -73,6 +74,7 @@ public class Start {
     private final List<Object[]> requests = new ArrayList<>();
     private final File shots = new File("target/start");
     private int shotCount;
+    private int toasts;
     private String lastScreen = "";
     private Application app;
     ContentServer content;
@@ -241,6 +243,10 @@ public class Start {
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (stack.get(i).get().isFinishing()) finish(i, true);
         }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            say("toast: " + ShadowToast.getTextOfLatestToast());
+        }
         showScreen();
     }
 
@@ -329,11 +335,13 @@ public class Start {
     // --- the user
 
     /**
-     * The view with that id in the topmost window that holds one (the last shown dialog first, then the activity),
-     * preferring one that is on screen (a pager keeps its neighbouring pages laid out off screen).
+     * The view with that id (the app's, else Android's, as a dialog's button1) in the topmost window that holds one
+     * (the last shown dialog first, then the activity), preferring one that is on screen (a pager keeps its
+     * neighbouring pages laid out off screen).
      */
     View view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0) id = app.getResources().getIdentifier(idName, "id", "android");
         List<View> windows = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) windows.add(0, dialog.getWindow().getDecorView());
@@ -361,6 +369,9 @@ public class Start {
         if (view instanceof AutoCompleteTextView) {
             ((AutoCompleteTextView) view).showDropDown();
             ListPopupWindow popup = ReflectionHelpers.getField(view, "mPopup");
+            // the list scrolls to the item and is laid out, so the tap finds the item's row
+            popup.setSelection(position);
+            run(100);
             popup.performItemClick(position);
         } else {
             AdapterView<?> list = (AdapterView<?>) view;
@@ -416,16 +427,25 @@ public class Start {
         }
     }
 
-    /** Answers the permission prompt the top activity shows, as the user would. */
+    /**
+     * Answers the permission prompt the top activity shows, as the user would. The prompt covers the activity, which
+     * Android pauses and resumes with the answer; once refused, a permission asks for a rationale.
+     */
     void permission(boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
         if (request == null) throw new IllegalStateException("no permission prompt");
+        ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
+        controller.pause();
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             if (allow) shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+            else shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(request.requestedPermissions[i], true);
             results[i] = allow ? 0 : -1;
         }
-        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(top()).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        controller.resume();
     }
 
     /** Moves the clock to the next alarm and fires it. */
