@@ -11,16 +11,19 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
@@ -277,6 +280,12 @@ public class Start {
             below.restart().resume();
         }
         controller.stop().destroy();
+        // Android removes the windows a destroyed activity left open (its dialogs)
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && context != controller.get()) context = ((ContextWrapper) context).getBaseContext();
+            if (context == controller.get() && dialog.isShowing()) dialog.dismiss();
+        }
     }
 
     Activity top() {
@@ -313,6 +322,10 @@ public class Start {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             View window = dialog.getWindow().getDecorView();
             if (dialog.isShowing() && window.getWidth() > 0) {
+                WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
+                if ((attributes.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                    canvas.drawColor(Color.argb((int) (attributes.dimAmount * 255), 0, 0, 0));
+                }
                 canvas.save();
                 canvas.translate((decor.getWidth() - window.getWidth()) / 2f, (decor.getHeight() - window.getHeight()) / 2f);
                 window.draw(canvas);
