@@ -118,10 +118,10 @@ public class Start {
 
     /**
      * One step of a script: what the user or the device does.
-     * tap ID | type ID TEXT | pick ID POSITION | item ID POSITION | back | wait SECONDS | time YYYY-MM-DDTHH:MM | shot NAME |
+     * tap ID | type ID TEXT | pick ID POSITION | item ID POSITION | swipe ID | back | wait SECONDS | time YYYY-MM-DDTHH:MM | shot NAME |
      * frame IMAGE | light LUX | tag MIMETYPE | alarm | notification [ACTION-TITLE] | boot | locale LANG_COUNTRY |
      * restart | server weather|events|content|marketing up|down | location off|on|LAT,LON | allow | deny |
-     * include SCRIPT
+     * open .ACTIVITY [KEY=VALUE ...] | include SCRIPT
      */
     void step(String verb, String arg) throws Exception {
         String[] a = arg.split("\\s+");
@@ -130,6 +130,7 @@ public class Start {
             case "type": ((TextView) view(a[0])).setText(arg.substring(a[0].length()).trim()); break;
             case "pick": pick(view(a[0]), Integer.parseInt(a[1])); break;
             case "item": item(view(a[0]), Integer.parseInt(a[1])); break;
+            case "swipe": swipe((android.support.v4.view.ViewPager) view(a[0])); break;
             case "back": back(); break;
             case "wait": run((long) (Double.parseDouble(a[0]) * 1000)); break;
             case "time": SystemClock.setCurrentTimeMillis(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm").parse(a[0]).getTime()); break;
@@ -145,6 +146,7 @@ public class Start {
             case "server": server(a[0], "up".equals(a[1])); break;
             case "location": locationStep(a[0]); break;
             case "allow": case "deny": permission("allow".equals(verb)); break;
+            case "open": open(a); break;
             case "include":
                 for (String line : Files.readAllLines(new File(arg).toPath())) {
                     line = line.trim();
@@ -218,13 +220,12 @@ public class Start {
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             ActivityController<? extends Activity> caller = null;
             int requestCode = -1;
-            for (ActivityController<? extends Activity> c : stack) {
-                ShadowActivity.IntentForResult forResult = shadowOf(c.get()).peekNextStartedActivityForResult();
-                if (forResult != null && forResult.intent.filterEquals(next)) {
-                    shadowOf(c.get()).getNextStartedActivityForResult();
-                    caller = c;
-                    requestCode = forResult.requestCode;
-                }
+            // Robolectric keeps one list of the intents started for a result, whoever started them: the caller is the top
+            ShadowActivity.IntentForResult forResult = stack.isEmpty() ? null : shadowOf(top()).peekNextStartedActivityForResult();
+            if (forResult != null && forResult.intent.filterEquals(next)) {
+                shadowOf(top()).getNextStartedActivityForResult();
+                caller = stack.get(stack.size() - 1);
+                requestCode = forResult.requestCode;
             }
             if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
                 say("permission prompt: " + Arrays.toString(next.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
@@ -330,7 +331,8 @@ public class Start {
 
     /**
      * The view with that id in the topmost window that holds one (the last shown dialog first, then the activity),
-     * preferring one that is on screen (a pager keeps its neighbouring pages laid out off screen).
+     * preferring one that is on screen (a pager keeps its neighbouring pages laid out off screen), the last drawn
+     * (topmost) of those.
      */
     View view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
@@ -342,7 +344,8 @@ public class Start {
         for (View window : windows) {
             List<View> found = new ArrayList<>();
             collect(window, id, found);
-            for (View v : found) {
+            for (int i = found.size() - 1; i >= 0; i--) {
+                View v = found.get(i);
                 if (v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
             }
             if (!found.isEmpty()) return found.get(0);
@@ -377,6 +380,11 @@ public class Start {
         } else {
             ((ViewGroup) view).getChildAt(position).performClick();
         }
+    }
+
+    /** Swipes a pager to its next page. */
+    void swipe(android.support.v4.view.ViewPager pager) {
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
     }
 
     void back() {
@@ -488,5 +496,14 @@ public class Start {
                 break;
             default: throw new IllegalArgumentException(name);
         }
+    }
+
+    /** Starts an activity of the app by its class name (".MainActivity"), as Android does for an explicit intent, with string extras. */
+    void open(String[] args) {
+        Intent intent = new Intent().setComponent(new ComponentName(app.getPackageName(),
+                args[0].startsWith(".") ? app.getPackageName() + args[0] : args[0]));
+        for (int i = 1; i < args.length; i++) intent.putExtra(args[i].split("=", 2)[0], args[i].split("=", 2)[1]);
+        start(intent, null, -1);
+        run(1000);
     }
 }

@@ -20,7 +20,8 @@ import java.util.TimeZone;
 
 /**
  * Stand-in for the weather service the app asks for its city, temperature and UV index, and for its city search:
- * /api/geocode and /api/weather (WeatherAccess) and /api/searchlocation (LocationAutoCompleteAdapter). It finds the
+ * /api/geocode and /api/weather (WeatherAccess), /api/searchlocation (LocationAutoCompleteAdapter) and /api/conditions
+ * (the older screens' legacy_weather_url, ?lat=&lon=). It finds the
  * nearest city of the table in stubs/data/weather/cities.csv, and computes the temperature from the city's climate,
  * the season and the hour, and the clear-sky UV index from the sun's height at that place and time.
  */
@@ -64,7 +65,8 @@ public class WeatherServer implements HttpHandler {
             if (path.endsWith("/searchlocation")) {
                 body = addresses(search(query.get("address")));
             } else {
-                double lat = Double.parseDouble(query.get("lat")), lon = Double.parseDouble(query.get("long"));
+                double lat = Double.parseDouble(query.get("lat"));
+                double lon = Double.parseDouble(query.get(path.endsWith("/conditions") ? "lon" : "long"));
                 if (path.endsWith("/geocode")) {
                     List<String[]> nearest = new ArrayList<>();
                     nearest.add(nearest(lat, lon));
@@ -74,6 +76,12 @@ public class WeatherServer implements HttpHandler {
                     body = "{\"result\":{\"weather\":{\"observation\":{\"metric\":{\"temp\":"
                             + Math.round(temperature(nearest(lat, lon), lat, lon, now)) + "},\"uv_index\":"
                             + Math.round(uvIndex(lat, lon, now)) + "}}}}";
+                } else if (path.endsWith("/conditions")) {
+                    long now = System.currentTimeMillis();
+                    double celsius = temperature(nearest(lat, lon), lat, lon, now);
+                    body = "{\"location\":{\"city\":\"" + nearest(lat, lon)[0] + "\"},\"current_observation\":{\"UV\":"
+                            + Math.round(uvIndex(lat, lon, now)) + ",\"temp_c\":" + Math.round(celsius * 10) / 10.0
+                            + ",\"temp_f\":" + Math.round((celsius * 9 / 5 + 32) * 10) / 10.0 + "}}";
                 } else {
                     throw new IllegalArgumentException(path);
                 }

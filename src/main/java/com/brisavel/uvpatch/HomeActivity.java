@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 
 import com.brisavel.uvpatch.alarm.Alarm;
 import com.brisavel.uvpatch.fragments.ProfileFragment;
+import com.brisavel.uvpatch.mainscreen.BaseHomeFragmentInterface;
 import com.brisavel.uvpatch.mainscreen.weather.WeatherFragment;
 import com.brisavel.uvpatch.objects.UserProfile;
 import com.brisavel.uvpatch.utils.Utils;
@@ -25,9 +26,10 @@ import java.util.List;
 /**
  * Shows one ProfileFragment per stored profile in frameLayoutHost. Extras from alarm intents pick
  * the page and what it does when it opens. Each page fetches its own weather, so the
- * WeatherFragment inside a page only gets the page's profile from here.
+ * WeatherFragment inside a page only gets the page's profile from here. The page's StatusFragment
+ * shows its risk popup and the curve it leads to in the page's bubble_parent.
  */
-public class HomeActivity extends BaseActivity implements WeatherFragment.WeatherFragmentInterface {
+public class HomeActivity extends BaseActivity implements WeatherFragment.WeatherFragmentInterface, BaseHomeFragmentInterface {
 
 	FrameLayout frameLayoutHost;
 	DrawerLayout mDrawerLayout;
@@ -85,6 +87,7 @@ public class HomeActivity extends BaseActivity implements WeatherFragment.Weathe
 				mDrawerLayout.closeDrawer(Gravity.LEFT);
 			}
 		});
+		mDrawerLayout.findViewById(R.id.manage_profile).setOnClickListener(clickListener);
 	}
 
 	/**
@@ -93,6 +96,8 @@ public class HomeActivity extends BaseActivity implements WeatherFragment.Weathe
 	 */
 	public void setPage(int page) {
 		final ProfileFragment fragment = profileFragments.get(page);
+		findViewById(R.id.left_page_IV).setOnClickListener(new PageArrowListener(this, page));
+		findViewById(R.id.right_page_IV).setOnClickListener(new PageArrowListener(this, page));
 		new Handler().post(new Runnable() {
 			@Override
 			public void run() {
@@ -200,5 +205,25 @@ public class HomeActivity extends BaseActivity implements WeatherFragment.Weathe
 
 	@Override
 	public void onErrorGettingWeather(Exception e) {
+	}
+
+	@Override
+	public void showFragment(android.app.Fragment fragment) {
+		getFragmentManager().beginTransaction().replace(R.id.bubble_parent, fragment).commit();
+	}
+
+	@Override
+	public View getBubbleParent() {
+		return findViewById(R.id.bubble_parent);
+	}
+
+	@Override
+	public void showItsNewScanDialog(boolean addCrownAnchor) {
+	}
+
+	@Override
+	public int getUvIndex() {
+		UserProfile.Measure measure = getUserProfile().getLastMeasure();
+		return measure == null ? 0 : (int) measure.getUVI();
 	}
 }

@@ -134,7 +134,10 @@ public class ProfileFragment extends BaseFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // The profile is loaded before the tracker and views that read it. defineRisk needs the
-        // inflated view.
+        // inflated view. homescreen's framework StatusFragment joins the activity's fragments: the
+        // one of a page shown before goes first, or a second inflation finds its id taken.
+        final android.app.Fragment previousStatus = getActivity().getFragmentManager().findFragmentById(R.id.current_status_view);
+        if (previousStatus != null) getActivity().getFragmentManager().beginTransaction().remove(previousStatus).commitNowAllowingStateLoss();
         view = inflater.inflate(R.layout.homescreen, null, false);
 
         baseActivity = (BaseActivity) getActivity();
@@ -398,6 +401,8 @@ public class ProfileFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         view = null;
+        // The next view shows its tab afresh.
+        currentIndex = -1;
         System.gc();
     }
 
@@ -421,6 +426,8 @@ public class ProfileFragment extends BaseFragment {
         }
 
         view.findViewById(R.id.about_the_app_TV).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.BAR_MESSAGE_discover).setOnClickListener(clickListener);
+        getActivity().findViewById(R.id.see_TV).setOnClickListener(clickListener);
 
         view.findViewById(R.id.bottom_bar_parent_ll).setVisibility(View.VISIBLE);
     }
@@ -2074,6 +2081,8 @@ public class ProfileFragment extends BaseFragment {
 
                                                 @Override
                                                 public void onGlobalLayout() {
+                                                    // Once: a layout asked for on every layout never ends.
+                                                    transparent_circleview.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                                     transparent_circleview.invalidate();
                                                     transparent_circleview.requestLayout();
                                                 }

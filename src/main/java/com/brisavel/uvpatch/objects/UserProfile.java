@@ -363,8 +363,8 @@ public class UserProfile implements Serializable {
     }
 
     public String getName(){
-        // The name must be non-null and at least one character long, or charAt(0) throws.
-        return Character.toUpperCase(name.charAt(0)) + name.substring(1);
+        // A profile saved before its name was given has none: null, as its callers check.
+        return name == null ? null : Character.toUpperCase(name.charAt(0)) + name.substring(1);
     }
 
     public int getPhototype(){
@@ -506,14 +506,14 @@ public class UserProfile implements Serializable {
 
     public void initUniqueProfile(Context context, int idPage){
         // A stored profile with no usable name is deleted instead of being loaded.
-        String string = Utils.readFromFile(getProfileFile(idPage), context);
+        String string = Utils.readFromFile(PROFILES_DIR + File.separator + getProfileFile(idPage), context);
         if (string!=null){
             UserProfile mUserProfile = new Gson().fromJson(string, UserProfile.class);
             if (mUserProfile!=null && mUserProfile.getName()!=null) {
                 initFromProfile(mUserProfile);
                 saveProfile(context);
             } else {
-                Utils.deleteFile(context, getProfileFile(idPage));
+                new File(getProfileDir(context), getProfileFile(idPage)).delete();
             }
         }
     }

@@ -1,0 +1,124 @@
+package com.brisavel.uvpatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import com.brisavel.uvpatch.alarm.Alarm;
+import com.brisavel.uvpatch.dialogs.DialogExposedTooMuch;
+import com.brisavel.uvpatch.dialogs.DialogReminder;
+import com.brisavel.uvpatch.mainscreen.popups.CurrentRisk;
+import com.brisavel.uvpatch.objects.UserProfile;
+import com.brisavel.uvpatch.utils.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Calendar;
+
+/** The older home: a page per profile, its reminder, scan and risk popups, the drawer's tutorial and recaps. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeActivityTest {
+
+    private Context app;
+    private HomeActivity home;
+
+    /** Alice measured at 10:00 today and Bob, both past their first-use tutorial; the clock at noon. */
+    @Before
+    public void twoProfiles() {
+        app = RuntimeEnvironment.getApplication();
+        File[] old = new File(app.getFilesDir(), "PROFILES_DIR").listFiles();
+        for (File file : old == null ? new File[0] : old) file.delete();
+        Calendar today = Calendar.getInstance();
+        today.set(2024, Calendar.JUNE, 21, 10, 0, 0);
+        SystemClock.setCurrentTimeMillis(today.getTimeInMillis());
+        for (String name : new String[]{"alice", "bob"}) {
+            UserProfile profile = new UserProfile(name.equals("alice") ? 0 : 1);
+            profile.setName(name);
+            profile.setSkinColor(1);
+            profile.setTutorialLearned(true, app);
+            if (name.equals("alice")) profile.setMeasure(new UserProfile.Measure(0.1f, 0.01f, 5, 1, 0.1f, 1), app);
+        }
+        SystemClock.setCurrentTimeMillis(today.getTimeInMillis() + 2 * 3600 * 1000);
+    }
+
+    private HomeActivity open(Intent intent) {
+        home = Robolectric.buildActivity(HomeActivity.class, intent.setClass(app, HomeActivity.class)).setup().get();
+        idle();
+        return home;
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    private String name() {
+        return ((TextView) home.findViewById(R.id.name_TV)).getText().toString();
+    }
+
+    @Test
+    public void eachProfileHasItsPageAndTheReminderScanAndRiskOpenTheirPopups() {
+        open(new Intent());
+        assertEquals("HelloALICE", name());
+        home.findViewById(R.id.right_page_IV).performClick();
+        idle();
+        assertEquals("HelloBOB", name());
+        home.findViewById(R.id.left_page_IV).performClick();
+        idle();
+        assertEquals("HelloALICE", name());
+
+        // the reminder switched on sets the next alarm and offers a scan, whose result is a fast rise: too much sun
+        home.findViewById(R.id.alarm_switch).performClick();
+        UserProfile alice = UserProfile.getUserProfileByIndex(app, 0);
+        assertTrue(Utils.readBooleanSettings(Alarm.getBOOL_ALARM_KEY(alice), app, false));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DialogReminder);
+        ShadowDialog.getLatestDialog().findViewById(R.id.scan_TV).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(ScanActivity.class.getName(), scan.intent.getComponent().getClassName());
+        shadowOf(home).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("measured", 0.5f).putExtra("UVB", 0.05f)
+                .putExtra("UVAAllowance", 1f).putExtra("OriginalUVA", 0.5f).putExtra("maxboundary", 0.5f).putExtra("colours", new float[48]));
+        idle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d instanceof DialogExposedTooMuch));
+        assertEquals(2, UserProfile.getUserProfileByIndex(app, 0).getLastRisk().getMyRisk());
+
+        // the status panel's heart opens the current risk, through HomeActivity as its host
+        home.findViewById(R.id.heart_container).performClick();
+        idle();
+        assertTrue(home.getFragmentManager().getFragments().stream().anyMatch(f -> f.getClass().getName().startsWith(CurrentRisk.class.getName())));
+    }
+
+    @Test
+    public void theDrawerOpensTheTutorialAndThePatchRecapAndTheDailyRecapIsShared() {
+        open(new Intent());
+        home.findViewById(R.id.BAR_MESSAGE_discover).performClick();
+        assertEquals(TutorialActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        home.findViewById(R.id.see_TV).performClick();
+        idle();
+        assertEquals("SAFE", ((TextView) home.findViewById(R.id.average_risk_TV)).getText().toString());
+
+        open(new Intent().putExtra(Alarm.KEY_ACTION, "daily_recap"));
+        home.findViewById(R.id.share_TV).performClick();
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/*", share.getType());
+        assertTrue(share.hasExtra(Intent.EXTRA_STREAM));
+    }
+}

@@ -1,0 +1,137 @@
+package com.brisavel.uvpatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brisavel.uvpatch.objects.UserProfile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+
+import host.WeatherServer;
+
+/** The older registration: its pages make a profile, the first scan saves its measure and opens the older home. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private Application app;
+    private WeatherServer weather;
+    private MainActivity main;
+
+    /** A fresh install in Paris at noon (UTC) on 21 June, with the camera allowed and the weather served here. */
+    @Before
+    public void freshInstall() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        File[] old = new File(app.getFilesDir(), "PROFILES_DIR").listFiles();
+        for (File file : old == null ? new File[0] : old) file.delete();
+        SystemClock.setCurrentTimeMillis(1718971200000L);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location paris = new Location(LocationManager.NETWORK_PROVIDER);
+        paris.setLatitude(48.8566);
+        paris.setLongitude(2.3522);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(paris);
+        weather = new WeatherServer(new File("stubs/data/weather/cities.csv"));
+        app.getSharedPreferences("servers", Context.MODE_PRIVATE).edit()
+                .putString("legacy_weather_url", weather.start() + "/api/conditions?lat=%s&lon=%s").commit();
+    }
+
+    @After
+    public void stopWeather() {
+        weather.stop();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Taps a swatch of the page on top, as the user does. */
+    private void choose(int position) {
+        main.recyclerView.scrollToPosition(position);
+        idle();
+        main.recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    private View onTop(int id) {
+        return main.viewsAdded.get(main.viewsAdded.size() - 1).findViewById(id);
+    }
+
+    @Test
+    public void itsPagesMakeAProfileAndTheFirstScanOpensTheHome() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 50 && ((TextView) main.findViewById(R.id.city_TV)).getText().length() == 0; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals("PARIS", ((TextView) main.findViewById(R.id.city_TV)).getText().toString());
+        assertEquals(String.format("%s %s", main.getString(R.string.UV_INDEX), main.last_UV_index_seen),
+                ((TextView) main.findViewById(R.id.uv_TV)).getText().toString());
+        assertTrue(main.last_UV_index_seen > 5);
+
+        choose(1);  // skin
+        choose(0);  // eyes
+        choose(2);  // hair
+        onTop(R.id.continue_TV).performClick();
+        idle();
+        choose(1);  // skin type
+        choose(0);  // texture
+        ((TextView) onTop(R.id.name_ET)).setText("Bob");
+        ((TextView) onTop(R.id.age_ET)).setText("18 - 24");
+        assertEquals("Paris", ((TextView) onTop(R.id.city)).getText().toString());
+        onTop(R.id.validate_data_TV).performClick();
+        idle();
+        UserProfile bob = UserProfile.getUserProfileByIndex(app, 0);
+        assertEquals("Bob", bob.getName());
+        assertEquals(1, bob.getSkinType());
+        assertEquals(2, bob.getPhototype());
+
+        shadowOf(main).callOnActivityResult(MainActivity.SCAN_ID, Activity.RESULT_OK, new Intent()
+                .putExtra("measured", 0.2f).putExtra("UVB", 0.02f).putExtra("colours", new float[48]));
+        assertEquals(0.2f, UserProfile.getUserProfileByIndex(app, 0).getLastMeasure().getUVA(), 0);
+        Intent home = shadowOf(main).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(home.getBooleanExtra("comingFromRegister", false));
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aStoredProfileOpensTheHomeUnlessANewOneIsAskedAndAnUnnamedOneIsDropped() {
+        new UserProfile(0).saveProfile(app);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(1, new File(app.getFilesDir(), "PROFILES_DIR").list().length);
+
+        UserProfile alice = UserProfile.getUserProfileByIndex(app, 0);
+        alice.setName("alice");
+        alice.saveProfile(app);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(HomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra(MainActivity.NEW_PROFILE_KEY, true)).setup().get();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(1, MainActivity.userProfile.getIndex());
+    }
+}
