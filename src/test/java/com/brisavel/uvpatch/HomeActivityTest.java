@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.TextView;
 
 import com.brisavel.uvpatch.alarm.Alarm;
 import com.brisavel.uvpatch.dialogs.DialogExposedTooMuch;
 import com.brisavel.uvpatch.dialogs.DialogReminder;
+import com.brisavel.uvpatch.dialogs.DialogSafetyTip;
 import com.brisavel.uvpatch.mainscreen.popups.CurrentRisk;
 import com.brisavel.uvpatch.objects.UserProfile;
 import com.brisavel.uvpatch.utils.Utils;
@@ -40,7 +44,7 @@ public class HomeActivityTest {
     private Context app;
     private HomeActivity home;
 
-    /** Alice measured at 10:00 today and Bob, both past their first-use tutorial; the clock at noon. */
+    /** Alice, past her first-use tutorial, measured at 10:00 today, and Bob, new; the clock at noon. */
     @Before
     public void twoProfiles() {
         app = RuntimeEnvironment.getApplication();
@@ -53,7 +57,7 @@ public class HomeActivityTest {
             UserProfile profile = new UserProfile(name.equals("alice") ? 0 : 1);
             profile.setName(name);
             profile.setSkinColor(1);
-            profile.setTutorialLearned(true, app);
+            profile.setTutorialLearned(name.equals("alice"), app);
             if (name.equals("alice")) profile.setMeasure(new UserProfile.Measure(0.1f, 0.01f, 5, 1, 0.1f, 1), app);
         }
         SystemClock.setCurrentTimeMillis(today.getTimeInMillis() + 2 * 3600 * 1000);
@@ -80,6 +84,18 @@ public class HomeActivityTest {
         home.findViewById(R.id.right_page_IV).performClick();
         idle();
         assertEquals("HelloBOB", name());
+        // Bob's first-use tutorial: a safety tip on its second card, and the reminder tab at its end
+        home.findViewById(R.id.next_TV).performClick();
+        idle();
+        home.findViewById(R.id.protection1_IV).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DialogSafetyTip);
+        ShadowDialog.getLatestDialog().dismiss();
+        home.findViewById(R.id.next_TV).performClick();
+        idle();
+        home.findViewById(R.id.next_TV).performClick();
+        idle();
+        assertTrue(UserProfile.getUserProfileByIndex(app, 1).isTutorialLearned());
+        assertTrue(home.findViewById(R.id.alarm_switch).isShown());
         home.findViewById(R.id.left_page_IV).performClick();
         idle();
         assertEquals("HelloALICE", name());
@@ -111,6 +127,9 @@ public class HomeActivityTest {
         assertEquals(TutorialActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
         home.findViewById(R.id.see_TV).performClick();
         idle();
+        // the graph sums the patch up when it is first drawn
+        View screen = home.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
         assertEquals("SAFE", ((TextView) home.findViewById(R.id.average_risk_TV)).getText().toString());
 
         open(new Intent().putExtra(Alarm.KEY_ACTION, "daily_recap"));
@@ -119,6 +138,6 @@ public class HomeActivityTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/*", share.getType());
-        assertTrue(share.hasExtra(Intent.EXTRA_STREAM));
+        assertEquals(app.getString(R.string.share_daily_recap) + " ...", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

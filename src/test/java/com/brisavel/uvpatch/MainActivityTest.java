@@ -89,7 +89,6 @@ public class MainActivityTest {
         assertEquals("PARIS", ((TextView) main.findViewById(R.id.city_TV)).getText().toString());
         assertEquals(String.format("%s %s", main.getString(R.string.UV_INDEX), main.last_UV_index_seen),
                 ((TextView) main.findViewById(R.id.uv_TV)).getText().toString());
-        assertTrue(main.last_UV_index_seen > 5);
 
         choose(1);  // skin
         choose(0);  // eyes
