@@ -111,7 +111,8 @@ public class Start {
         String script = System.getProperty("start.script", "");
         if (script.isEmpty()) step("wait", "10");
         else step("include", script);
-        say("events taken by the event server: " + events.events().size() + ", pictures: " + events.pictures().size());
+        say("events taken by the event server: " + events.events().size() + ", pictures: " + events.pictures().size()
+                + ", event files waiting on the device: " + waitingEvents());
         say("marketing server: " + marketing.handshakes().size() + " handshakes, " + marketing.visits().size() + " visits");
         for (ActivityController<? extends Activity> c : stack) c.pause().stop().destroy();
     }
@@ -280,10 +281,23 @@ public class Start {
     String screenName() {
         if (stack.isEmpty()) return "";
         StringBuilder name = new StringBuilder(top().getClass().getSimpleName());
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) name.append(" + ").append(owner(dialog));
-        }
+        for (Dialog dialog : dialogs()) name.append(" + ").append(owner(dialog));
         return name.toString();
+    }
+
+    /** The dialogs the top activity shows, in the order they were shown (those of the activities below are behind it). */
+    List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper) {
+                context = ((android.content.ContextWrapper) context).getBaseContext();
+            }
+            // a dialog shown again (its activity came back to the front) is listed once, where it was last shown
+            shown.remove(dialog);
+            if (dialog.isShowing() && context == top()) shown.add(dialog);
+        }
+        return shown;
     }
 
     /** The popup class behind a dialog: its fragment's class (the enclosing one for anonymous classes), else the dialog's. */
@@ -304,13 +318,13 @@ public class Start {
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+        for (Dialog dialog : dialogs()) {
             View window = dialog.getWindow().getDecorView();
-            if (dialog.isShowing() && window.getWidth() > 0) {
-                canvas.save();
-                canvas.translate((decor.getWidth() - window.getWidth()) / 2f, (decor.getHeight() - window.getHeight()) / 2f);
-                window.draw(canvas);
-                canvas.restore();
+            if (window.getWidth() > 0) {
+                // each window is its own layer, as the screen composes them: a cut-out shows the window below
+                Bitmap layer = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+                window.draw(new Canvas(layer));
+                canvas.drawBitmap(layer, (decor.getWidth() - window.getWidth()) / 2f, (decor.getHeight() - window.getHeight()) / 2f, null);
             }
         }
         File file = new File(shots, String.format(Locale.ROOT, "%02d-%s.png", ++shotCount, name));
@@ -333,11 +347,11 @@ public class Start {
      * preferring one that is on screen (a pager keeps its neighbouring pages laid out off screen).
      */
     View view(String idName) {
-        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        // the app's ids by name; a system dialog's as android:id/button1 (its positive button), button2, button3
+        int id = idName.contains(":") ? app.getResources().getIdentifier(idName, null, null)
+                : app.getResources().getIdentifier(idName, "id", app.getPackageName());
         List<View> windows = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) windows.add(0, dialog.getWindow().getDecorView());
-        }
+        for (Dialog dialog : dialogs()) windows.add(0, dialog.getWindow().getDecorView());
         windows.add(top().getWindow().getDecorView());
         for (View window : windows) {
             List<View> found = new ArrayList<>();
@@ -380,14 +394,9 @@ public class Start {
     }
 
     void back() {
-        List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
-                dialogs.get(i).onBackPressed();
-                return;
-            }
-        }
-        top().onBackPressed();
+        List<Dialog> dialogs = dialogs();
+        if (dialogs.isEmpty()) top().onBackPressed();
+        else dialogs.get(dialogs.size() - 1).onBackPressed();
     }
 
     // --- the device and the system
@@ -465,9 +474,17 @@ public class Start {
 
     /** The user leaves the app and starts it again from the launcher (the process is kept, as Android often does). */
     void restart() {
+        say("event files waiting on the device: " + waitingEvents());
         while (!stack.isEmpty()) finish(stack.size() - 1, false);
         launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(app, SplashActivity.class)));
+    }
+
+    /** The events (event_, event10_) and pictures (event11_) the app keeps in its files until the event server takes them. */
+    List<String> waitingEvents() {
+        List<String> waiting = new ArrayList<>();
+        for (String name : app.getFilesDir().list()) if (name.startsWith("event")) waiting.add(name);
+        return waiting;
     }
 
     void server(String name, boolean up) throws Exception {

@@ -117,15 +117,9 @@ public class CutOutCircleView extends View implements View.OnTouchListener
 		root.buildDrawingCache(true);
 		final Bitmap bitmap = root.getDrawingCache(true);
 		if (bitmap != null) {
-			// This copy is made before the cache bitmap is recycled below.
+			// This copy is made before the cache bitmap is recycled below: disabling the cache recycles it (a
+			// second recycle on another thread at the same time freed it twice).
 			Bitmap fullScreen = Bitmap.createBitmap(bitmap, 0, context.getStatusBarHeight(), bitmap.getWidth(), bitmap.getHeight()-statusBarHeight);
-			new Thread() {
-				@Override
-				public void run() {
-					super.run();
-					bitmap.recycle();
-				}
-			}.start();
 			root.setDrawingCacheEnabled(false);
 
 			// Blur radius 20; the blurred result is what onDraw paints.
