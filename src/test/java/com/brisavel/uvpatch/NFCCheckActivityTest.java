@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
@@ -26,6 +27,9 @@ public class NFCCheckActivityTest {
 
     private ActivityController<NFCCheckActivity> check() {
         Device.install();
+        // the user has let the app use the camera, so the scan screen asks for nothing else
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         scan = Robolectric.buildActivity(ScanActivity.class, new Intent(RuntimeEnvironment.getApplication(), ScanActivity.class)
                 .putExtra(ScanActivity.NEW_PATCH_KEY, true)).setup().get();
         request = shadowOf(scan).getNextStartedActivityForResult();
