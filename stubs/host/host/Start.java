@@ -11,17 +11,20 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -74,6 +78,7 @@ public class Start {
     private final List<Object[]> requests = new ArrayList<>();
     private final File shots = new File("target/start");
     private int shotCount;
+    private int toasts;
     private String lastScreen = "";
     private Application app;
     ContentServer content;
@@ -112,17 +117,19 @@ public class Start {
         String script = System.getProperty("start.script", "");
         if (script.isEmpty()) step("wait", "10");
         else step("include", script);
-        say("events taken by the event server: " + events.events().size() + ", pictures: " + events.pictures().size());
+        say("events taken by the event server: " + events.events().size() + ", pictures: " + events.pictures().size()
+                + ", event files waiting on the device: " + waitingEvents());
         say("marketing server: " + marketing.handshakes().size() + " handshakes, " + marketing.visits().size() + " visits");
         for (ActivityController<? extends Activity> c : stack) c.pause().stop().destroy();
     }
 
     /**
      * One step of a script: what the user or the device does.
-     * tap ID | type ID TEXT | pick ID POSITION | item ID POSITION | touch ID [POSITION] | swipe ID POSITION left|right | back | wait SECONDS | time YYYY-MM-DDTHH:MM | shot NAME |
+     * tap ID | type ID TEXT | pick ID POSITION | item ID POSITION | touch ID [POSITION] | swipe ID [POSITION left|right] | back |
+     * wait SECONDS | time YYYY-MM-DDTHH:MM | shot NAME |
      * frame IMAGE | light LUX | tag MIMETYPE | alarm | notification [ACTION-TITLE] | boot | locale LANG_COUNTRY |
      * restart | server weather|events|content|marketing up|down | location off|on|LAT,LON | allow | deny |
-     * include SCRIPT
+     * open .ACTIVITY [KEY=VALUE ...] | include SCRIPT
      */
     void step(String verb, String arg) throws Exception {
         String[] a = arg.split("\\s+");
@@ -135,7 +142,10 @@ public class Start {
                 if (a.length > 1) row(view(a[0]), Integer.parseInt(a[1]), 0.5f, 0.5f);
                 else finger(view(a[0]), view(a[0]).getWidth() / 2f, view(a[0]).getHeight() / 2f, view(a[0]).getWidth() / 2f);
                 break;
-            case "swipe": row(view(a[0]), Integer.parseInt(a[1]), a[2].equals("left") ? 0.9f : 0.1f, a[2].equals("left") ? 0.1f : 0.9f); break;
+            case "swipe":
+                if (a.length > 1) row(view(a[0]), Integer.parseInt(a[1]), a[2].equals("left") ? 0.9f : 0.1f, a[2].equals("left") ? 0.1f : 0.9f);
+                else swipe((android.support.v4.view.ViewPager) view(a[0]));
+                break;
             case "back": back(); break;
             case "wait": run((long) (Double.parseDouble(a[0]) * 1000)); break;
             case "time": SystemClock.setCurrentTimeMillis(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm").parse(a[0]).getTime()); break;
@@ -151,6 +161,7 @@ public class Start {
             case "server": server(a[0], "up".equals(a[1])); break;
             case "location": locationStep(a[0]); break;
             case "allow": case "deny": permission("allow".equals(verb)); break;
+            case "open": open(a); break;
             case "include":
                 for (String line : Files.readAllLines(new File(arg).toPath())) {
                     line = line.trim();
@@ -224,13 +235,12 @@ public class Start {
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             ActivityController<? extends Activity> caller = null;
             int requestCode = -1;
-            for (ActivityController<? extends Activity> c : stack) {
-                ShadowActivity.IntentForResult forResult = shadowOf(c.get()).peekNextStartedActivityForResult();
-                if (forResult != null && forResult.intent.filterEquals(next)) {
-                    shadowOf(c.get()).getNextStartedActivityForResult();
-                    caller = c;
-                    requestCode = forResult.requestCode;
-                }
+            // Robolectric keeps one list of the intents started for a result, whoever started them: the caller is the top
+            ShadowActivity.IntentForResult forResult = stack.isEmpty() ? null : shadowOf(top()).peekNextStartedActivityForResult();
+            if (forResult != null && forResult.intent.filterEquals(next)) {
+                shadowOf(top()).getNextStartedActivityForResult();
+                caller = stack.get(stack.size() - 1);
+                requestCode = forResult.requestCode;
             }
             if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
                 say("permission prompt: " + Arrays.toString(next.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
@@ -246,6 +256,10 @@ public class Start {
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (stack.get(i).get().isFinishing()) finish(i, true);
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            say("toast: " + ShadowToast.getTextOfLatestToast());
         }
         showScreen();
     }
@@ -291,6 +305,12 @@ public class Start {
             below.restart().resume();
         }
         controller.stop().destroy();
+        // Android removes the windows a destroyed activity left open (its dialogs)
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && context != controller.get()) context = ((ContextWrapper) context).getBaseContext();
+            if (context == controller.get() && dialog.isShowing()) dialog.dismiss();
+        }
     }
 
     Activity top() {
@@ -308,14 +328,16 @@ public class Start {
         return name.toString();
     }
 
-    /** The dialogs on screen: those the top activity shows (the windows of the activities below it are hidden). */
+    /** The dialogs the top activity shows, in the order they were shown (those of the activities below are behind it). */
     List<Dialog> dialogs() {
         List<Dialog> shown = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             Context context = dialog.getContext();
-            while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
-                context = ((android.content.ContextWrapper) context).getBaseContext();
+            while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+                context = ((ContextWrapper) context).getBaseContext();
             }
+            // a dialog shown again (its activity came back to the front) is listed once, where it was last shown
+            shown.remove(dialog);
             if (dialog.isShowing() && context == top()) shown.add(dialog);
         }
         return shown;
@@ -346,10 +368,14 @@ public class Start {
         for (Dialog dialog : dialogs()) {
             View window = dialog.getWindow().getDecorView();
             if (window.getWidth() > 0) {
-                canvas.save();
-                canvas.translate((decor.getWidth() - window.getWidth()) / 2f, (decor.getHeight() - window.getHeight()) / 2f);
-                window.draw(canvas);
-                canvas.restore();
+                WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
+                if ((attributes.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                    canvas.drawColor(Color.argb((int) (attributes.dimAmount * 255), 0, 0, 0));
+                }
+                // each window is its own layer, as the screen composes them: a cut-out shows the window below
+                Bitmap layer = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+                window.draw(new Canvas(layer));
+                canvas.drawBitmap(layer, (decor.getWidth() - window.getWidth()) / 2f, (decor.getHeight() - window.getHeight()) / 2f, null);
             }
         }
         File file = new File(shots, String.format(Locale.ROOT, "%02d-%s.png", ++shotCount, name));
@@ -368,12 +394,14 @@ public class Start {
     // --- the user
 
     /**
-     * The view with that id on screen in the topmost window that shows one (the last shown dialog first, then the
-     * activity), else the first one found (a pager keeps its neighbouring pages laid out off screen; a dialog's
-     * window holds buttons it does not show).
+     * The view with that id (the app's, else Android's, as a dialog's button1) on screen in the topmost window that
+     * shows one (the last shown dialog first, then the activity), the last drawn (topmost) of those, else the first
+     * one found (a pager keeps its neighbouring pages laid out off screen; a dialog's window holds buttons it does
+     * not show).
      */
     View view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0) id = app.getResources().getIdentifier(idName, "id", "android");
         List<View> windows = new ArrayList<>();
         for (Dialog dialog : dialogs()) windows.add(0, dialog.getWindow().getDecorView());
         windows.add(top().getWindow().getDecorView());
@@ -381,7 +409,8 @@ public class Start {
         for (View window : windows) {
             int before = found.size();
             collect(window, id, found);
-            for (View v : found.subList(before, found.size())) {
+            for (int i = found.size() - 1; i >= before; i--) {
+                View v = found.get(i);
                 if (v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
             }
         }
@@ -400,6 +429,9 @@ public class Start {
         if (view instanceof AutoCompleteTextView) {
             ((AutoCompleteTextView) view).showDropDown();
             ListPopupWindow popup = ReflectionHelpers.getField(view, "mPopup");
+            // the list scrolls to the item and is laid out, so the tap finds the item's row
+            popup.setSelection(position);
+            run(100);
             popup.performItemClick(position);
         } else {
             AdapterView<?> list = (AdapterView<?>) view;
@@ -446,6 +478,11 @@ public class Start {
         }
     }
 
+    /** Swipes a pager to its next page. */
+    void swipe(android.support.v4.view.ViewPager pager) {
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+    }
+
     void back() {
         List<Dialog> dialogs = dialogs();
         if (dialogs.isEmpty()) {
@@ -483,16 +520,25 @@ public class Start {
         }
     }
 
-    /** Answers the permission prompt the top activity shows, as the user would. */
+    /**
+     * Answers the permission prompt the top activity shows, as the user would. The prompt covers the activity, which
+     * Android pauses and resumes with the answer; once refused, a permission asks for a rationale.
+     */
     void permission(boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
         if (request == null) throw new IllegalStateException("no permission prompt");
+        ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
+        controller.pause();
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             if (allow) shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+            else shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(request.requestedPermissions[i], true);
             results[i] = allow ? 0 : -1;
         }
-        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(top()).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        controller.resume();
     }
 
     /** Moves the clock to the next alarm and fires it. */
@@ -532,9 +578,17 @@ public class Start {
 
     /** The user leaves the app and starts it again from the launcher (the process is kept, as Android often does). */
     void restart() {
+        say("event files waiting on the device: " + waitingEvents());
         while (!stack.isEmpty()) finish(stack.size() - 1, false);
         launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(app, SplashActivity.class)));
+    }
+
+    /** The events (event_, event10_) and pictures (event11_) the app keeps in its files until the event server takes them. */
+    List<String> waitingEvents() {
+        List<String> waiting = new ArrayList<>();
+        for (String name : app.getFilesDir().list()) if (name.startsWith("event")) waiting.add(name);
+        return waiting;
     }
 
     void server(String name, boolean up) throws Exception {
@@ -555,5 +609,14 @@ public class Start {
                 break;
             default: throw new IllegalArgumentException(name);
         }
+    }
+
+    /** Starts an activity of the app by its class name (".MainActivity"), as Android does for an explicit intent, with string extras. */
+    void open(String[] args) {
+        Intent intent = new Intent().setComponent(new ComponentName(app.getPackageName(),
+                args[0].startsWith(".") ? app.getPackageName() + args[0] : args[0]));
+        for (int i = 1; i < args.length; i++) intent.putExtra(args[i].split("=", 2)[0], args[i].split("=", 2)[1]);
+        start(intent, null, -1);
+        run(1000);
     }
 }
