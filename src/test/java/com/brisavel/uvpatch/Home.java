@@ -2,7 +2,9 @@ package com.brisavel.uvpatch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
@@ -15,6 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -66,9 +70,24 @@ public class Home {
         return profile;
     }
 
+    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    /** Starts the activity as Android does (created, started, resumed). */
+    public static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        ActivityController<T> activity = Robolectric.buildActivity(type, intent).setup();
+        started.add(activity);
+        return activity;
+    }
+
+    /** Stops the activities the test started: statics count the started ones (the marketing SDK's app state). */
+    public static void close() {
+        for (ActivityController<? extends Activity> activity : started) activity.pause().stop().destroy();
+        started.clear();
+    }
+
     /** The home screen of the current profile, once its weather request is answered. */
     public static ActivityController<UserActivity> open() {
-        ActivityController<UserActivity> home = Robolectric.buildActivity(UserActivity.class).setup();
+        ActivityController<UserActivity> home = start(UserActivity.class, null);
         run(() -> home.get().findViewById(R.id.home_progress).getVisibility() != android.view.View.VISIBLE);
         run(2000);
         return home;

@@ -16,6 +16,7 @@ import com.brisavel.uvpatch.mainscreen.graph.GraphFragment;
 import com.brisavel.uvpatch.mainscreen.profile.ProfileFragment;
 import com.brisavel.uvpatch.objects.UserProfile;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** The home screen of a profile with measures: header, weather panel, status, tabs and the current risk popup. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
+
+    @After
+    public void close() {
+        Home.close();
+    }
 
     private UserActivity home;
 

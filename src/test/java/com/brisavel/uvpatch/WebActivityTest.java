@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import com.brisavel.uvpatch.register.RegisterActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,13 +25,18 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
 
+    @After
+    public void close() {
+        Home.close();
+    }
+
     private static final String BASE = "http://127.0.0.1:8/";
 
     /** The page WebActivity shows for the activity that asked for it. */
     private String page(android.app.Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
-        WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        WebActivity web = Home.start(WebActivity.class, intent).get();
         return shadowOf((WebView) web.findViewById(R.id.web)).getLastLoadedUrl();
     }
 
@@ -53,7 +58,7 @@ public class WebActivityTest {
         assertEquals(BASE + "pages/tips.html", page(home));
 
         UVApplication.localisations.put("LEGAL_URL", BASE + "pages/terms.html");
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        RegisterActivity register = Home.start(RegisterActivity.class, null).get();
         Home.run(2000);
         register.findViewById(R.id.tandc_text).performClick();
         assertEquals(BASE + "pages/terms.html", page(register));

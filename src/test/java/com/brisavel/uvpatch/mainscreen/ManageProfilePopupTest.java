@@ -18,6 +18,7 @@ import com.brisavel.uvpatch.UserActivity;
 import com.brisavel.uvpatch.objects.UserProfile;
 import com.brisavel.uvpatch.register.RegisterActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import host.Start;
 /** The profile popup of the home screen: switch to a profile, create one, delete one by swiping its row. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageProfilePopupTest {
+
+    @After
+    public void close() {
+        Home.close();
+    }
 
     private RecyclerView list;
     private Dialog popup;

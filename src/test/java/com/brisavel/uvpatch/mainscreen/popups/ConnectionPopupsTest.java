@@ -16,9 +16,9 @@ import com.brisavel.uvpatch.R;
 import com.brisavel.uvpatch.UserActivity;
 import com.brisavel.uvpatch.weather.LocationCheckPopup2;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -28,6 +28,11 @@ import host.WeatherServer;
 /** Without weather the home screen waits behind the no-network popup, without location behind the location popup. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionPopupsTest {
+
+    @After
+    public void close() {
+        Home.close();
+    }
 
     private WeatherServer weather;
     private UserActivity home;
@@ -53,7 +58,7 @@ public class ConnectionPopupsTest {
         weather = Home.weather();
         Home.profile(0, "Alice", 1, 40);
         weather.up = false;
-        home = Robolectric.buildActivity(UserActivity.class).setup().get();
+        home = Home.start(UserActivity.class, null).get();
         Home.run(() -> shows(ConnectToNetworkPopup.TAG));
         assertNotNull(home.findViewById(R.id.network_settings));
         assertEquals(View.INVISIBLE, home.findViewById(R.id.manage_profile).getVisibility());
@@ -73,7 +78,7 @@ public class ConnectionPopupsTest {
         weather = Home.weather();
         Home.profile(0, "Alice", 1, 40);
         location(false);
-        home = Robolectric.buildActivity(UserActivity.class).setup().get();
+        home = Home.start(UserActivity.class, null).get();
         Home.run(500);
         assertNotNull(home.findViewById(R.id.location_settings));
         home.findViewById(R.id.location_settings).performClick();

@@ -19,6 +19,7 @@ import com.brisavel.uvpatch.weather.Location;
 import com.brisavel.uvpatch.weather.LocationAccess;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import java.util.Scanner;
 /** The weather panel: city, temperature and UV index of the location, the city search, Celsius or Fahrenheit. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherFragmentTest {
+
+    @After
+    public void close() {
+        Home.close();
+    }
 
     private UserActivity home;
 
