@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,17 +14,20 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.brisavel.uvpatch.UVApplication;
+import com.fenbenor.pritatix.appstate.AppStateAnalyzer;
 import com.fenbenor.pritatix.campaign.CampaignWebViewActivity;
 import com.fenbenor.pritatix.gcm.GcmIntentService;
-import com.fenbenor.pritatix.gcm.GcmListener;
 import com.fenbenor.pritatix.utils.DeviceInfo;
 
 import host.MarketingServer;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,31 +37,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+/** The marketing SDK as the app runs it: UVApplication enables push at its start and initialises the SDK at home. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PritatixTest {
-
-    private final GcmListener gcmListener = new GcmListener() {
-        public void onGcmRegistrationIdReceived(String registrationId) {}
-        public boolean onPritatixMessageReceived(Intent intent, String message, String pri, String lid) { return false; }
-        public void onMessageReceived(Intent intent) {}
-        public void onDeleteMessageReceived(Intent intent) {}
-        public void onSendErrorMessageReceived(Intent intent) {}
-    };
 
     @Test
     public void sessionCampaignAndPushReportsReachTheMarketingServer() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // Android grants the manifest's INTERNET permission at install; Robolectric leaves it to the host.
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        UVApplication app = (UVApplication) RuntimeEnvironment.getApplication();
         MarketingServer server = new MarketingServer(new File("stubs/data/marketing"));
         String url = server.start();
         app.getSharedPreferences("servers", Context.MODE_PRIVATE).edit().putString("marketing_url", url).commit();
+        // A new process: the SDK's statics as they start (they outlive the application between tests here).
         Pritatix.reset();
-        Pritatix.enablePushWithSenderId(app, "4242", 0, gcmListener);
+        ((Collection<?>) ReflectionHelpers.getStaticField(AppStateAnalyzer.class, "listeners")).clear();
+        ((Collection<?>) ReflectionHelpers.getStaticField(AppStateAnalyzer.class, "startedActivities")).clear();
+        ReflectionHelpers.setStaticField(DeviceInfo.class, "gcmRegistrationId", null);
+        app.onCreate();
         waitFor(() -> DeviceInfo.getGcmRegistrationId() != null);
 
         // The splash screen starts before the SDK is initialised and tracks a page with no session open.
@@ -80,8 +75,7 @@ public class PritatixTest {
                 shadowOf(app).getNextStartedActivity().getComponent());
 
         // Home: the SDK is initialised, the session opens; the splash's late stop does not end it.
-        Pritatix.init(app);
-        Pritatix.enableCampaignNotifications(app);
+        app.initialisePritatix();
         ActivityController<Activity> home = Robolectric.buildActivity(Activity.class).setup();
         splash.stop();
         waitFor(() -> Pritatix.isActive(app));
@@ -94,6 +88,9 @@ public class PritatixTest {
         assertEquals(CampaignWebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(url + "tips.html", web.getStringExtra(CampaignWebViewActivity.CAMPAIGN_URL_KEY));
         ActivityController<CampaignWebViewActivity> webView = Robolectric.buildActivity(CampaignWebViewActivity.class, web).setup();
+        // The page opens through the app's hook, which adds its parameters (empty before any profile).
+        String loaded = shadowOf((WebView) ReflectionHelpers.getField(webView.get(), "webView")).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith(url + "tips.html?") && loaded.contains("uv_user_id=&"));
         webView.get().onBackPressed();
         webView.pause().stop();
         Pritatix.trackPage(home.get(), "/home", new JSONObject());
@@ -111,7 +108,7 @@ public class PritatixTest {
         }
         assertEquals("page /appstart, push_received null, push_read null, displayed_campaign 101, pressed_button 1011, closed_campaign 101, page /home, ",
                 kinds.toString());
-        assertTrue(server.handshakes().get(0).getString("push_token").endsWith(":4242"));
+        assertTrue(server.handshakes().get(0).getString("push_token").endsWith(":YOUR_GCM_SENDER_ID"));
 
         // The device id screen shows the id the handshakes carry.
         Activity deviceId = Robolectric.buildActivity(PritatixDeviceIdActivity.class).setup().get();
