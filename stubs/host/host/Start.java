@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -74,6 +75,8 @@ public class Start {
     private final File shots = new File("target/start");
     private int shotCount;
     private String lastScreen = "";
+    /** The user pressed Home: the top screen is stopped until the app starts one. */
+    private boolean background;
     private Application app;
     ContentServer content;
     WeatherServer weather;
@@ -113,14 +116,23 @@ public class Start {
         else step("include", script);
         say("events taken by the event server: " + events.events().size() + ", pictures: " + events.pictures().size());
         say("marketing server: " + marketing.handshakes().size() + " handshakes, " + marketing.visits().size() + " visits");
+        for (org.json.JSONObject visit : marketing.visits()) {
+            StringBuilder reports = new StringBuilder();
+            for (int i = 0; visit.has("reports") && i < visit.getJSONArray("reports").length(); i++) {
+                org.json.JSONObject report = visit.getJSONArray("reports").getJSONObject(i);
+                reports.append(i == 0 ? "" : ", ").append(report.getString("type")).append(report.has("id") ? " " + report.get("id") : "");
+            }
+            say("  visit " + visit.opt("id") + (visit.optBoolean("crash") ? " (crashed)" : "") + ": " + reports);
+        }
         for (ActivityController<? extends Activity> c : stack) c.pause().stop().destroy();
     }
 
     /**
      * One step of a script: what the user or the device does.
-     * tap ID | type ID TEXT | pick ID POSITION | item ID POSITION | back | wait SECONDS | time YYYY-MM-DDTHH:MM | shot NAME |
-     * frame IMAGE | light LUX | tag MIMETYPE | alarm | notification [ACTION-TITLE] | boot | locale LANG_COUNTRY |
-     * restart | server weather|events|content|marketing up|down | location off|on|LAT,LON | allow | deny |
+     * tap ID | type ID TEXT | pick ID POSITION | item ID POSITION | back | wait SECONDS | time YYYY-MM-DDTHH:MM | zone HH:MM |
+     * shot NAME |
+     * frame IMAGE | light LUX | tag MIMETYPE | alarm | notification [ACTION-TITLE] | boot | home | push PRI LID TEXT |
+     * locale LANG_COUNTRY | restart | server weather|events|content|marketing up|down | location off|on|LAT,LON | allow | deny |
      * include SCRIPT
      */
     void step(String verb, String arg) throws Exception {
@@ -132,6 +144,7 @@ public class Start {
             case "item": item(view(a[0]), Integer.parseInt(a[1])); break;
             case "back": back(); break;
             case "wait": run((long) (Double.parseDouble(a[0]) * 1000)); break;
+            case "zone": zone(a[0]); break;
             case "time": SystemClock.setCurrentTimeMillis(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm").parse(a[0]).getTime()); break;
             case "shot": shot(arg); break;
             case "frame": Device.frame(top(), new File(a[0])); break;
@@ -139,7 +152,9 @@ public class Start {
             case "tag": stack.get(stack.size() - 1).newIntent(Device.tag(top(), a[0])); break;
             case "alarm": alarm(); break;
             case "notification": notification(arg); break;
-            case "boot": app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName())); break;
+            case "boot": boot(); break;
+            case "home": home(); break;
+            case "push": push(a[0], a[1], arg.split("\\s+", 3)[2]); break;
             case "locale": locale(a[0]); break;
             case "restart": restart(); break;
             case "server": server(a[0], "up".equals(a[1])); break;
@@ -175,6 +190,9 @@ public class Start {
             throw new IllegalStateException(e);
         }
         int flags = intent.getFlags();
+        boolean fromBackground = background;
+        background = false;
+        if (fromBackground && !stack.isEmpty()) stack.get(stack.size() - 1).restart();
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!stack.isEmpty()) finish(stack.size() - 1, false);
         } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
@@ -241,6 +259,16 @@ public class Start {
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (stack.get(i).get().isFinishing()) finish(i, true);
         }
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            say("service " + service.getComponent().getShortClassName());
+            try {
+                Robolectric.buildIntentService(Class.forName(service.getComponent().getClassName()).asSubclass(IntentService.class), service)
+                        .create().handleIntent().destroy();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         showScreen();
     }
 
@@ -278,7 +306,7 @@ public class Start {
     }
 
     String screenName() {
-        if (stack.isEmpty()) return "";
+        if (stack.isEmpty() || background) return "";
         StringBuilder name = new StringBuilder(top().getClass().getSimpleName());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) name.append(" + ").append(owner(dialog));
@@ -488,5 +516,39 @@ public class Start {
                 break;
             default: throw new IllegalArgumentException(name);
         }
+    }
+
+    /** The device restarts: the app's screens, alarms and notifications are gone, then the system says it booted. */
+    void boot() {
+        while (!stack.isEmpty()) finish(stack.size() - 1, false);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) alarms.cancel(alarm.operation);
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+    }
+
+    /** The user presses Home: the screen goes to the background (paused and stopped). */
+    void home() {
+        stack.get(stack.size() - 1).pause().stop();
+        background = true;
+    }
+
+    /** A push message reaches the device: GCM delivers it to the app's receiver. */
+    void push(String pri, String lid, String text) {
+        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("data", text).putExtra("pri", pri).putExtra("lid", lid), null);
+    }
+
+    /**
+     * The user sets the device's time zone to the one where it is now HH:MM. The app's Calendar and Date read the
+     * machine's clock, not Robolectric's: without start.time and time steps the two agree, and this sets the time of day.
+     */
+    void zone(String localTime) {
+        long now = new java.util.Date().getTime();
+        int minutes = Integer.parseInt(localTime.split(":")[0]) * 60 + Integer.parseInt(localTime.split(":")[1]);
+        int offset = Math.floorMod(minutes - (int) (now / 60000 % 1440) + 720, 1440) - 720;
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%s%02d:%02d",
+                offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
+        say("time zone " + java.util.TimeZone.getDefault().getID() + ": " + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(now));
     }
 }

@@ -1004,9 +1004,9 @@ public class UserActivity extends BaseActivity implements WeatherFragment.Weathe
             myIntent.putExtras(extras);
             startActivityForResult(myIntent, SCAN_ID);
 
-            // Notification id 0 is cancelled for both the scan and the snooze actions; the daily
-            // recap uses its own id.
-            mNotificationManager.cancel(0);
+            // The reminder's notification id is the profile index, for both the scan and the snooze
+            // actions; the daily recap uses its own id.
+            mNotificationManager.cancel(getUserProfile().getIndex());
         }
 
         if (doSnozeDirectly) {
@@ -1024,7 +1024,7 @@ public class UserActivity extends BaseActivity implements WeatherFragment.Weathe
                 }
             }).start(UserActivity.this);
 
-            mNotificationManager.cancel(0);
+            mNotificationManager.cancel(getUserProfile().getIndex());
         }
 
         if (showDailyRecap) {

@@ -174,8 +174,8 @@ public class AlarmFragment extends BaseHomeFragment {
     }
 
     /**
-     * When the stored flag differs from the switch, setChecked fires the listener, which tracks
-     * the change and, when on, schedules a fresh alarm time.
+     * When the stored flag differs from the switch, the switch follows it without firing the
+     * listener, so the time just stored (a scan's or a snooze's) is not replaced.
      */
     public void refreshAlarm(UserProfile userProfile ){
         long currentAlarm = Utils.readLongSettings(Alarm.getLONG_NEXT_ALARM_KEY(userProfile), getActivity());
@@ -183,7 +183,7 @@ public class AlarmFragment extends BaseHomeFragment {
         boolean alarmActivated = Utils.readBooleanSettings(Alarm.getBOOL_ALARM_KEY(userProfile), getActivity(), false);
 
         if (alarmActivated != switchCompat.isChecked()) {
-            switchCompat.setChecked(alarmActivated);
+            switchCompat.setCheckedNoEvent(alarmActivated);
         }
     }
 
