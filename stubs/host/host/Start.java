@@ -12,16 +12,19 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -74,6 +78,7 @@ public class Start {
     private final List<Object[]> requests = new ArrayList<>();
     private final File shots = new File("target/start");
     private int shotCount;
+    private int toasts;
     private String lastScreen = "";
     /** The user pressed Home: the top screen is stopped until the app starts one. */
     private boolean background;
@@ -269,6 +274,10 @@ public class Start {
                 throw new IllegalStateException(e);
             }
         }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            say("toast: " + ShadowToast.getTextOfLatestToast());
+        }
         showScreen();
     }
 
@@ -299,6 +308,12 @@ public class Start {
             below.restart().resume();
         }
         controller.stop().destroy();
+        // Android removes the windows a destroyed activity left open (its dialogs)
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && context != controller.get()) context = ((ContextWrapper) context).getBaseContext();
+            if (context == controller.get() && dialog.isShowing()) dialog.dismiss();
+        }
     }
 
     Activity top() {
@@ -335,6 +350,10 @@ public class Start {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             View window = dialog.getWindow().getDecorView();
             if (dialog.isShowing() && window.getWidth() > 0) {
+                WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
+                if ((attributes.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                    canvas.drawColor(Color.argb((int) (attributes.dimAmount * 255), 0, 0, 0));
+                }
                 canvas.save();
                 canvas.translate((decor.getWidth() - window.getWidth()) / 2f, (decor.getHeight() - window.getHeight()) / 2f);
                 window.draw(canvas);
@@ -357,11 +376,13 @@ public class Start {
     // --- the user
 
     /**
-     * The view with that id in the topmost window that holds one (the last shown dialog first, then the activity),
-     * preferring one that is on screen (a pager keeps its neighbouring pages laid out off screen).
+     * The view with that id (the app's, else Android's, as a dialog's button1) in the topmost window that holds one
+     * (the last shown dialog first, then the activity), preferring one that is on screen (a pager keeps its
+     * neighbouring pages laid out off screen).
      */
     View view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0) id = app.getResources().getIdentifier(idName, "id", "android");
         List<View> windows = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) windows.add(0, dialog.getWindow().getDecorView());
@@ -389,6 +410,9 @@ public class Start {
         if (view instanceof AutoCompleteTextView) {
             ((AutoCompleteTextView) view).showDropDown();
             ListPopupWindow popup = ReflectionHelpers.getField(view, "mPopup");
+            // the list scrolls to the item and is laid out, so the tap finds the item's row
+            popup.setSelection(position);
+            run(100);
             popup.performItemClick(position);
         } else {
             AdapterView<?> list = (AdapterView<?>) view;
@@ -444,16 +468,25 @@ public class Start {
         }
     }
 
-    /** Answers the permission prompt the top activity shows, as the user would. */
+    /**
+     * Answers the permission prompt the top activity shows, as the user would. The prompt covers the activity, which
+     * Android pauses and resumes with the answer; once refused, a permission asks for a rationale.
+     */
     void permission(boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
         if (request == null) throw new IllegalStateException("no permission prompt");
+        ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
+        controller.pause();
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             if (allow) shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+            else shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(request.requestedPermissions[i], true);
             results[i] = allow ? 0 : -1;
         }
-        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(top()).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        controller.resume();
     }
 
     /** Moves the clock to the next alarm and fires it. */
