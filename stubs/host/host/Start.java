@@ -119,7 +119,8 @@ public class Start {
         String script = System.getProperty("start.script", "");
         if (script.isEmpty()) step("wait", "10");
         else step("include", script);
-        say("events taken by the event server: " + events.events().size() + ", pictures: " + events.pictures().size());
+        say("events taken by the event server: " + events.events().size() + ", pictures: " + events.pictures().size()
+                + ", event files waiting on the device: " + waitingEvents());
         say("marketing server: " + marketing.handshakes().size() + " handshakes, " + marketing.visits().size() + " visits");
         for (org.json.JSONObject visit : marketing.visits()) {
             StringBuilder reports = new StringBuilder();
@@ -134,11 +135,10 @@ public class Start {
 
     /**
      * One step of a script: what the user or the device does.
-     * tap ID | type ID TEXT | pick ID POSITION | item ID POSITION | back | wait SECONDS | time YYYY-MM-DDTHH:MM | zone HH:MM |
-     * shot NAME |
-     * frame IMAGE | light LUX | tag MIMETYPE | alarm | notification [ACTION-TITLE] | boot | home | push PRI LID TEXT |
-     * locale LANG_COUNTRY | restart | server weather|events|content|marketing up|down | location off|on|LAT,LON | allow | deny |
-     * include SCRIPT
+     * tap ID | type ID TEXT | pick ID POSITION | item ID POSITION | swipe ID | back | wait SECONDS | time YYYY-MM-DDTHH:MM |
+     * zone HH:MM | shot NAME | frame IMAGE | light LUX | tag MIMETYPE | alarm | notification [ACTION-TITLE] | boot | home |
+     * push PRI LID TEXT | locale LANG_COUNTRY | restart | server weather|events|content|marketing up|down |
+     * location off|on|LAT,LON | allow | deny | open .ACTIVITY [KEY=VALUE ...] | include SCRIPT
      */
     void step(String verb, String arg) throws Exception {
         String[] a = arg.split("\\s+");
@@ -147,6 +147,7 @@ public class Start {
             case "type": ((TextView) view(a[0])).setText(arg.substring(a[0].length()).trim()); break;
             case "pick": pick(view(a[0]), Integer.parseInt(a[1])); break;
             case "item": item(view(a[0]), Integer.parseInt(a[1])); break;
+            case "swipe": swipe((android.support.v4.view.ViewPager) view(a[0])); break;
             case "back": back(); break;
             case "wait": run((long) (Double.parseDouble(a[0]) * 1000)); break;
             case "zone": zone(a[0]); break;
@@ -165,6 +166,7 @@ public class Start {
             case "server": server(a[0], "up".equals(a[1])); break;
             case "location": locationStep(a[0]); break;
             case "allow": case "deny": permission("allow".equals(verb)); break;
+            case "open": open(a); break;
             case "include":
                 for (String line : Files.readAllLines(new File(arg).toPath())) {
                     line = line.trim();
@@ -241,13 +243,12 @@ public class Start {
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             ActivityController<? extends Activity> caller = null;
             int requestCode = -1;
-            for (ActivityController<? extends Activity> c : stack) {
-                ShadowActivity.IntentForResult forResult = shadowOf(c.get()).peekNextStartedActivityForResult();
-                if (forResult != null && forResult.intent.filterEquals(next)) {
-                    shadowOf(c.get()).getNextStartedActivityForResult();
-                    caller = c;
-                    requestCode = forResult.requestCode;
-                }
+            // Robolectric keeps one list of the intents started for a result, whoever started them: the caller is the top
+            ShadowActivity.IntentForResult forResult = stack.isEmpty() ? null : shadowOf(top()).peekNextStartedActivityForResult();
+            if (forResult != null && forResult.intent.filterEquals(next)) {
+                shadowOf(top()).getNextStartedActivityForResult();
+                caller = stack.get(stack.size() - 1);
+                requestCode = forResult.requestCode;
             }
             if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
                 say("permission prompt: " + Arrays.toString(next.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
@@ -323,10 +324,23 @@ public class Start {
     String screenName() {
         if (stack.isEmpty() || background) return "";
         StringBuilder name = new StringBuilder(top().getClass().getSimpleName());
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) name.append(" + ").append(owner(dialog));
-        }
+        for (Dialog dialog : dialogs()) name.append(" + ").append(owner(dialog));
         return name.toString();
+    }
+
+    /** The dialogs the top activity shows, in the order they were shown (those of the activities below are behind it). */
+    List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            // a dialog shown again (its activity came back to the front) is listed once, where it was last shown
+            shown.remove(dialog);
+            if (dialog.isShowing() && context == top()) shown.add(dialog);
+        }
+        return shown;
     }
 
     /** The popup class behind a dialog: its fragment's class (the enclosing one for anonymous classes), else the dialog's. */
@@ -347,17 +361,17 @@ public class Start {
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+        for (Dialog dialog : dialogs()) {
             View window = dialog.getWindow().getDecorView();
-            if (dialog.isShowing() && window.getWidth() > 0) {
+            if (window.getWidth() > 0) {
                 WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
                 if ((attributes.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
                     canvas.drawColor(Color.argb((int) (attributes.dimAmount * 255), 0, 0, 0));
                 }
-                canvas.save();
-                canvas.translate((decor.getWidth() - window.getWidth()) / 2f, (decor.getHeight() - window.getHeight()) / 2f);
-                window.draw(canvas);
-                canvas.restore();
+                // each window is its own layer, as the screen composes them: a cut-out shows the window below
+                Bitmap layer = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+                window.draw(new Canvas(layer));
+                canvas.drawBitmap(layer, (decor.getWidth() - window.getWidth()) / 2f, (decor.getHeight() - window.getHeight()) / 2f, null);
             }
         }
         File file = new File(shots, String.format(Locale.ROOT, "%02d-%s.png", ++shotCount, name));
@@ -378,20 +392,19 @@ public class Start {
     /**
      * The view with that id (the app's, else Android's, as a dialog's button1) in the topmost window that holds one
      * (the last shown dialog first, then the activity), preferring one that is on screen (a pager keeps its
-     * neighbouring pages laid out off screen).
+     * neighbouring pages laid out off screen), the last drawn (topmost) of those.
      */
     View view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         if (id == 0) id = app.getResources().getIdentifier(idName, "id", "android");
         List<View> windows = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) windows.add(0, dialog.getWindow().getDecorView());
-        }
+        for (Dialog dialog : dialogs()) windows.add(0, dialog.getWindow().getDecorView());
         windows.add(top().getWindow().getDecorView());
         for (View window : windows) {
             List<View> found = new ArrayList<>();
             collect(window, id, found);
-            for (View v : found) {
+            for (int i = found.size() - 1; i >= 0; i--) {
+                View v = found.get(i);
                 if (v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
             }
             if (!found.isEmpty()) return found.get(0);
@@ -431,15 +444,15 @@ public class Start {
         }
     }
 
+    /** Swipes a pager to its next page. */
+    void swipe(android.support.v4.view.ViewPager pager) {
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+    }
+
     void back() {
-        List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
-                dialogs.get(i).onBackPressed();
-                return;
-            }
-        }
-        top().onBackPressed();
+        List<Dialog> dialogs = dialogs();
+        if (dialogs.isEmpty()) top().onBackPressed();
+        else dialogs.get(dialogs.size() - 1).onBackPressed();
     }
 
     // --- the device and the system
@@ -526,9 +539,17 @@ public class Start {
 
     /** The user leaves the app and starts it again from the launcher (the process is kept, as Android often does). */
     void restart() {
+        say("event files waiting on the device: " + waitingEvents());
         while (!stack.isEmpty()) finish(stack.size() - 1, false);
         launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(app, SplashActivity.class)));
+    }
+
+    /** The events (event_, event10_) and pictures (event11_) the app keeps in its files until the event server takes them. */
+    List<String> waitingEvents() {
+        List<String> waiting = new ArrayList<>();
+        for (String name : app.getFilesDir().list()) if (name.startsWith("event")) waiting.add(name);
+        return waiting;
     }
 
     void server(String name, boolean up) throws Exception {
@@ -583,5 +604,14 @@ public class Start {
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%s%02d:%02d",
                 offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
         say("time zone " + java.util.TimeZone.getDefault().getID() + ": " + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(now));
+    }
+
+    /** Starts an activity of the app by its class name (".MainActivity"), as Android does for an explicit intent, with string extras. */
+    void open(String[] args) {
+        Intent intent = new Intent().setComponent(new ComponentName(app.getPackageName(),
+                args[0].startsWith(".") ? app.getPackageName() + args[0] : args[0]));
+        for (int i = 1; i < args.length; i++) intent.putExtra(args[i].split("=", 2)[0], args[i].split("=", 2)[1]);
+        start(intent, null, -1);
+        run(1000);
     }
 }
