@@ -975,8 +975,10 @@ public class UserActivity extends BaseActivity implements WeatherFragment.Weathe
             }
 
             // The dialog is shown for a new scan, or for a reminder when checkReminderStatus
-            // agrees. Otherwise nothing is shown.
+            // agrees. Otherwise nothing is shown. The flag is cleared, so a later intent (a
+            // notification's Scan or Snooze) does not show it again.
             if (showNewScanDialog) {
+                showNewScanDialog = false;
                 if (!isNewScan && Utils.checkReminderStatus(this, getUserProfile())) {
                     showItsNewScanDialog(true);
                 } else if (isNewScan) {

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -89,11 +90,6 @@ public class AlarmTest {
         return new SimpleDateFormat("EEE HH:mm", Locale.ROOT).format(time);
     }
 
-    /** Robolectric's clock also moves while the app's threads sleep. */
-    private static void assertNear(String what, long expected, long actual) {
-        assertTrue(what + ": " + local(actual), Math.abs(expected - actual) < 10000);
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
@@ -114,7 +110,7 @@ public class AlarmTest {
         clockAt(10, 0);
         UserProfile bob = profile(0, "Bob"), alice = profile(1, "Alice");
         UserProfile.setCurrentUserProfileIndex(app, 1);
-        long now = System.currentTimeMillis();
+        long now = ShadowSystem.currentTimeMillis();
         Utils.setAlarmTo(now + 1800000, app, bob);
         Utils.setAlarmTo(now + 1800000, app, alice);
         alarm(0).operation.send();
@@ -128,13 +124,26 @@ public class AlarmTest {
         assertEquals("SCAN", reminder.actions[0].title.toString());
         assertEquals("SNOOZE", reminder.actions[1].title.toString());
 
-        // Snooze opens the snooze popup; three hours re-arms Alice's reminder and takes her notification away
-        ActivityController<UserActivity> home = tap(reminder.actions[1].actionIntent);
+        // a tap shows it is time for a scan, whose Snooze opens the snooze popup
+        ActivityController<UserActivity> home = tap(reminder.contentIntent);
+        DialogFragment timeForAScan = (DialogFragment) home.get().getFragmentManager().findFragmentByTag("NEW_SCAN");
+        timeForAScan.getDialog().findViewById(R.id.snooze).performClick();
+        idle();
+        assertNull(home.get().getFragmentManager().findFragmentByTag("NEW_SCAN"));
+        ((DialogFragment) home.get().getFragmentManager().findFragmentByTag("snooze")).getDialog().findViewById(R.id.close).performClick();
+        idle();
+
+        // the notification's Snooze opens the snooze popup alone; three hours re-arms Alice's reminder and takes her
+        // notification away
+        reminder.actions[1].actionIntent.send();
+        home.newIntent(shadowOf(app).getNextStartedActivity());
+        idle();
+        assertNull(home.get().getFragmentManager().findFragmentByTag("NEW_SCAN"));
         DialogFragment snooze = (DialogFragment) home.get().getFragmentManager().findFragmentByTag("snooze");
         ((ViewPager) snooze.getDialog().findViewById(R.id.pager_minutes)).setCurrentItem(2);
-        long snoozed = System.currentTimeMillis();
+        long snoozed = ShadowSystem.currentTimeMillis();
         snooze.getDialog().findViewById(R.id.snooze_hours).performClick();
-        assertNear("snoozed three hours", snoozed + 3 * 3600000, alarm(1).getTriggerAtMs());
+        assertEquals("snoozed three hours", snoozed + 3 * 3600000, alarm(1).getTriggerAtMs());
         assertEquals(now + 1800000, alarm(0).getTriggerAtMs());
         assertNull(shadowOf(notifications).getNotification(1));
         assertNotNull(shadowOf(notifications).getNotification(0));
@@ -156,7 +165,7 @@ public class AlarmTest {
 
         clockAt(10, 0);
         home.setNextAlarm();
-        assertNear("no measure today: in 30 minutes", System.currentTimeMillis() + 1800000, Utils.readLongSettings(key, app));
+        assertEquals("no measure today: in 30 minutes", ShadowSystem.currentTimeMillis() + 1800000, Utils.readLongSettings(key, app));
         clockAt(17, 45);
         String tomorrow = new SimpleDateFormat("EEE", Locale.ROOT).format(new Date().getTime() + 86400000L);
         home.setNextAlarm();
@@ -169,12 +178,12 @@ public class AlarmTest {
         clockAt(10, 0);
         measure(alice, false);
         home.setNextAlarm();
-        assertNear("after a measure: in 90 minutes", System.currentTimeMillis() + 5400000, Utils.readLongSettings(key, app));
+        assertEquals("after a measure: in 90 minutes", ShadowSystem.currentTimeMillis() + 5400000, Utils.readLongSettings(key, app));
         clockAt(17, 45);
         measure(alice, true);
         home.setNextAlarm();
-        assertNear("sunscreen needed and not used: in 30 minutes, whatever the hour",
-                System.currentTimeMillis() + 1800000, Utils.readLongSettings(key, app));
+        assertEquals("sunscreen needed and not used: in 30 minutes, whatever the hour",
+                ShadowSystem.currentTimeMillis() + 1800000, Utils.readLongSettings(key, app));
     }
 
     @Test
@@ -185,7 +194,7 @@ public class AlarmTest {
         measure(alice, false);
         clockAt(12, 0);
         measure(bob, false);
-        long at = System.currentTimeMillis() + 3600000;
+        long at = ShadowSystem.currentTimeMillis() + 3600000;
         Utils.setAlarmTo(at, app, bob);
         Utils.setAlarmTo(at, app, alice);
         Utils.switchOffAlarm(app, alice);
