@@ -975,8 +975,10 @@ public class UserActivity extends BaseActivity implements WeatherFragment.Weathe
             }
 
             // The dialog is shown for a new scan, or for a reminder when checkReminderStatus
-            // agrees. Otherwise nothing is shown.
+            // agrees. Otherwise nothing is shown. The flag is cleared, so a later intent (a
+            // notification's Scan or Snooze) does not show it again.
             if (showNewScanDialog) {
+                showNewScanDialog = false;
                 if (!isNewScan && Utils.checkReminderStatus(this, getUserProfile())) {
                     showItsNewScanDialog(true);
                 } else if (isNewScan) {
@@ -1004,9 +1006,9 @@ public class UserActivity extends BaseActivity implements WeatherFragment.Weathe
             myIntent.putExtras(extras);
             startActivityForResult(myIntent, SCAN_ID);
 
-            // Notification id 0 is cancelled for both the scan and the snooze actions; the daily
-            // recap uses its own id.
-            mNotificationManager.cancel(0);
+            // The reminder's notification id is the profile index, for both the scan and the snooze
+            // actions; the daily recap uses its own id.
+            mNotificationManager.cancel(getUserProfile().getIndex());
         }
 
         if (doSnozeDirectly) {
@@ -1024,7 +1026,7 @@ public class UserActivity extends BaseActivity implements WeatherFragment.Weathe
                 }
             }).start(UserActivity.this);
 
-            mNotificationManager.cancel(0);
+            mNotificationManager.cancel(getUserProfile().getIndex());
         }
 
         if (showDailyRecap) {
