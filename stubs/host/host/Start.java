@@ -66,8 +66,7 @@ import java.util.Locale;
  * the app asks for (handing results back), and prints each screen reached and saves its screenshot in target/start/.
  * What a user (and the device) does comes from a script, one step a line (see {@link #step}):
  *
- *   mvn -q test -Dtest=Start [-Dstart.script=stubs/data/start/first-launch.txt] [-Dstart.location=48.8566,2.3522]
- *                            [-Dstart.time=2026-06-21T12:00]
+ *   mvn -q test -Dtest=Start [-Dstart.script=stubs/data/start/register.txt] [-Dstart.location=48.8566,2.3522]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,9 +91,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        String time = System.getProperty("start.time", "");
-        SystemClock.setCurrentTimeMillis(time.isEmpty() ? System.currentTimeMillis()
-                : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm").parse(time).getTime());
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         for (File old : shots.listFiles() == null ? new File[0] : shots.listFiles()) old.delete();
         shots.mkdirs();
         content = new ContentServer(new File("stubs/data/content"));
@@ -137,7 +134,7 @@ public class Start {
     /**
      * One step of a script: what the user or the device does.
      * tap ID | type ID TEXT | pick ID POSITION | item ID POSITION | touch ID [POSITION] | swipe ID [POSITION left|right] |
-     * back | wait SECONDS | time YYYY-MM-DDTHH:MM | zone HH:MM | shot NAME | frame IMAGE | light LUX | tag MIMETYPE | alarm |
+     * back | wait SECONDS | zone HH:MM | shot NAME | frame IMAGE | light LUX | tag MIMETYPE | alarm |
      * notification [ACTION-TITLE] | boot | home | push PRI LID TEXT | locale LANG_COUNTRY | restart |
      * server weather|events|content|marketing up|down | location off|on|LAT,LON | allow | deny | open .ACTIVITY [KEY=VALUE ...] |
      * include SCRIPT
@@ -160,7 +157,6 @@ public class Start {
             case "back": back(); break;
             case "wait": run((long) (Double.parseDouble(a[0]) * 1000)); break;
             case "zone": zone(a[0]); break;
-            case "time": SystemClock.setCurrentTimeMillis(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm").parse(a[0]).getTime()); break;
             case "shot": shot(arg); break;
             case "frame": Device.frame(top(), new File(a[0])); break;
             case "light": Device.light(Float.parseFloat(a[0])); break;
@@ -661,7 +657,7 @@ public class Start {
 
     /**
      * The user sets the device's time zone to the one where it is now HH:MM. The app's Calendar and Date read the
-     * machine's clock, not Robolectric's: without start.time and time steps the two agree, and this sets the time of day.
+     * machine's clock, not Robolectric's: the start sets the two alike, and this sets the time of day.
      */
     void zone(String localTime) {
         long now = new java.util.Date().getTime();
