@@ -128,7 +128,11 @@ public class Start {
             }
             say("  visit " + visit.opt("id") + (visit.optBoolean("crash") ? " (crashed)" : "") + ": " + reports);
         }
-        for (ActivityController<? extends Activity> c : stack) c.pause().stop().destroy();
+        // the activities under the top are stopped already, and the top too after Home
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (i == stack.size() - 1 && !background) stack.get(i).pause().stop();
+            stack.get(i).destroy();
+        }
     }
 
     /**
@@ -220,7 +224,8 @@ public class Start {
             }
         }
         ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (previous != null && !previous.get().isFinishing()) previous.pause();
+        // from the background the top was restarted, not resumed: it is only stopped again
+        if (previous != null && !previous.get().isFinishing() && !fromBackground) previous.pause();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.add(controller);
         requests.add(caller == null ? null : new Object[]{caller, requestCode});
