@@ -9,11 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -46,16 +44,12 @@ public class MainActivityTest {
         app = RuntimeEnvironment.getApplication();
         File[] old = new File(app.getFilesDir(), "PROFILES_DIR").listFiles();
         for (File file : old == null ? new File[0] : old) file.delete();
-        SystemClock.setCurrentTimeMillis(1718971200000L);
+        weather = Home.weather();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location paris = new Location(LocationManager.NETWORK_PROVIDER);
-        paris.setLatitude(48.8566);
-        paris.setLongitude(2.3522);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(paris);
-        weather = new WeatherServer(new File("stubs/data/weather/cities.csv"));
-        app.getSharedPreferences("servers", Context.MODE_PRIVATE).edit()
-                .putString("legacy_weather_url", weather.start() + "/api/conditions?lat=%s&lon=%s").commit();
+        SharedPreferences servers = app.getSharedPreferences("servers", Context.MODE_PRIVATE);
+        servers.edit()
+                .putString("legacy_weather_url", servers.getString("weather_url", "") + "/api/conditions?lat=%s&lon=%s").commit();
     }
 
     @After

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -16,10 +13,9 @@ import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.brisavel.uvpatch.BaseActivity;
+import com.brisavel.uvpatch.Home;
 import com.brisavel.uvpatch.R;
 import com.brisavel.uvpatch.SplashActivity;
-import com.brisavel.uvpatch.UVApplication;
 import com.brisavel.uvpatch.UserActivity;
 import com.brisavel.uvpatch.objects.UserProfile;
 import com.brisavel.uvpatch.widget.CustomViewPager;
@@ -35,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -53,21 +48,9 @@ public class RegisterActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        weather = new WeatherServer(new File("stubs/data/weather/cities.csv"));
-        String url = weather.start();
-        app.getSharedPreferences("servers", Context.MODE_PRIVATE).edit().putString("weather_url", url).putString("search_url", url).commit();
+        weather = Home.weather();
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.CAMERA);
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(48.8566);
-        fix.setLongitude(2.3522);
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            shadowOf(manager).setProviderEnabled(provider, true);
-            shadowOf(manager).simulateLocation(fix);
-        }
-        BaseActivity.queue = null;
-        UVApplication.localisations.clear();
         activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
     }
 
