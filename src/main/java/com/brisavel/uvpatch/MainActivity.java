@@ -1242,7 +1242,7 @@ public class MainActivity extends BaseActivity {
             eventTracker = new EventTracker(this, userProfile);
         else eventTracker.setUserProfile(userProfile);
 
-        eventTracker.sendImage(imageByte);
+        eventTracker.sendImage(imageByte, width, height);
     }
 
 	/**

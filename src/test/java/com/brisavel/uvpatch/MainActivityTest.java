@@ -25,9 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.time.Duration;
 
+import javax.imageio.ImageIO;
+
+import host.EventServer;
 import host.WeatherServer;
 
 /** The older registration: its pages make a profile, the first scan saves its measure and opens the older home. */
@@ -36,6 +41,7 @@ public class MainActivityTest {
 
     private Application app;
     private WeatherServer weather;
+    private EventServer events;
     private MainActivity main;
 
     /** A fresh install in Paris at noon (UTC) on 21 June, with the camera allowed and the weather served here. */
@@ -45,16 +51,19 @@ public class MainActivityTest {
         File[] old = new File(app.getFilesDir(), "PROFILES_DIR").listFiles();
         for (File file : old == null ? new File[0] : old) file.delete();
         weather = Home.weather();
+        events = new EventServer(null);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         SharedPreferences servers = app.getSharedPreferences("servers", Context.MODE_PRIVATE);
         servers.edit()
-                .putString("legacy_weather_url", servers.getString("weather_url", "") + "/api/conditions?lat=%s&lon=%s").commit();
+                .putString("legacy_weather_url", servers.getString("weather_url", "") + "/api/conditions?lat=%s&lon=%s")
+                .putString("events_url", events.start()).commit();
     }
 
     @After
     public void stopWeather() {
         weather.stop();
+        events.stop();
     }
 
     private void idle() {
@@ -101,9 +110,17 @@ public class MainActivityTest {
         assertEquals(1, bob.getSkinType());
         assertEquals(2, bob.getPhototype());
 
-        shadowOf(main).callOnActivityResult(MainActivity.SCAN_ID, Activity.RESULT_OK, new Intent()
+        ScanActivity.last_buff_result = new byte[8 * 6 * 3 / 2];  // the NV21 preview frame
+        shadowOf(main).callOnActivityResult(MainActivity.SCAN_ID, Activity.RESULT_OK, new Intent().putExtra("width", 8).putExtra("height", 6)
                 .putExtra("measured", 0.2f).putExtra("UVB", 0.02f).putExtra("colours", new float[48]));
         assertEquals(0.2f, UserProfile.getUserProfileByIndex(app, 0).getLastMeasure().getUVA(), 0);
+        for (int i = 0; i < 50 && events.pictures().isEmpty(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        BufferedImage picture = ImageIO.read(new ByteArrayInputStream(events.pictures().values().iterator().next()));
+        assertEquals(8, picture.getWidth());
+        assertEquals(6, picture.getHeight());
         Intent home = shadowOf(main).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra("comingFromRegister", false));

@@ -278,14 +278,6 @@ public class EventTracker {
     }
 
     /**
-     * The old screens pass no size: the frame is taken as the reader's square RGB frame.
-     */
-    public void sendImage(byte[] img) {
-        int side = img == null ? 0 : (int) Math.sqrt(img.length / 3);
-        sendImage(img, side, side);
-    }
-
-    /**
      * Encodes the scan frame to JPEG, keeps it as event11_&lt;id&gt;.jpg and its EV10 event as
      * event10_&lt;id&gt;, and sends both. The frame holds 3 or more bytes a pixel (RGB first) or 1 to 2
      * (grey, or NV21 whose first width*height bytes are the grey image). No frame, nothing is sent.

@@ -1859,7 +1859,7 @@ public class ProfileFragment extends BaseFragment {
         else
             eventTracker.setUserProfile(userProfile);
 
-        eventTracker.sendImage(imageByte);
+        eventTracker.sendImage(imageByte, width, height);
     }
 
     void sendEV21(final String UVA, final String UVB) {
