@@ -243,7 +243,19 @@ public class Start {
                 throw new IllegalStateException(e);
             }
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            frame();
             follow();
+        }
+    }
+
+    /** The screen draws a frame of each window (Robolectric draws none by itself): a pager's smooth scroll moves as frames are drawn. */
+    void frame() {
+        if (stack.isEmpty()) return;
+        List<View> windows = new ArrayList<>();
+        for (Dialog dialog : dialogs()) windows.add(dialog.getWindow().getDecorView());
+        windows.add(top().getWindow().getDecorView());
+        for (View window : windows) {
+            if (window.getWidth() > 0) window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
         }
     }
 
