@@ -254,9 +254,12 @@ public class Start {
         List<View> windows = new ArrayList<>();
         for (Dialog dialog : dialogs()) windows.add(dialog.getWindow().getDecorView());
         windows.add(top().getWindow().getDecorView());
-        for (View window : windows) {
-            if (window.getWidth() > 0) window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
-        }
+        for (View window : windows) if (window.getWidth() > 0) draw(window);
+    }
+
+    /** One frame of that window, drawn as the screen draws it. */
+    static void draw(View window) {
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** Starts the activities the app asked for, ends the finished ones, and shows each new screen. */
@@ -514,7 +517,7 @@ public class Start {
             event.recycle();
             ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
             // the screen shows a frame while the finger moves (Robolectric draws none by itself)
-            window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+            draw(window);
         }
     }
 

@@ -44,7 +44,7 @@ public class MainActivityTest {
     private EventServer events;
     private MainActivity main;
 
-    /** A fresh install in Paris at noon (UTC) on 21 June, with the camera allowed and the weather served here. */
+    /** A fresh install in Paris at noon (UTC) on 21 June, with the camera allowed and the weather and event servers here. */
     @Before
     public void freshInstall() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -61,7 +61,7 @@ public class MainActivityTest {
     }
 
     @After
-    public void stopWeather() {
+    public void stopServers() {
         weather.stop();
         events.stop();
     }
