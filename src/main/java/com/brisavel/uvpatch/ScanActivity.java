@@ -78,6 +78,7 @@ public class ScanActivity extends BaseActivity implements SensorEventListener {
     UVTagReaderView uvTagReaderView;
     final int SCAN_NFC;
     boolean parent_pretending_scan_drawn = false;
+    ViewTreeObserver.OnGlobalLayoutListener scanFrameListener;
     String NFC_id;
     View.OnClickListener clickListener;
     private boolean haveShownAlert;
@@ -176,7 +177,7 @@ public class ScanActivity extends BaseActivity implements SensorEventListener {
 
         uvTagReaderView = new UVTagReaderView(this, R.id.parent_scan);
         // Scanning starts paused and resumes only when the opening alert or a lighting dialog
-        // finishes.
+        // finishes, or in onPostCreate when the alert was shown before.
         uvTagReaderView.pauseScan();
         uvTagReaderView.setUVTagReaderListener(new UVTagReader.UVTagReaderListener() {
             // Starts at the threshold, so the "no heart detected" prompt shows from the first
@@ -234,9 +235,10 @@ public class ScanActivity extends BaseActivity implements SensorEventListener {
                         diff /= 1000;
 
 
-                        // the reading may only grow from the last one, by at most the allowance per elapsed second
+                        // the reading may only grow from the last one, by at most the allowance per elapsed second;
+                        // without a location there is no allowance (-1) and the upper bound stays at 1
                         boundary_down = lastUVA;
-                        boundary_up = lastUVA + hightUVA * diff;
+                        if (hightUVA >= 0) boundary_up = lastUVA + hightUVA * diff;
 
 
                         Log.i("JACK", "Computed boundaries: [" + boundary_down + " - " + boundary_up + "] - delta " + diff);
@@ -456,13 +458,14 @@ public class ScanActivity extends BaseActivity implements SensorEventListener {
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        // Skipped when the saved state says the alert was already shown. Finishing the alert
-        // starts scanning.
+        // Skipped when the saved state says the alert was already shown, and scanning starts at
+        // once. Otherwise finishing the alert starts scanning.
         if (!haveShownAlert) {
 
             new AlertView().onFinished(new IPopupCreator.OnFinishedListener() {
                 @Override
                 public void onFinishing(String s) {
+                    haveShownAlert = true;
                     uvTagReaderView.resumeScan();
                 }
 
@@ -472,6 +475,8 @@ public class ScanActivity extends BaseActivity implements SensorEventListener {
                 }
             }).start(this);
 
+        } else {
+            uvTagReaderView.resumeScan();
         }
     }
 
@@ -600,7 +605,7 @@ public class ScanActivity extends BaseActivity implements SensorEventListener {
 
                     final RelativeLayout parent_pretending_scan = (RelativeLayout) findViewById(R.id.parent_pretending_scan);
 
-                    parent_pretending_scan.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    parent_pretending_scan.getViewTreeObserver().addOnGlobalLayoutListener(scanFrameListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
 
@@ -632,6 +637,8 @@ public class ScanActivity extends BaseActivity implements SensorEventListener {
     protected void onPause() {
         super.onPause();
         mSensorManager.unregisterListener(this);
+        // the frame's listener is added again at the next resume
+        findViewById(R.id.parent_pretending_scan).getViewTreeObserver().removeOnGlobalLayoutListener(scanFrameListener);
 
         if (uvTagReaderView != null)
             uvTagReaderView.onPause(this);

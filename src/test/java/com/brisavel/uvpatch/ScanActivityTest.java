@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 
 import com.brisavel.uvpatch.objects.UserProfile;
 import com.brisavel.uvpatch.weather.Location;
@@ -24,10 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 
 import host.ContentServer;
 import host.Device;
@@ -44,12 +47,13 @@ public class ScanActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private JsonObject model;
     private ScanActivity activity;
+    private boolean located = true;
 
-    /** A scan in Paris a minute after a measure of lastUVA. */
+    /** A scan in Paris (or with no location) a minute after a measure of lastUVA. */
     private Bundle scan(float lastUVA, String image) {
         long now = System.currentTimeMillis();
         SystemClock.setCurrentTimeMillis(now - 60000);
-        new LocationAccess().storeLocation(app, new Location(48.85, 2.35));
+        if (located) new LocationAccess().storeLocation(app, new Location(48.85, 2.35));
         new UserProfile(0).setMeasure(new UserProfile.Measure(lastUVA, 0, 5, 0, lastUVA, 1), app);
         SystemClock.setCurrentTimeMillis(now);
         Device.install();
@@ -116,6 +120,34 @@ public class ScanActivityTest {
         assertEquals(0.17f, raw, 0.05);
         assertEquals(0.4f, result.getFloat("measured"), 0);
         assertEquals(raw * model("UVB") / model("UVA"), result.getFloat("UVB"), 1e-6);
+    }
+
+    /** Without a location there is no allowance: the reading is only kept from falling below the last measure. */
+    @Test
+    public void withoutALocationTheReadingIsOnlyKeptFromFallingBelowTheLastMeasure() {
+        located = false;
+        Bundle result = scan(0.2f, "patch_darker");
+        assertEquals(result.getFloat("OriginalUVA"), result.getFloat("measured"), 0);
+    }
+
+    /** Each resume hangs the scan frame's layout listener on the window once more; each pause takes it off. */
+    @Test
+    public void pausesAndResumesLeaveTheWindowsLayoutListenersAsTheyWere() {
+        Device.install();
+        ActivityController<ScanActivity> scan = Robolectric.buildActivity(ScanActivity.class).setup();
+        View window = scan.get().getWindow().getDecorView();
+        int count = -1;
+        for (int i = 0; i < 3; i++) {
+            scan.pause().resume();
+            window.requestLayout();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            if (i == 0) count = layoutListeners(window);
+        }
+        assertEquals(count, layoutListeners(window));
+    }
+
+    private static int layoutListeners(View window) {
+        return ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(window.getViewTreeObserver(), "mOnGlobalLayoutListeners"), "size");
     }
 
     /** The ozone files are fetched at most once a day, and the scan's UVB takes the day's ozone. */
