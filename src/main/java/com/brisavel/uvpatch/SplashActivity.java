@@ -19,6 +19,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.brisavel.uvpatch.eventtracker.PritatixTracker;
 import com.brisavel.uvpatch.gson.Localisation;
 import com.brisavel.uvpatch.gson.Product;
@@ -198,10 +199,13 @@ public class SplashActivity extends BaseActivity {
                     writeJSONFile(getRootJson(), response);
                     parseLocalisations(response);
 
-                } catch (NullPointerException exception) {
+                } catch (NullPointerException | JsonSyntaxException exception) {
 
                     if (UVApplication.localisations != null)
                         UVApplication.localisations.clear();
+                    // a root file that can't be used is not kept for the next start
+                    rootJson.delete();
+                    showAlert();
                 }
             }
         }, new Response.ErrorListener() {
@@ -647,6 +651,7 @@ public class SplashActivity extends BaseActivity {
                     FileOutputStream fileOutput = new FileOutputStream(imageFile);
                     // PNG is lossless, so the quality argument 90 has no effect.
                     response.compress(Bitmap.CompressFormat.PNG, 90, fileOutput);
+                    fileOutput.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

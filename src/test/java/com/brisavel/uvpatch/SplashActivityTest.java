@@ -121,6 +121,21 @@ public class SplashActivityTest {
         assertTrue(localisation().getString("timeBoundary", "").compareTo(minute(new Date().getTime())) > 0);
     }
 
+    /** A root file that is not JSON (a sign-in page in its place) leaves the splash up, at this start and the next. */
+    @Test
+    public void aRootFileThatIsNotJsonLeavesTheSplashUp() throws Exception {
+        File portal = Files.createTempDirectory("portal").toFile();
+        Files.write(new File(portal, SplashActivity.getRootJson()).toPath(), "<html><body>Sign in</body></html>".getBytes());
+        ContentServer server = new ContentServer(portal);
+        app.getSharedPreferences("servers", 0).edit().putString("content_url", server.start()).commit();
+        try {
+            assertEquals("the splash", launch());
+            assertEquals("the splash", launch());
+        } finally {
+            server.stop();
+        }
+    }
+
     @Test
     public void theLocalisationIsPickedByLanguageAndCountryThenLanguageThenTheDefault() throws Exception {
         String[][] cases = {{"fr", "FR", "fr_fr", "Bonjour"}, {"fr", "CA", "fr_ca", "Bonjour"}, {"de", "DE", "de_de", "Hello"}};
