@@ -55,6 +55,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -398,7 +399,7 @@ public class MainActivity extends BaseActivity {
 					if (age.length() == 0) {
 						userProfile.setAgeIndex(-1);
 					} else {
-						userProfile.setAgeIndex(0);
+						userProfile.setAgeIndex(Arrays.asList(COUNTRIES).indexOf(age));
 					}
 					userProfile.setCityChoosen(city_choosen);
 					userProfile.saveProfile(MainActivity.this);
@@ -1666,7 +1667,7 @@ public class MainActivity extends BaseActivity {
 						phototype(stepPhototype);
 					}else if(stepRest < 2){
 						stepRest++;
-						populateSkinTypeInformation();
+						populateFavouriteProtectionTexture();
 					}else{
 						youreAlmostDone();
 					}

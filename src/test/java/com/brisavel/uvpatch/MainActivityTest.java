@@ -109,6 +109,7 @@ public class MainActivityTest {
         assertEquals("Bob", bob.getName());
         assertEquals(1, bob.getSkinType());
         assertEquals(2, bob.getPhototype());
+        assertEquals(2, bob.getAgeIndex());
 
         ScanActivity.last_buff_result = new byte[8 * 6 * 3 / 2];  // the NV21 preview frame
         shadowOf(main).callOnActivityResult(MainActivity.SCAN_ID, Activity.RESULT_OK, new Intent().putExtra("width", 8).putExtra("height", 6)
