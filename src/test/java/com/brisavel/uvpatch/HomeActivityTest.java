@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -80,15 +82,19 @@ public class HomeActivityTest {
     @Test
     public void eachProfileHasItsPageAndTheReminderScanAndRiskOpenTheirPopups() {
         open(new Intent());
-        assertEquals("HelloALICE", name());
+        assertEquals("Hello ALICE", name());
         home.findViewById(R.id.right_page_IV).performClick();
         idle();
-        assertEquals("HelloBOB", name());
+        assertEquals("Hello BOB", name());
         // Bob's first-use tutorial: a safety tip on its second card, and the reminder tab at its end
         home.findViewById(R.id.next_TV).performClick();
         idle();
         home.findViewById(R.id.protection1_IV).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof DialogSafetyTip);
+        ShadowDialog.getLatestDialog().dismiss();
+        // the same tip shows again
+        ShadowDialog.getLatestDialog().show();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
         home.findViewById(R.id.next_TV).performClick();
         idle();
@@ -98,7 +104,7 @@ public class HomeActivityTest {
         assertTrue(home.findViewById(R.id.alarm_switch).isShown());
         home.findViewById(R.id.left_page_IV).performClick();
         idle();
-        assertEquals("HelloALICE", name());
+        assertEquals("Hello ALICE", name());
 
         // the reminder switched on sets the next alarm and offers a scan, whose result is a fast rise: too much sun
         home.findViewById(R.id.alarm_switch).performClick();
@@ -118,6 +124,16 @@ public class HomeActivityTest {
         home.findViewById(R.id.heart_container).performClick();
         idle();
         assertTrue(home.getFragmentManager().getFragments().stream().anyMatch(f -> f.getClass().getName().startsWith(CurrentRisk.class.getName())));
+    }
+
+    /** A UV index past the end of the minutes table (0 to 11) arms the next scan in 30 minutes. */
+    @Test
+    public void aScanAtAUVIndexPastTheMinutesTableArmsTheReminderIn30Minutes() {
+        open(new Intent());
+        ReflectionHelpers.setField(home.profileFragments.get(0), "last_UV_index_seen", 12);
+        ReflectionHelpers.callInstanceMethod(home.profileFragments.get(0), "setAlarmMinutes");
+        assertEquals(ShadowSystem.currentTimeMillis() + 1800000,
+                Utils.readLongSettings(Alarm.getLONG_NEXT_ALARM_KEY(UserProfile.getUserProfileByIndex(app, 0)), app));
     }
 
     @Test

@@ -64,8 +64,10 @@ public class DialogSafetyTip extends Dialog
 	public void show()
 	{
 		// The window is set up inside show() because requestWindowFeature has to come before
-		// setContentView, and both must happen before super.show().
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		// setContentView, and both must happen before super.show(). A second show() finds the
+		// feature already set, and asking for it again after the content would throw.
+		if (!getWindow().hasFeature(Window.FEATURE_NO_TITLE))
+			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.view_safety_tip);
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		

@@ -422,7 +422,7 @@ public class ProfileFragment extends BaseFragment {
 
         final CustomTextView name_TV = (CustomTextView) view.findViewById(R.id.name_TV);
         if (null != userProfile.getName()) {
-            name_TV.setLocalisedText("Hello" + userProfile.getName().toUpperCase());
+            name_TV.setLocalisedText("Hello " + userProfile.getName().toUpperCase());
         }
 
         view.findViewById(R.id.about_the_app_TV).setVisibility(View.GONE);
@@ -1539,13 +1539,14 @@ public class ProfileFragment extends BaseFragment {
         final RelativeLayout heart_progress = ((RelativeLayout) view.findViewById(R.id.heart_progress));
         // The tag makes the layout listener animate the heart only once
         heart_progress.setTag(true);
-        // The listener is never removed, but the Boolean tag allows one heart animation per
-        // defineRisk call.
+        // The listener removes itself at the first layout, and the Boolean tag allows one heart
+        // animation per defineRisk call.
         final ViewTreeObserver vto = heart_progress.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
             public void onGlobalLayout() {
+                heart_progress.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 final Object tag = heart_progress.getTag();
                 if (null != tag && tag instanceof Boolean && (boolean) tag) {
                     heart_progress.setTag(false);
@@ -1754,9 +1755,9 @@ public class ProfileFragment extends BaseFragment {
                 final String jsonString = readMinutesFile(getActivity());
                 final JSONObject object = new JSONObject(jsonString);
                 final JSONArray indexesArray = object.getJSONArray("index");
-                // The UV index is used directly as a position in the "index" array. An index above
-                // the array length falls back to 30 minutes.
-                if (UV_index > indexesArray.length()) {
+                // The UV index is used directly as a position in the "index" array. An index past
+                // the end of the array falls back to 30 minutes.
+                if (UV_index >= indexesArray.length()) {
                     return 30 * 60 * 1000;
                 }
                 final JSONObject minutesRegardingIndex = indexesArray.getJSONObject(UV_index);
