@@ -477,6 +477,7 @@ public class BaseActivity extends AppCompatActivity implements NetworkCheckThrea
 	@Override
 	protected synchronized void onStart() {
 		super.onStart();
+		isLaunched = true;
 		//restart thread if needed
 		if (networkCheckThread != null) {
 			networkCheckThread.finish();

@@ -50,6 +50,7 @@ public class CustomEditText extends AdvancedEditText {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomFontTextView);
 		onClickColor = a.getColor(2, 0);
 		String customFont = a.getString(0);
+		a.recycle();
 
 		if (customFont != null) {
 			loadCustomFont(customFont, context);

@@ -54,6 +54,7 @@ public class CustomTextView extends AdvancedTextView {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomFontTextView);
 		onClickColor = a.getColor(2, 0);
 		String customFont = a.getString(0);
+		a.recycle();
 
 		allCaps = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res-auto", "allCaps", false);
 		if (allCaps){
