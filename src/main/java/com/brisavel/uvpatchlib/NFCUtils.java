@@ -179,10 +179,13 @@ public class NFCUtils {
         Ndef ndef = Ndef.get(tag);
         // Enable I/O
         ndef.connect();
-        // Write the message
-        ndef.writeNdefMessage(message);
-        // Close the connection
-        ndef.close();
+        try {
+            // Write the message
+            ndef.writeNdefMessage(message);
+        } finally {
+            // Close the connection
+            ndef.close();
+        }
     }
 
     /**

@@ -409,8 +409,12 @@ public class UVTagReader {
 	    BufferedReader bufferedReader = new BufferedReader(isr);
 	    StringBuilder sb = new StringBuilder();
 	    String line;
-	    while ((line = bufferedReader.readLine()) != null) {
-	        sb.append(line);
+	    try {
+	        while ((line = bufferedReader.readLine()) != null) {
+	            sb.append(line);
+	        }
+	    } finally {
+	        bufferedReader.close();
 	    }
 	    
 	    return sb.toString();
