@@ -84,7 +84,7 @@ public class Pritatix implements AppStateListener, CampaignListener, CampaignWeb
 					PritatixLog.d("Neutral button clicked");
 					b = neutralButton;
 					id = neutralButton.getId();
-				} else if (which == DialogInterface.BUTTON_NEGATIVE) {
+				} else if (which == DialogInterface.BUTTON_NEGATIVE && negativeButton != null) {
 					PritatixLog.d("Negative button clicked");
 					b = negativeButton;
 					id = negativeButton.getId();
@@ -176,12 +176,14 @@ public class Pritatix implements AppStateListener, CampaignListener, CampaignWeb
 									}
 								}
 								// The dialog is not cancelable, so a plain OK button is added to
-								// give the user a way to close it.
+								// give the user a way to close it; it reports no button.
 								if (!oneAdded) {
+									campaignButtonClickListener.negativeButton = null;
 									dialog.setNegativeButton("OK", campaignButtonClickListener);
 								}
 								PritatixLog.v("Showing dialog");
 								((DisplayCampaign) this).dialog = dialog.show();
+								setActitivityOwner(currentActivity);
 							} else {
 								PritatixLog.v("A campaign is already displayed, ignoring this one.");
 							}

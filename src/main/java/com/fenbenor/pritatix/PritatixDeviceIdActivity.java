@@ -94,8 +94,8 @@ public class PritatixDeviceIdActivity extends Activity implements OnClickListene
 	public void onClick(View v) {
 		
 		Intent i = new Intent(Intent.ACTION_SEND);
-        // The body is DeviceInfo's id, read directly, not the text shown in the field.
-        i.putExtra(Intent.EXTRA_TEXT, DeviceInfo.getDeviceId());
+        // The body is the id shown in the field, as the user may have edited it.
+        i.putExtra(Intent.EXTRA_TEXT, idTextView.getText().toString());
         i.putExtra(Intent.EXTRA_SUBJECT, "Identifiant Pritatix");
         // The rfc822 type steers the chooser toward mail apps. A null chooser title uses the
         // default.

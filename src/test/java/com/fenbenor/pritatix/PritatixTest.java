@@ -2,16 +2,21 @@ package com.fenbenor.pritatix;
 
 import static com.fenbenor.pritatix.session.SessionManagerTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,7 +26,9 @@ import com.brisavel.uvpatch.UVApplication;
 import com.fenbenor.pritatix.appstate.AppStateAnalyzer;
 import com.fenbenor.pritatix.campaign.CampaignWebViewActivity;
 import com.fenbenor.pritatix.gcm.GcmIntentService;
+import com.fenbenor.pritatix.handshake.TCampaign;
 import com.fenbenor.pritatix.utils.DeviceInfo;
+import com.fenbenor.pritatix.utils.PersistentStorage;
 
 import host.MarketingServer;
 
@@ -38,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The marketing SDK as the app runs it: UVApplication enables push at its start and initialises the SDK at home. */
@@ -114,5 +122,60 @@ public class PritatixTest {
         Activity deviceId = Robolectric.buildActivity(PritatixDeviceIdActivity.class).setup().get();
         ViewGroup screen = (ViewGroup) ((ViewGroup) deviceId.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(server.handshakes().get(0).getString("device_id"), ((EditText) screen.getChildAt(1)).getText().toString());
+    }
+
+    private static AlertDialog popup(String buttons) throws Exception {
+        Pritatix.getInstance(null).onNewCampaign(new TCampaign(new JSONObject("{\"id\": 201, \"popup\": {\"title\": \"Tip\", \"buttons\": " + buttons + "}}")), 1, 0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    @Test
+    public void aPopupClosesWithItsOkButtonAndWithTheScreenThatShowsIt() throws Exception {
+        // a new process, the SDK initialised on a first screen, with no marketing server
+        Pritatix.reset();
+        ((Collection<?>) ReflectionHelpers.getStaticField(AppStateAnalyzer.class, "listeners")).clear();
+        ((Collection<?>) ReflectionHelpers.getStaticField(AppStateAnalyzer.class, "startedActivities")).clear();
+        Pritatix.init(RuntimeEnvironment.getApplication());
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+
+        // no button of a known type: the OK button added closes the popup
+        AlertDialog ok = popup("[{\"id\": 2011, \"type\": \"info\", \"text\": \"Read\"}]");
+        ok.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ok.isShowing());
+
+        // the screen showing a popup is left: the popup goes with it, and the next screen can show one
+        AlertDialog left = popup("[{\"id\": 2012, \"type\": \"confirm\", \"text\": \"See\"}]");
+        Robolectric.buildActivity(Activity.class).setup();
+        first.pause().stop();
+        assertFalse(left.isShowing());
+        assertNotSame(left, popup("[]"));
+    }
+
+    @Test
+    public void theMailCarriesTheIdShownInTheField() {
+        Activity deviceId = Robolectric.buildActivity(PritatixDeviceIdActivity.class).setup().get();
+        ViewGroup screen = (ViewGroup) ((ViewGroup) deviceId.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) screen.getChildAt(1)).setText("my-device");
+        screen.getChildAt(2).performClick();
+        Intent chooser = shadowOf(deviceId).getNextStartedActivity();
+        assertEquals("my-device", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theExternalCopyGivesBackPropertiesLostInternally() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ReflectionHelpers.setStaticField(PersistentStorage.class, "propertiesByKeyHash", null);
+        // a non-ASCII value, and one whose check byte is 10 (a line feed)
+        PersistentStorage.saveProperty(app, "Zoé", "name");
+        PersistentStorage.saveProperty(app, "id-44", "id");
+        // the app's data is cleared: the shared preferences go, the external copy stays
+        app.getSharedPreferences("android_ps", Context.MODE_PRIVATE).edit().clear().commit();
+        ReflectionHelpers.setStaticField(PersistentStorage.class, "propertiesByKeyHash", null);
+        assertEquals("Zoé", PersistentStorage.getPropertyWithKey(app, "name").getProperty());
+        assertEquals("id-44", PersistentStorage.getPropertyWithKey(app, "id").getProperty());
     }
 }

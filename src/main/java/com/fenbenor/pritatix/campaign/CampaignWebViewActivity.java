@@ -43,8 +43,10 @@ public class CampaignWebViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		String url = getIntent().getStringExtra(CAMPAIGN_URL_KEY);
-		if(url==null || url.length()==0)
+		if(url==null || url.length()==0){
 			finish();
+			return;
+		}
 		
 		RelativeLayout root = new RelativeLayout(this);
 		RelativeLayout.LayoutParams rootLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);

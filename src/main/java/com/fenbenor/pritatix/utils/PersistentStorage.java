@@ -202,12 +202,11 @@ public class PersistentStorage {
 									final String property = line.substring(index + 2, line.length()-1);
 									
 									final int verificationCodeHash = property.hashCode();
-									final byte verificationCode1 = (byte)Math.abs(verificationCodeHash%127);
-									final byte verificationCode2 = (byte)Math.abs((verificationCodeHash*31)%127);
+									final byte verificationCode1 = getVerificationCode(verificationCodeHash);
+									final byte verificationCode2 = getVerificationCode(verificationCodeHash*31);
 									
-									final byte[] bytes = line.getBytes();
-									
-									if (bytes[index + 1] == verificationCode1 && bytes[line.length()-1] == verificationCode2) {
+									// the check bytes are compared as the chars they were written as, whatever the property's encoding
+									if (line.charAt(index + 1) == verificationCode1 && line.charAt(line.length()-1) == verificationCode2) {
 										
 										final PersistentStorageResult readProperty = propertiesByKeyHash.get(keyHash);
 										
@@ -332,10 +331,13 @@ public class PersistentStorage {
 					file.mkdirs();
 				}
 				final FileOutputStream outputStream = new FileOutputStream(externalFilePath);
-				byte[] bytes;
-				bytes = propertiesString.getBytes();
-				outputStream.write(bytes);
-				outputStream.close();
+				try {
+					byte[] bytes;
+					bytes = propertiesString.getBytes();
+					outputStream.write(bytes);
+				} finally {
+					outputStream.close();
+				}
 			} catch (final Exception e) {
 				PritatixLog.e("Unable to save properties externally", e);
 			}
@@ -344,13 +346,19 @@ public class PersistentStorage {
 	// Line format: key hash, separator, a check byte, the property, a second check byte
 	private final static String getEncodedProperty(final int key, final String property){
 		final int verificationCodeHash = property.hashCode();
-		final byte[] verificationCode1 = new byte[]{(byte)Math.abs(verificationCodeHash%127)};
-		final byte[] verificationCode2 = new byte[]{(byte)Math.abs((verificationCodeHash*31)%127)};
+		final byte[] verificationCode1 = new byte[]{getVerificationCode(verificationCodeHash)};
+		final byte[] verificationCode2 = new byte[]{getVerificationCode(verificationCodeHash*31)};
 		
 		final String s1 = new String(verificationCode1);
 		final String s2 = new String(verificationCode2);
 		
 		return key+Character.toString(SEPARATOR)+s1+property+s2;
+	}
+	
+	// A check byte in [0, 126]; 10 and 13 would end the line, so they take the next value
+	private final static byte getVerificationCode(final int hash){
+		final byte code = (byte)Math.abs(hash%127);
+		return code == '\n' || code == '\r' ? (byte)(code+1) : code;
 	}
 	
 	/**

@@ -2,6 +2,7 @@ package com.fenbenor.pritatix.utils;
 
 import android.content.Context;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 public class PropertiesReader {
@@ -48,7 +49,9 @@ public class PropertiesReader {
 		Properties properties;
 		try {
 			properties = new Properties();
-			properties.load(context.getAssets().open(PRITATIX_CONFIGURATION_FILENAME));
+			try (InputStream stream = context.getAssets().open(PRITATIX_CONFIGURATION_FILENAME)) {
+				properties.load(stream);
+			}
 		} catch (final Exception e) {
 			return null;
 		}
