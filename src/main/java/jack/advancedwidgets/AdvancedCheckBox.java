@@ -58,7 +58,8 @@ public class AdvancedCheckBox extends CheckBox {
     public boolean onTouchEvent(MotionEvent event) {
         // The press colour is swapped first; touch handling and its result still come from
         // CheckBox.
-        advancedHelper.onTouchEvent(this, event);
+        if (advancedHelper != null)
+            advancedHelper.onTouchEvent(this, event);
 
         return super.onTouchEvent(event);
     }
@@ -69,7 +70,8 @@ public class AdvancedCheckBox extends CheckBox {
         // on a later layout pass.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        advancedHelper.onMeasure();
+        if (advancedHelper != null)
+            advancedHelper.onMeasure();
     }
 
     @Override

@@ -113,7 +113,9 @@ public class AdvancedHelper {
                         previousMeasuredWidth = parent.getMeasuredWidth();
                         previousMeasuredHeight = parent.getMeasuredHeight();
                         isMeasured = true;
-                        if (stretchToFillWidth) {
+                        // textRect is null for text set before setup with translations off, and
+                        // empty for text of spaces alone; neither can be fitted to the width.
+                        if (stretchToFillWidth && textRect != null && textRect.width() > 0) {
                             // Integer division gives the first guess. Text 7px wide at size 1 in a
                             // 300px parent starts at 42px (300/7 truncated), then is stepped by
                             // 1px.
@@ -125,7 +127,7 @@ public class AdvancedHelper {
                             int parentMeasuredWidth = parent.getMeasuredWidth() - parent.getPaddingLeft() - parent.getPaddingRight();
                             if (textRect.width() > parentMeasuredWidth) {
                                 // Shrinks 1px at a time and never sets a size below 1px.
-                                while (textRect.width() > parent.getMeasuredWidth()) {
+                                while (textRect.width() > parentMeasuredWidth) {
                                     newSize -= 1.0f;
                                     if (newSize < 1.0f)
                                         break;
@@ -221,10 +223,11 @@ public class AdvancedHelper {
         int linesCount = 0;
         int lengthDone = 0;
         // breakText returns how many characters fit in textWidth from lengthDone, so each pass is
-        // one wrapped line. Empty text gives 0 lines and a height of 0.
+        // one wrapped line. Empty text gives 0 lines and a height of 0. A width narrower than one
+        // glyph still takes one character per line.
         while (lengthDone < fullLength) {
             final int lengthToii = paint.breakText(text, lengthDone, fullLength, true, textWidth, null);
-            lengthDone += lengthToii;
+            lengthDone += Math.max(1, lengthToii);
             linesCount++;
         }
         Rect r = new Rect();

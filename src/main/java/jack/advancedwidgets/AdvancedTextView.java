@@ -54,7 +54,8 @@ public class AdvancedTextView extends TextView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        advancedHelper.onTouchEvent(this, event);
+        if (advancedHelper != null)
+            advancedHelper.onTouchEvent(this, event);
 
         return super.onTouchEvent(event);
     }
@@ -64,7 +65,8 @@ public class AdvancedTextView extends TextView {
         // The helper runs before super.onMeasure, so a text size it picks is used in this
         // measurement. It reads the parent's recorded size, which is 0 until the parent is first
         // measured.
-        advancedHelper.onMeasure();
+        if (advancedHelper != null)
+            advancedHelper.onMeasure();
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 

@@ -9,9 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.brisavel.uvpatch.alarm.Alarm;
@@ -21,6 +24,10 @@ import com.brisavel.uvpatch.dialogs.DialogSafetyTip;
 import com.brisavel.uvpatch.mainscreen.popups.CurrentRisk;
 import com.brisavel.uvpatch.objects.UserProfile;
 import com.brisavel.uvpatch.utils.Utils;
+import com.brisavel.uvpatch.widget.CustomTextView;
+
+import jack.advancedwidgets.AdvancedCheckBox;
+import jack.advancedwidgets.AdvancedTextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -134,6 +141,44 @@ public class HomeActivityTest {
         ReflectionHelpers.callInstanceMethod(home.profileFragments.get(0), "setAlarmMinutes");
         assertEquals(ShadowSystem.currentTimeMillis() + 1800000,
                 Utils.readLongSettings(Alarm.getLONG_NEXT_ALARM_KEY(UserProfile.getUserProfileByIndex(app, 0)), app));
+    }
+
+    /** The safety tip's and the new patch's pagers make their labels in code, with no attributes. */
+    @Test
+    public void labelsMadeInCodeMeasureAndTakeATouch() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (TextView label : new TextView[]{new CustomTextView(activity), new AdvancedCheckBox(activity)}) {
+            label.setText("1");
+            label.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            label.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            assertTrue(label.getMeasuredWidth() > 0);
+        }
+    }
+
+    /** A label that fits its text to a parent of that size and side padding; returns the text's width. */
+    private static int fitted(int stretch, String text, int width, int height, int padding) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdvancedTextView label = new AdvancedTextView(activity, Robolectric.buildAttributeSet().addAttribute(stretch, "true").build());
+        label.setText(text);
+        FrameLayout parent = new FrameLayout(activity);
+        parent.setPadding(padding, 0, padding, 0);
+        parent.addView(label);
+        // the label fits itself to the size its parent had at the pass before
+        for (int pass = 0; pass < 2; pass++) {
+            parent.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        }
+        Rect bounds = new Rect();
+        label.getPaint().getTextBounds(text, 0, text.length(), bounds);
+        return bounds.width();
+    }
+
+    @Test
+    public void labelsFitTheirTextToTheRoomOfTheirParent() {
+        int width = fitted(R.attr.stretch_to_fill_width, "Hello", 300, 100, 100);
+        assertTrue(width + " wide", width > 80 && width <= 100);
+        assertEquals(0, fitted(R.attr.stretch_to_fill_width, "   ", 300, 100, 0));
+        // narrower than a letter as the font grows: a letter a line
+        assertTrue(fitted(R.attr.stretch_to_fill_height, "Hi", 20, 400, 0) > 20);
     }
 
     @Test
