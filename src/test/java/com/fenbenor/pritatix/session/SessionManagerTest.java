@@ -120,5 +120,8 @@ public class SessionManagerTest {
         String link = "link 55 " + serverUrl + "tips.html";
         assertEquals("[campaign 101 scenario 7 delay 2000 launch true, " + link + ", campaign 102 scenario 8 delay 500 launch false]",
                 shown.toString());
+        // the session ends and its visit goes, so that no late write of it reaches the next test's database
+        manager.closeSession(session);
+        waitFor(() -> UnsentVisit.listAll(UnsentVisit.class).isEmpty());
     }
 }
