@@ -248,7 +248,7 @@ public class ProfileFragment extends BaseFragment {
      * so "5.7" appears as "5.7".
      */
     private void getWeatherFromWeatherOnline(final String backupUVI, final Location location, final String city, final String temperature_C, final String temperature_F) {
-        String url = getActivity().getSharedPreferences("servers", Context.MODE_PRIVATE).getString("legacy_wwo_url", "http://api.worldweatheronline.com/free/v2/weather.ashx?key=YOUR_WWO_API_KEY&q=%s,%s&format=json");
+        String url = getActivity().getSharedPreferences("servers", Context.MODE_PRIVATE).getString("legacy_wwo_url", "https://api.worldweatheronline.com/free/v2/weather.ashx?key=YOUR_WWO_API_KEY&q=%s,%s&format=json");
         url = String.format(url, String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()));
         final StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>() {
 
@@ -291,7 +291,7 @@ public class ProfileFragment extends BaseFragment {
      * Last provider. If it gives no UV above 0, or the request fails, backupUVI is shown instead.
      */
     private void getWeatherFromAeris(final String backupUVI, final Location location, final String city, final String temperature_C, final String temperature_F) {
-        String url = getActivity().getSharedPreferences("servers", Context.MODE_PRIVATE).getString("legacy_aeris_url", "http://api.aerisapi.com/forecasts/closest?p=%s,%s&client_id=YOUR_AERIS_CLIENT_ID&client_secret=YOUR_AERIS_CLIENT_SECRET");
+        String url = getActivity().getSharedPreferences("servers", Context.MODE_PRIVATE).getString("legacy_aeris_url", "https://api.aerisapi.com/forecasts/closest?p=%s,%s&client_id=YOUR_AERIS_CLIENT_ID&client_secret=YOUR_AERIS_CLIENT_SECRET");
 
         url = String.format(url, String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()));
         final StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>() {

@@ -38,7 +38,7 @@ public class WeatherAccess {
 	}
 
 	private String weatherUrl() {
-		return activity.getSharedPreferences("servers", Context.MODE_PRIVATE).getString("weather_url", "http://203.0.113.10");
+		return activity.getSharedPreferences("servers", Context.MODE_PRIVATE).getString("weather_url", "https://203.0.113.10");
 	}
 
 	private void getWeatherFromWeatherOnline(final String backupUVI, final Location location, final String city, final String temperature_C, final String temperature_F){
