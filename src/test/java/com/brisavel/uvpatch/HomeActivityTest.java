@@ -182,6 +182,12 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void aReminderActionOpensThePageOfItsProfile() {
+        open(new Intent().putExtra(Alarm.KEY_ACTION, UserProfile.getUserProfileByIndex(app, 1).getUserID() + "snooze"));
+        assertEquals("HelloBOB", name());
+    }
+
+    @Test
     public void theDrawerOpensTheTutorialAndThePatchRecapAndTheDailyRecapIsShared() {
         open(new Intent());
         home.findViewById(R.id.BAR_MESSAGE_discover).performClick();
