@@ -223,9 +223,9 @@ public class MainActivity extends BaseActivity {
 	@Override
     public void onBackPressed() {
 		// With more than one overlay stacked, back steps to the previous page. The same handler as
-		// the back arrow does the work.
+		// the back arrow does the work; before the results page, with the arrow of the page on top.
 		if (viewsAdded != null && viewsAdded.size() > 1) {
-            clickListener.onClick(back_IV);
+            clickListener.onClick(back_IV != null ? back_IV : viewsAdded.get(viewsAdded.size() - 1).findViewById(R.id.back_IV));
         } else {
             super.onBackPressed();
         }

@@ -129,6 +129,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void backOnTheEyesPageGoesBackToTheSkinPage() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        choose(1);  // skin
+        main.onBackPressed();
+        idle();
+        assertEquals(1, main.viewsAdded.size());
+        assertEquals(1, main.stepPhototype);
+    }
+
+    @Test
     public void aStoredProfileOpensTheHomeUnlessANewOneIsAskedAndAnUnnamedOneIsDropped() {
         new UserProfile(0).saveProfile(app);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
