@@ -126,6 +126,11 @@ public class HomeActivityTest {
         idle();
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d instanceof DialogExposedTooMuch));
         assertEquals(2, UserProfile.getUserProfileByIndex(app, 0).getLastRisk().getMyRisk());
+        // its protection icons show their safety tips
+        ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof DialogExposedTooMuch).findFirst().get()
+                .findViewById(R.id.protection2_IV).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DialogSafetyTip);
+        ShadowDialog.getLatestDialog().dismiss();
 
         // the status panel's heart opens the current risk, through HomeActivity as its host
         home.findViewById(R.id.heart_container).performClick();

@@ -36,6 +36,10 @@ public class DialogExposedTooMuch extends Dialog {
 		ImageView close_IV = (ImageView) findViewById(R.id.close_IV);
 
 		close_IV.setOnClickListener(clickListener);
+		findViewById(R.id.protection1_IV).setOnClickListener(clickListener);
+		findViewById(R.id.protection2_IV).setOnClickListener(clickListener);
+		findViewById(R.id.protection3_IV).setOnClickListener(clickListener);
+		findViewById(R.id.protection4_IV).setOnClickListener(clickListener);
 		
 		CustomTextView be_careful_user_TV = (CustomTextView) findViewById(R.id.be_careful_user_TV);
 		
