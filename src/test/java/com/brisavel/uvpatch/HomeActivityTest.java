@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -190,6 +191,20 @@ public class HomeActivityTest {
     public void aReminderActionOpensThePageOfItsProfile() {
         open(new Intent().putExtra(Alarm.KEY_ACTION, UserProfile.getUserProfileByIndex(app, 1).getUserID() + "snooze"));
         assertEquals("HelloBOB", name());
+    }
+
+    @Test
+    public void aScanAtAnHourWithNoReminderDelaySetsNoReminder() {
+        Calendar night = Calendar.getInstance();
+        night.set(2024, Calendar.JUNE, 21, 22, 0, 0);
+        SystemClock.setCurrentTimeMillis(night.getTimeInMillis());
+        open(new Intent());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        home.findViewById(R.id.scan_button).performClick();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("measured", 0.1f).putExtra("colours", new float[48]));
+        idle();
+        assertEquals(Utils.defaultLong, Utils.readLongSettings(Alarm.getLONG_NEXT_ALARM_KEY(UserProfile.getUserProfileByIndex(app, 0)), app));
     }
 
     @Test

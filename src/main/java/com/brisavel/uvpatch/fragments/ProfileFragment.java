@@ -1432,6 +1432,10 @@ public class ProfileFragment extends BaseFragment {
             minutes = getMinutes(last_UV_index_seen);
         }
 
+        // ALARM_OFF (an hour the table has no entry for, or no table) sets no alarm.
+        if (minutes == ALARM_OFF)
+            return;
+
         Log.i("SCAN_ALARM", "Next alarm in " + minutes / (60 * 1000) + " minutes");
 
         Utils.setAlarmTo(System.currentTimeMillis() + minutes, getActivity(), userProfile);
