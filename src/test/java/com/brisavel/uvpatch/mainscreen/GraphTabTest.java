@@ -1,9 +1,12 @@
 package com.brisavel.uvpatch.mainscreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.brisavel.uvpatch.R;
@@ -14,8 +17,10 @@ import com.brisavel.uvpatch.widget.GraphView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -65,5 +70,20 @@ public class GraphTabTest {
         activity.findViewById(R.id.zoom).performClick();
         assertEquals(GraphView.Unit.DAY, graph.getUnit());
         assertEquals("20:0.50@1 21", points(graph, Calendar.DAY_OF_MONTH).replaceAll(":[^@]*@2$", ""));
+    }
+
+    @Test
+    public void leavingBeforeItsTutorialShowsKeepsItForTheNextVisit() {
+        HomeScreen.profile(0);
+        ActivityController<UserActivity> home = Robolectric.buildActivity(UserActivity.class).setup();
+        HomeScreen.tap(home.get(), R.id.bar_alarms);
+        home.get().findViewById(R.id.bar_curve).performClick();
+        // the curve is laid out and its tutorial waits for the card flip, when the user leaves
+        do shadowOf(Looper.getMainLooper()).runOneTask();
+        while (!(home.get().getFragmentManager().findFragmentByTag("tab_fragment") instanceof GraphFragment)
+                || !home.get().getFragmentManager().findFragmentByTag("tab_fragment").getView().isLaidOut());
+        home.pause().stop().destroy();
+        HomeScreen.idle(1);
+        assertFalse(UserProfile.getCurrentUserProfile(RuntimeEnvironment.getApplication()).hasSeenGraphTutorial());
     }
 }

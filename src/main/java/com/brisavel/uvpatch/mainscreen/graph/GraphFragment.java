@@ -68,6 +68,11 @@ public class GraphFragment extends BaseHomeFragment
                         @Override
                         public void run()
                         {
+                            // Left before the delay ran out: the tutorial waits for the next visit.
+                            if (!isAdded())
+                            {
+                                return;
+                            }
                             // show() commits a fragment transaction, which throws
                             // IllegalStateException once the activity has saved its state. In that
                             // case the profile is not saved.
