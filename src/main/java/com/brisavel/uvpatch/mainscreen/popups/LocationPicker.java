@@ -167,8 +167,8 @@ public class LocationPicker implements IPopupCreator<LocationPicker> {
                     initialiseLocationsResults();
                     locationResults.addAll(results);
                     recyclerView.getAdapter().notifyDataSetChanged();
-                    progressBar.setVisibility(View.INVISIBLE);
                 }
+                progressBar.setVisibility(View.INVISIBLE);
             }
         }.execute();
     }

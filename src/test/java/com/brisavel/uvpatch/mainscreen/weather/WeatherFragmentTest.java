@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 import java.util.Scanner;
+
+import host.WeatherServer;
 
 
 /** The weather panel: city, temperature and UV index of the location, the city search, Celsius or Fahrenheit. */
@@ -88,6 +91,20 @@ public class WeatherFragmentTest {
         Home.run(2000);
         assertNull(new LocationAccess().getStoredLocation(home));
         assertWeather("PARIS", 48.8566, 2.3522);
+    }
+
+    @Test
+    public void aSearchThatFailsHidesItsProgress() throws Exception {
+        WeatherServer server = Home.weather();
+        Home.profile(0, "Alice", 1, 40);
+        home = Home.open().get();
+        home.findViewById(R.id.city_container).performClick();
+        Home.run(1000);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        server.stop();
+        ((EditText) picker.findViewById(R.id.search)).setText("ly");
+        Home.run(3000);
+        assertEquals(View.INVISIBLE, picker.findViewById(R.id.progress).getVisibility());
     }
 
     @Test
