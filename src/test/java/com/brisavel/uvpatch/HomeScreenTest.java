@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.brisavel.uvpatch.mainscreen.alarm.AlarmFragment;
 import com.brisavel.uvpatch.mainscreen.graph.GraphFragment;
+import com.brisavel.uvpatch.mainscreen.popups.IPopupCreator;
+import com.brisavel.uvpatch.mainscreen.popups.PostScanQuestion;
 import com.brisavel.uvpatch.mainscreen.profile.ProfileFragment;
 import com.brisavel.uvpatch.objects.UserProfile;
 
@@ -76,6 +78,25 @@ public class HomeScreenTest {
         assertEquals("Be sun aware!", ((TextView) risk.findViewById(R.id.title)).getText().toString());
         risk.findViewById(R.id.check_prog_curve).performClick();
         assertTrue(tab() instanceof GraphFragment);
+    }
+
+    @Test
+    public void theCurveOfThePostScanQuestionsRiskPopupTellsItsCaller() throws Exception {
+        Home.weather();
+        UserProfile alice = Home.profile(0, "Alice", 1, 40);
+        alice.setMeasure(new UserProfile.Measure(0.4f, 0.1f, 6, 0.001f, 0.4f, 1), RuntimeEnvironment.getApplication());
+        home = Home.open().get();
+        boolean[] clicked = {false};
+        new PostScanQuestion().build(alice, 6).setCurrentRiskListener(() -> clicked[0] = true).onFinished(new IPopupCreator.OnFinishedListener() {
+            public void onFinishing(String tag) {}
+            public void onClosed(String tag) {}
+        }).start(home);
+        Home.run(1000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.next_TV).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes_TV).performClick();
+        Home.run(1000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.check_prog_curve).performClick();
+        assertTrue(clicked[0]);
     }
 
     @Test

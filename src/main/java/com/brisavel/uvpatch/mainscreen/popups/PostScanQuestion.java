@@ -274,6 +274,9 @@ public class PostScanQuestion implements View.OnClickListener, IPopupCreator<Pos
         @Override
         public void onProgressCurveClicked() {
             finishedStatus = FinishedStatus.CURRENT_RISK_CLICKED;
+            if (currentRiskListener != null) {
+                currentRiskListener.onProgressCurveClicked();
+            }
             if (!manualDismiss()) {
                 dialog.dismissAllowingStateLoss();
             }
