@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.brisavel.uvpatch.R;
 import com.brisavel.uvpatch.UserActivity;
+import com.brisavel.uvpatch.mainscreen.popups.Snooze;
 import com.brisavel.uvpatch.objects.UserProfile;
 import com.brisavel.uvpatch.utils.Utils;
 
@@ -155,6 +156,21 @@ public class AlarmTest {
         app.sendBroadcast(bobsAlarm);
         idle();
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    /** The snooze pager loops over its eight hours: a page past the eighth snoozes the hour it shows. */
+    @Test
+    public void aSnoozePastTheEighthPageTakesTheHourShown() throws Exception {
+        clockAt(10, 0);
+        UserProfile alice = profile(0, "Alice");
+        ActivityController<UserActivity> home = Robolectric.buildActivity(UserActivity.class).setup();
+        new Snooze().build(alice).start(home.get());
+        idle();
+        DialogFragment snooze = (DialogFragment) home.get().getFragmentManager().findFragmentByTag("snooze");
+        ((ViewPager) snooze.getDialog().findViewById(R.id.pager_minutes)).setCurrentItem(8 + 2);
+        long snoozed = ShadowSystem.currentTimeMillis();
+        snooze.getDialog().findViewById(R.id.snooze_hours).performClick();
+        assertEquals(snoozed + 3 * 3600000, alarm(0).getTriggerAtMs());
     }
 
     @Test

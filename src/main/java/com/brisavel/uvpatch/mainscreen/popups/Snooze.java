@@ -160,7 +160,7 @@ public class Snooze implements IPopupCreator<Snooze> {
                             case R.id.snooze_hours:
                                 // Items are 0-based, so the first page means one hour, which is
                                 // 3,600,000 ms.
-                                index = pager_hours.getCurrentItem() + 1;
+                                index = pager_hours.getCurrentItem() % infinitePagerAdapter.getRealCount() + 1;
                                 long millisOfHours =  index* 60 * 60 * 1000;
                                 // The alarm is set first, then the reminder is toggled off, both
                                 // for the same user profile.
