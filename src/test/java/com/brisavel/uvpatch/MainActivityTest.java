@@ -155,4 +155,13 @@ public class MainActivityTest {
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(1, MainActivity.userProfile.getIndex());
     }
+
+    @Test
+    public void aStoredProfileWithAnEmptyNameIsDroppedToo() {
+        UserProfile unnamed = new UserProfile(0);
+        unnamed.setName("");
+        unnamed.saveProfile(app);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
 }

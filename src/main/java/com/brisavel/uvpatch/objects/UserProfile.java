@@ -363,8 +363,8 @@ public class UserProfile implements Serializable {
     }
 
     public String getName(){
-        // A profile saved before its name was given has none: null, as its callers check.
-        return name == null ? null : Character.toUpperCase(name.charAt(0)) + name.substring(1);
+        // A profile saved before its name was given has none (null or empty): null, as its callers check.
+        return name == null || name.isEmpty() ? null : Character.toUpperCase(name.charAt(0)) + name.substring(1);
     }
 
     public int getPhototype(){
