@@ -64,7 +64,7 @@ public class RegisterActivity extends BaseActivity implements UserChoiceFragment
      */
     private boolean backPressed(){
         boolean result = false;
-        if(viewPager.getCurrentItem() > 0) {
+        if(viewPager != null && viewPager.getCurrentItem() > 0) {
             viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
             result = true;
         }

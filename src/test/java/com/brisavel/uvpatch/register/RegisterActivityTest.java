@@ -1,11 +1,14 @@
 package com.brisavel.uvpatch.register;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -142,6 +145,17 @@ public class RegisterActivityTest {
         Intent home = shadowOf(app).getNextStartedActivity();
         assertEquals(UserActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backIsSwallowedWhileTheLocationPopupShowsAtStart() {
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        run(500);
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
     }
 
     @Test
