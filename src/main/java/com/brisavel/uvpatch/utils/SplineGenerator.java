@@ -67,8 +67,8 @@ public class SplineGenerator implements CurveGenerator
                     path.lineTo(intermediaryX, intermediaryY);
                 }
                 path.lineTo(x, y);
-                previousX = xP[i];
             }
+            previousX = xP[i];
         }
 
         return path;

@@ -3,8 +3,20 @@ package com.brisavel.uvpatch.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import android.app.Application;
+import android.graphics.RectF;
 
+import com.brisavel.uvpatch.utils.SplineGenerator;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = Application.class)
 public class SplineTest {
 
     /** The graph's risk values go up and down: the curve passes through each and never leaves the band between neighbours. */
@@ -20,5 +32,16 @@ public class SplineTest {
                 float value = spline.interpolate(x[i] + (x[i + 1] - x[i]) * step);
                 assertTrue(value >= Math.min(y[i], y[i + 1]) - 0.001f && value <= Math.max(y[i], y[i + 1]) + 0.001f);
             }
+    }
+
+    /** The graph's path starts at its first point, wherever that is, and runs from there to the next. */
+    @Test
+    public void thePathOfPointsRightOfZeroStartsAtTheFirst() {
+        SplineGenerator generator = new SplineGenerator();
+        generator.addPoint(100, 500);
+        generator.addPoint(200, 300);
+        RectF bounds = new RectF();
+        generator.constructPath().computeBounds(bounds, true);
+        assertEquals(100, bounds.left, 0.001f);
     }
 }
