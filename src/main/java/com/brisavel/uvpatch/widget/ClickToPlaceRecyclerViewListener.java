@@ -63,6 +63,8 @@ public abstract class ClickToPlaceRecyclerViewListener extends RecyclerView.OnSc
 		int diff = Integer.MAX_VALUE;
 		for (int i = linearLayoutMgr.findFirstVisibleItemPosition(); i <= linearLayoutMgr.findLastVisibleItemPosition(); i++) {
 			View v = linearLayoutMgr.findViewByPosition(i);
+			if (v == null)
+				continue;
 			Rect r = new Rect();
 			v.getGlobalVisibleRect(r);
 
