@@ -190,7 +190,7 @@ public class HomeActivityTest {
     @Test
     public void aReminderActionOpensThePageOfItsProfile() {
         open(new Intent().putExtra(Alarm.KEY_ACTION, UserProfile.getUserProfileByIndex(app, 1).getUserID() + "snooze"));
-        assertEquals("HelloBOB", name());
+        assertEquals("Hello BOB", name());
     }
 
     @Test
