@@ -640,7 +640,13 @@ public class MainActivity extends BaseActivity {
 		city_ET.setTag(city_ET.getKeyListener());
 		city_ET.setKeyListener(null);
 
-		weredone.findViewById(R.id.edit_TV).setOnClickListener(clickListener);
+		weredone.findViewById(R.id.edit_TV).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Editing restores the key listener kept in the tag, so the city is recorded.
+				city_ET.setKeyListener((android.text.method.KeyListener) city_ET.getTag());
+			}
+		});
 		// The keyboard opens only after the slide-in ends, so it doesn't resize the page
 		// mid-animation.
 		ViewAnimator.animate(weredone).translationX(1000, 0).descelerate().duration(500).onStart(new AnimationListener.Start() {

@@ -227,4 +227,17 @@ public class HomeActivityTest {
         assertEquals("image/*", share.getType());
         assertEquals(app.getString(R.string.share_daily_recap) + " ...", share.getStringExtra(Intent.EXTRA_TEXT));
     }
+
+    @Test
+    public void theProductTabRecommendsTheBodyProductOfTheUVIndexAndPhototype() throws Exception {
+        open(new Intent());
+        home.findViewById(R.id.bar_product).performClick();
+        // the lookup runs on a thread
+        for (int i = 0; i < 50 && home.findViewById(R.id.product_title) == null; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        // UV index 0 and phototype II: P01
+        assertEquals("LAIT DERMO-PEDIATRICS", ((TextView) home.findViewById(R.id.product_title)).getText().toString());
+    }
 }

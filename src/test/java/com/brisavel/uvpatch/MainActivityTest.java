@@ -103,10 +103,14 @@ public class MainActivityTest {
         ((TextView) onTop(R.id.name_ET)).setText("Bob");
         ((TextView) onTop(R.id.age_ET)).setText("18 - 24");
         assertEquals("Paris", ((TextView) onTop(R.id.city)).getText().toString());
+        // the city is edited
+        onTop(R.id.edit_TV).performClick();
+        ((TextView) onTop(R.id.city)).setText("Lyon");
         onTop(R.id.validate_data_TV).performClick();
         idle();
         UserProfile bob = UserProfile.getUserProfileByIndex(app, 0);
         assertEquals("Bob", bob.getName());
+        assertEquals("LYON", bob.getCityChoosen());
         assertEquals(1, bob.getSkinType());
         assertEquals(2, bob.getPhototype());
         assertEquals(2, bob.getAgeIndex());

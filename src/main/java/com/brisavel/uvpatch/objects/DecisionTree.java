@@ -36,11 +36,18 @@ public class DecisionTree
             String decisionTree = readDecisionTreeFromAssets(context);
             JSONArray jsonArray = new JSONArray(decisionTree);
 
-            // the lookup does not depend on the inputs and always reads a fixed entry of the tree
-            JSONArray dataArray = jsonArray.getJSONArray(127);
+            // The first entry of that UV index and phototype is read; it is the body product.
+            for (int i = 0; i < jsonArray.length(); i++)
+            {
+                JSONArray dataArray = jsonArray.getJSONArray(i);
 
-            // The seventh element of that entry is returned as a string.
-            s = dataArray.getString(6);
+                // The seventh element of that entry is returned as a string.
+                if (dataArray.getString(0).equals(index) && dataArray.getString(1).equals(obiList))
+                {
+                    s = dataArray.getString(6);
+                    break;
+                }
+            }
         }catch(Exception e)
         {
             e.printStackTrace();

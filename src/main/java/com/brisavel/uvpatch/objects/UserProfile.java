@@ -179,16 +179,21 @@ public class UserProfile implements Serializable {
             String[] profileFiles = getProfileDir(context).list();
             int lastIndex = 0;
             if (profileFiles.length != 0) {
-                // The sort is by string, so profile10 comes before profile2. The scan returns the
-                // first missing index only when the step is exactly 2. Files 0, 1, 3 give 2. Files
-                // 0, 3 give 4. Files 1 alone give 2. An empty directory gives 0.
-                Arrays.sort(profileFiles);
+                // The sort is by length, then by string, so profile2 comes before profile10. The
+                // scan returns the first missing index only when the step is exactly 2. Files 0, 1,
+                // 3 give 2. Files 0, 3 give 4. Files 1 alone give 2. An empty directory gives 0.
+                Arrays.sort(profileFiles, new Comparator<String>() {
+                    @Override
+                    public int compare(String lhs, String rhs) {
+                        return lhs.length() != rhs.length() ? lhs.length() - rhs.length() : lhs.compareTo(rhs);
+                    }
+                });
                 for (String profileFile : profileFiles) {
                     String[] splittedDot = profileFile.split("[.]");
                     String name = splittedDot[0];
-                    // Only the last character of the name before the first dot is read as the
-                    // index. profile12 therefore counts as 2.
-                    int currentIndex = Character.getNumericValue(name.charAt(name.length() - 1));
+                    // The digits after "profile" in the name before the first dot are the index.
+                    // profile12 therefore counts as 12.
+                    int currentIndex = Integer.parseInt(name.replace("profile", ""));
                     if (currentIndex == lastIndex + 2) {
                         return lastIndex + 1;
                     } else {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import com.brisavel.uvpatch.BaseActivity;
 import com.brisavel.uvpatch.R;
@@ -205,6 +206,19 @@ public class RegisterActivity extends BaseActivity implements UserChoiceFragment
             @Override
             public int getCount() {
                 return RegistrationPage.values().length;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                // A page restored with the activity is reused without getItem, so it is given the
+                // activity's profile here.
+                Object fragment = super.instantiateItem(container, position);
+                if (fragment instanceof TAndCfragment) {
+                    ((TAndCfragment) fragment).setUserProfile(userProfile);
+                } else if (fragment instanceof UserDetailsFragment) {
+                    ((UserDetailsFragment) fragment).setUserProfile(userProfile);
+                }
+                return fragment;
             }
         });
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

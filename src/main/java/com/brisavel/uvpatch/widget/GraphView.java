@@ -242,8 +242,15 @@ public class GraphView extends View implements View.OnTouchListener {
     private void fillInEmptyDays(UserProfile.Measure previousMeasure, UserProfile.Measure currentMeasure) {
         long diffInMillis = currentMeasure.getTimestamp() - previousMeasure.getTimestamp();
         // toDays truncates to whole 24-hour periods. From Monday 22:00 to Wednesday 08:00 is 34
-        // hours, so one filler, dated Tuesday.
+        // hours, so one filler, dated Tuesday. From Monday 08:00 to Wednesday 22:00 it gives two,
+        // and the second, dated Wednesday, is the current measure's own day, so it is dropped.
         long numberOfDaysPassed = TimeUnit.MILLISECONDS.toDays(diffInMillis);
+        Calendar lastFiller = Calendar.getInstance(), currentDay = Calendar.getInstance();
+        lastFiller.setTimeInMillis(previousMeasure.getTimestamp());
+        lastFiller.add(Calendar.DAY_OF_YEAR, (int) numberOfDaysPassed);
+        currentDay.setTimeInMillis(currentMeasure.getTimestamp());
+        if (lastFiller.get(Calendar.DAY_OF_YEAR) == currentDay.get(Calendar.DAY_OF_YEAR) && lastFiller.get(Calendar.YEAR) == currentDay.get(Calendar.YEAR))
+            numberOfDaysPassed--;
         float vStep = Math.abs(getYPercentageForMeasure(previousMeasure)
                 - getYPercentageForMeasure(currentMeasure)) / (float) numberOfDaysPassed;
 
@@ -382,9 +389,11 @@ public class GraphView extends View implements View.OnTouchListener {
                 if (!nextDay && graphPoints.size() > 0 && !sameDay)
                     fillInEmptyDays(previousMeasure, currentMeasure);
 
-                // this is the first measure of the day!
-                if (i == measures.size() - 1) // last element
-                    graphPoints.add(getPointAnnotationForDay(currentMeasure));
+                // this is the first measure of the day, or the last one of a day already gathered
+                if (i == measures.size() - 1) { // last element
+                    if (sameDay) dayPercentage.add(getYPercentageForMeasure(currentMeasure));
+                    graphPoints.add(sameDay ? getPointAnnotationForDay(currentMeasure, dayPercentage) : getPointAnnotationForDay(currentMeasure));
+                }
 
                 dayPercentage.clear();
                 dayPercentage.add(getYPercentageForMeasure(currentMeasure));

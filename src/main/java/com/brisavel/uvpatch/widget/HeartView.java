@@ -72,8 +72,8 @@ public class HeartView extends View {
         canvas.drawBitmap(graphEmptyHeartView, 0, 0, null);
 
         float resizedHeartHeight = graphHeartView.getHeight()*((100-this.percentage)/100);
-        // At 100 or above nothing blue is drawn.
-        if(resizedHeartHeight > 0) {
+        // At 100 or above, or for a strip under one pixel high, nothing blue is drawn.
+        if(resizedHeartHeight >= 1) {
             int top = (int) (graphHeartView.getHeight() - resizedHeartHeight);
             // The strip is cut from the bottom of the blue bitmap and drawn at the same offset, so
             // it lines up with the grey heart.

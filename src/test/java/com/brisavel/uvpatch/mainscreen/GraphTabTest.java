@@ -69,7 +69,20 @@ public class GraphTabTest {
 
         activity.findViewById(R.id.zoom).performClick();
         assertEquals(GraphView.Unit.DAY, graph.getUnit());
-        assertEquals("20:0.50@1 21", points(graph, Calendar.DAY_OF_MONTH).replaceAll(":[^@]*@2$", ""));
+        // the 21st's two measures give their average
+        assertEquals("20:0.50@1 21:0.50@2", points(graph, Calendar.DAY_OF_MONTH));
+    }
+
+    @Test
+    public void theZoomShowsADayWithoutMeasuresOnce() {
+        UserProfile profile = HomeScreen.profile(0);
+        measure(profile, 20, 8, 0, 1);
+        measure(profile, 22, 20, 0, 1);
+        UserActivity activity = HomeScreen.open(profile);
+        HomeScreen.tap(activity, R.id.bar_curve);
+        GraphView graph = (GraphView) ((ViewGroup) activity.findViewById(R.id.frameLayout)).getChildAt(0);
+        activity.findViewById(R.id.zoom).performClick();
+        assertEquals("20:0.50@1 21:0.50@2 22:0.50@3", points(graph, Calendar.DAY_OF_MONTH));
     }
 
     @Test

@@ -69,6 +69,17 @@ public class ProductTabTest {
     }
 
     @Test
+    public void aProductMissingFromTheDetailsLeavesItsPageEmpty() throws Exception {
+        content("[{\"UVIndex\":0,\"Phototype\":2,\"MaxAgeIndex\":2,\"SkinType\":\"\",\"Texture\":\"Cream\",\"ProductBody\":\"P01\",\"ProductFace\":\"P99\"}]");
+        UserActivity activity = HomeScreen.open(HomeScreen.profile(0));
+
+        assertTrue(HomeScreen.tap(activity, R.id.bar_product) instanceof ProductFragment);
+        ViewPager pages = (ViewPager) activity.findViewById(R.id.view_pager);
+        assertEquals("Body milk SPF 15", ((TextView) pages.getChildAt(0).findViewById(R.id.product_title)).getText().toString());
+        assertEquals("", ((TextView) pages.getChildAt(1).findViewById(R.id.product_title)).getText().toString());
+    }
+
+    @Test
     public void withoutAnAgeTheTabTellsHowToKeepTheHeartFullAndEachIconOpensItsTip() throws Exception {
         content(null);
         UserProfile profile = HomeScreen.profile(0);

@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.brisavel.uvpatch.R;
 import com.brisavel.uvpatch.UserActivity;
 import com.brisavel.uvpatch.dialogs.DialogSunstockWarning;
+import com.brisavel.uvpatch.mainscreen.popups.IPopupCreator;
+import com.brisavel.uvpatch.mainscreen.popups.ProfileInfoPopup;
 import com.brisavel.uvpatch.mainscreen.profile.ProfileFragment;
 import com.brisavel.uvpatch.objects.UserProfile;
 
@@ -21,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** J14: the profile tab shows the phototype and skin type with their info popups; a full heart offers the sunstock warning. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +62,28 @@ public class ProfileTabTest {
         View skinType = info(activity, R.id.skintype_info);
         assertEquals("About your skin type", text(skinType, R.id.title));
         assertEquals("Smooth, problem-free skin.", text(skinType, R.id.desc));
+    }
+
+    @Test
+    public void theInfoPopupTellsItsListenerWhenItCloses() {
+        UserActivity activity = HomeScreen.open(HomeScreen.profile(0));
+        List<String> told = new ArrayList<>();
+        new ProfileInfoPopup().build(ProfileInfoPopup.ProfileInfoType.SKINTYPE, UserProfile.getCurrentUserProfile(activity))
+                .onFinished(new IPopupCreator.OnFinishedListener() {
+                    @Override
+                    public void onFinishing(String tag) {
+                        told.add("finishing " + tag);
+                    }
+
+                    @Override
+                    public void onClosed(String tag) {
+                        told.add("closed " + tag);
+                    }
+                }).start(activity);
+        HomeScreen.idle(1);
+        ((DialogFragment) activity.getFragmentManager().findFragmentByTag("PROFILE_INFO")).getDialog().findViewById(R.id.close_IV).performClick();
+        HomeScreen.idle(1);
+        assertEquals("[finishing PROFILE_INFO, closed PROFILE_INFO]", told.toString());
     }
 
     private static View disclaimer(float heart) {

@@ -2,6 +2,7 @@ package com.brisavel.uvpatch.register;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -20,6 +22,7 @@ import com.brisavel.uvpatch.Home;
 import com.brisavel.uvpatch.R;
 import com.brisavel.uvpatch.SplashActivity;
 import com.brisavel.uvpatch.UserActivity;
+import com.brisavel.uvpatch.mainscreen.popups.ConnectToNetworkPopup;
 import com.brisavel.uvpatch.objects.UserProfile;
 import com.brisavel.uvpatch.widget.CustomViewPager;
 
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -156,6 +160,37 @@ public class RegisterActivityTest {
         run(500);
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void theTermsPageRestoredWithTheActivityContinues() {
+        ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class).setup();
+        controller.recreate();
+        activity = controller.get();
+        tap(0, R.id.tandc_accept);
+        tap(0, R.id.validate_data_TV);
+        page(1);
+    }
+
+    @Test
+    public void theNetworkPopupClosingWhileTheUserIsAwayIsRemoved() {
+        weather.up = false;
+        ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class).setup();
+        activity = controller.get();
+        Home.run(() -> activity.getFragmentManager().findFragmentByTag(ConnectToNetworkPopup.TAG) != null);
+        // the user leaves the app; then the network check's last result comes in and the weather is back
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        weather.up = true;
+        activity.onChecked(true);
+        Home.run(() -> activity.getFragmentManager().findFragmentByTag(ConnectToNetworkPopup.TAG) == null);
+        controller.restart().resume();
+        assertNull(activity.getFragmentManager().findFragmentByTag(ConnectToNetworkPopup.TAG));
+    }
+
+    @Test
+    public void aProfileAfterTheTenthTakesAFreeIndex() {
+        for (int i = 0; i <= 10; i++) new UserProfile(i).saveProfile(app);
+        assertEquals(11, UserProfile.getNextIndex(app));
     }
 
     @Test

@@ -46,4 +46,10 @@ public class HeartViewTest {
         // a full heart draws no blue at all
         assertNotEquals(blue, draw(100).getPixel(x, bitmap.getHeight() * 3 / 4));
     }
+
+    @Test
+    public void aHeartAlmostFullDrawsWithoutBlue() {
+        Bitmap bitmap = draw(99.9f);
+        assertNotEquals(Color.rgb(0x29, 0x92, 0xDA), bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() - 2) | 0xFF000000);
+    }
 }

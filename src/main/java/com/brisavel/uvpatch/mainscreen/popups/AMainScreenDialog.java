@@ -36,7 +36,7 @@ public abstract class AMainScreenDialog extends StandardDialogNonSupport
             onAnimateOutFinished();
 
             if (useAsStandardFragment())
-                getFragmentManager().beginTransaction().remove(AMainScreenDialog.this).commit();
+                getFragmentManager().beginTransaction().remove(AMainScreenDialog.this).commitAllowingStateLoss();
             else
                 AMainScreenDialog.super.dismissAllowingStateLoss();
         }
@@ -169,7 +169,7 @@ public abstract class AMainScreenDialog extends StandardDialogNonSupport
                 onAnimateOutFinished();
 
                 if (useAsStandardFragment())
-                    getFragmentManager().beginTransaction().remove(this).commit();
+                    getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
                 else
                     super.dismissAllowingStateLoss();
             }
@@ -184,7 +184,7 @@ public abstract class AMainScreenDialog extends StandardDialogNonSupport
                 onAnimateOutFinished();
 
                 if (useAsStandardFragment())
-                    getFragmentManager().beginTransaction().remove(this).commit();
+                    getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
                 else
                     super.dismissAllowingStateLoss();
             }

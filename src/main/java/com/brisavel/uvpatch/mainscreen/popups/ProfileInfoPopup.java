@@ -91,6 +91,22 @@ public class ProfileInfoPopup implements IPopupCreator<ProfileInfoPopup> {
                 view.setAlpha(1f);
                 return view.animate().alpha(0f);
             }
+
+            @Override
+            public void dismissAllowingStateLoss() {
+                if (onFinishedListener != null) {
+                    onFinishedListener.onFinishing(getTag());
+                }
+                super.dismissAllowingStateLoss();
+            }
+
+            @Override
+            public void onAnimateOutFinished() {
+                super.onAnimateOutFinished();
+                if (onFinishedListener != null) {
+                    onFinishedListener.onClosed(getTag());
+                }
+            }
         };
 
         context.showDialogFragment(aMainScreenDialog,"PROFILE_INFO");

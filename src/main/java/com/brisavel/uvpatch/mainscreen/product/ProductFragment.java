@@ -98,16 +98,20 @@ public class ProductFragment extends BaseHomeFragment
                                 textView.setText("FACE");
                                 break;
                         }
-						final ImageView iw = ( ImageView ) v.findViewById( R.id.product_IV );
-						// decodeFile returns null for a missing or unreadable file, which leaves
-						// the image empty.
-						iw.setImageBitmap( BitmapFactory.decodeFile(
-										getActivity().getFilesDir().getAbsolutePath() + "/UVPatch/Products/" + products[position].getImage() ) );
+						// A product whose code the details lack is null, and its page keeps the
+						// layout's empty image and texts.
+						if( products[position] != null ) {
+							final ImageView iw = ( ImageView ) v.findViewById( R.id.product_IV );
+							// decodeFile returns null for a missing or unreadable file, which leaves
+							// the image empty.
+							iw.setImageBitmap( BitmapFactory.decodeFile(
+											getActivity().getFilesDir().getAbsolutePath() + "/UVPatch/Products/" + products[position].getImage() ) );
 
-						final CustomTextView productTitle = ( CustomTextView ) v.findViewById( R.id.product_title );
-						productTitle.setLocalisedText( products[position].getName() );
-						final CustomTextView productDescription = ( CustomTextView ) v.findViewById( R.id.product_text );
-						productDescription.setLocalisedText( products[position].getBenefits() );
+							final CustomTextView productTitle = ( CustomTextView ) v.findViewById( R.id.product_title );
+							productTitle.setLocalisedText( products[position].getName() );
+							final CustomTextView productDescription = ( CustomTextView ) v.findViewById( R.id.product_text );
+							productDescription.setLocalisedText( products[position].getBenefits() );
+						}
 
 						final TextView buy = ( TextView ) v.findViewById( R.id.buy );
 						// URL
