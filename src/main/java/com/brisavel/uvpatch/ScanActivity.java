@@ -560,6 +560,8 @@ public class ScanActivity extends BaseActivity implements SensorEventListener {
             ozone = 252;
         }
 
+        if (Float.isNaN(ozone)) ozone = 252;
+
         //copying assets so we can read them locally
         String mySrcFilePath = copyAssets();
 

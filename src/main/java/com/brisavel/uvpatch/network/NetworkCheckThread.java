@@ -9,7 +9,7 @@ import android.os.Looper;
  */
 public class NetworkCheckThread extends Thread
 {
-    private boolean keepRunning;
+    private volatile boolean keepRunning;
     private OnChecked onChecked;
 
     public NetworkCheckThread(OnChecked onChecked)

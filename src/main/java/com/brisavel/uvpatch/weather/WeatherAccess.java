@@ -186,7 +186,7 @@ public class WeatherAccess {
 
 												int uvi = current.getInt("uv_index");
 
-												boolean isValueAcceptable = true;
+												boolean isValueAcceptable = false;
 												if (uvi > 0) isValueAcceptable = true;
 
 												if (isValueAcceptable){

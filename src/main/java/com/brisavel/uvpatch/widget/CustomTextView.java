@@ -104,6 +104,7 @@ public class CustomTextView extends AdvancedTextView {
 			switch (event.getAction()) {
 
 				case MotionEvent.ACTION_DOWN:
+					originalColor = getCurrentTextColor();
 					setTextColor(onClickColor);
 					break;
 

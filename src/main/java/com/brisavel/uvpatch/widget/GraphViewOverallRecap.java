@@ -210,8 +210,8 @@ public class GraphViewOverallRecap extends View{
 
 
 
-            // A day's score is the mean of UVA/1.2*100, truncated to int. Both bounds are
-            // inclusive, so the first measure of the next day also counts here. The last day takes
+            // A day's score is the mean of UVA/1.2*100, truncated to int. The upper bound is
+            // exclusive, so the first measure of the next day counts only there. The last day takes
             // every measure from its first one on.
             for (int i = 0; i < xa_days.size(); i++) {
                 int percentageAverage=0;
@@ -235,7 +235,7 @@ public class GraphViewOverallRecap extends View{
                         for (int j = 0; j < xa.size(); j++) {
                             UserProfile.Measure m = xa.get(j).getMeasure();
                             if (xa_days.get(i).getMeasure().getTimestamp() <= m.getTimestamp()
-                                    && xa_days.get(i + 1).getMeasure().getTimestamp() >= m.getTimestamp()) {
+                                    && xa_days.get(i + 1).getMeasure().getTimestamp() > m.getTimestamp()) {
                                 percentageAverage += (1 - ya.get(j)) * 100;
                                 times++;
                             }

@@ -82,7 +82,7 @@ public class Snooze implements IPopupCreator<Snooze> {
                     @Override
                     public void onPageSelected(int position) {
                         if (position % infinitePagerAdapter.getRealCount() == 0)
-                            hours_indicator.setLocalisedText(context.getString(R.string.hours_plural));
+                            hours_indicator.setLocalisedText(context.getString(R.string.hours_singular));
                         else
                             hours_indicator.setLocalisedText(context.getString(R.string.hours_plural));
 

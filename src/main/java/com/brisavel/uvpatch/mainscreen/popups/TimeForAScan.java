@@ -30,7 +30,7 @@ public class TimeForAScan implements IPopupCreator<TimeForAScan> {
     private boolean showSnooze;
     private IPopupCreator.OnFinishedListener snoozeOnFinishedListener;
     /**
-     * Stays NONE unless the scan button or the cutout is tapped.
+     * Stays NONE unless the scan button, the cutout or snooze is tapped.
      */
     private CloseAction closeAction = CloseAction.NONE;
 
@@ -134,6 +134,7 @@ public class TimeForAScan implements IPopupCreator<TimeForAScan> {
                         // This popup is dismissed first, which reports onFinishing to its own
                         // listener. Snooze then opens and reports to snoozeOnFinishedListener
                         // instead.
+                        closeAction = CloseAction.SNOOZE;
                         dismissAllowingStateLoss();
                         new Snooze().build(userProfile).onFinished(snoozeOnFinishedListener).start(context);
                     }

@@ -141,13 +141,14 @@ public class StatusFragment extends BaseHomeFragment {
                 .duration(1000)
                 .start();
 
-        // The tag is a one-shot flag. The global layout listener is never removed and fires on
-        // every layout pass, so only the first pass after each defineRisk call animates.
+        // The tag is a one-shot flag. The global layout listener removes itself on the first
+        // layout pass, so only the first pass after each defineRisk call animates.
         heart_progress.setTag(true); // state, want to animate
         ViewTreeObserver vto = heart_progress.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                heart_progress.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 if (heart_progress.getTag() != null && heart_progress.getTag() instanceof Boolean && (boolean) heart_progress.getTag()) { // if state is good
                     heart_progress.setTag(false); // remove state
                     // The height is read inside the layout callback, where heart_progress has been
