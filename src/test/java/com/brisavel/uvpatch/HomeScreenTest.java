@@ -48,12 +48,18 @@ public class HomeScreenTest {
         return -1;
     }
 
-    @Test
-    public void aProfileWithMeasuresSeesItsWeatherStatusTabsAndCurrentRisk() throws Exception {
+    /** Alice, with one measure, on the home screen. */
+    private UserProfile openAliceWithAMeasure() throws Exception {
         Home.weather();
         UserProfile alice = Home.profile(0, "Alice", 1, 40);
         alice.setMeasure(new UserProfile.Measure(0.4f, 0.1f, 6, 0.001f, 0.4f, 1), RuntimeEnvironment.getApplication());
         home = Home.open().get();
+        return alice;
+    }
+
+    @Test
+    public void aProfileWithMeasuresSeesItsWeatherStatusTabsAndCurrentRisk() throws Exception {
+        UserProfile alice = openAliceWithAMeasure();
 
         assertEquals("ALICE", Home.text(home, R.id.name_TV));
         assertEquals("PARIS", Home.text(home, R.id.city_TV));
@@ -82,10 +88,7 @@ public class HomeScreenTest {
 
     @Test
     public void theCurveOfThePostScanQuestionsRiskPopupTellsItsCaller() throws Exception {
-        Home.weather();
-        UserProfile alice = Home.profile(0, "Alice", 1, 40);
-        alice.setMeasure(new UserProfile.Measure(0.4f, 0.1f, 6, 0.001f, 0.4f, 1), RuntimeEnvironment.getApplication());
-        home = Home.open().get();
+        UserProfile alice = openAliceWithAMeasure();
         boolean[] clicked = {false};
         new PostScanQuestion().build(alice, 6).setCurrentRiskListener(() -> clicked[0] = true).onFinished(new IPopupCreator.OnFinishedListener() {
             public void onFinishing(String tag) {}
