@@ -10,6 +10,7 @@ import com.brisavel.uvpatch.SplashActivity;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.HashMap;
 
@@ -59,6 +60,11 @@ public class RootJSON implements Serializable {
             Gson gson = new Gson();
             // Throws FileNotFoundException if the root file is missing. The name of that file
             // comes from SplashActivity.
-            return gson.fromJson(new FileReader(f), RootJSON.class);
+            FileReader reader = new FileReader(f);
+            try {
+                return gson.fromJson(reader, RootJSON.class);
+            } finally {
+                try { reader.close(); } catch (IOException ignored) { }
+            }
     }
 }

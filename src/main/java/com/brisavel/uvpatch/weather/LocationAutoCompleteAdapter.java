@@ -50,8 +50,12 @@ public class LocationAutoCompleteAdapter extends OnTheFlyAutoCompleteAdapter
                 tc.getInputStream()));
 
         String line;
-        while ((line = in.readLine()) != null) {
-            jsonResults.append(line);
+        try {
+            while ((line = in.readLine()) != null) {
+                jsonResults.append(line);
+            }
+        } finally {
+            in.close();
         }
 
         String s = jsonResults.toString();

@@ -45,6 +45,8 @@ public class LocationPicker implements IPopupCreator<LocationPicker> {
      */
     private final int TIME_LIMIT_FOR_SEARCH = 1200;
     private Handler currentHandler;
+    /** The text in the search field; a search's results are shown only while it is still there. */
+    private String searchText;
     private ProgressBar progressBar;
     private RecyclerView recyclerView;
     /**
@@ -161,7 +163,7 @@ public class LocationPicker implements IPopupCreator<LocationPicker> {
             @Override
             protected void onPostExecute(List<WeatherUndergroundLocations.Result> results) {
                 super.onPostExecute(results);
-                if (results != null) {
+                if (results != null && s.equals(searchText)) {
                     // The list is rebuilt with the placeholder first, so search results always
                     // start at index 1.
                     initialiseLocationsResults();
@@ -218,6 +220,7 @@ public class LocationPicker implements IPopupCreator<LocationPicker> {
 
                     @Override
                     public synchronized void onTextChanged(CharSequence s, int i, int i1, int i2) {
+                        searchText = s.toString();
                         final Handler currentHandler1 = getCurrentHandler();
                         if (currentHandler1 != null) {
                             // Any pending search for older text is cancelled before scheduling a

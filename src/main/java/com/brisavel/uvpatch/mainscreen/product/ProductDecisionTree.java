@@ -12,6 +12,7 @@ import com.brisavel.uvpatch.objects.UserProfile;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -31,11 +32,21 @@ public class ProductDecisionTree
 		File productDetailsFile = new File( context.getFilesDir(), "/UVPatch/JSON/products_details.json" );
 
 		Gson gson = new Gson();
-		productDetails = gson.fromJson( new FileReader( productDetailsFile ), ProductDetails.class );
+		FileReader reader = new FileReader( productDetailsFile );
+		try {
+			productDetails = gson.fromJson( reader, ProductDetails.class );
+		} finally {
+			try { reader.close(); } catch( IOException ignored ) { }
+		}
 
 		File productReferenceFile = new File( context.getFilesDir(), "/UVPatch/JSON/products_reference.json" );
-		productReferences = gson.fromJson( new FileReader( productReferenceFile ), new TypeToken< List< ProductReference > >() {
-		}.getType() );
+		reader = new FileReader( productReferenceFile );
+		try {
+			productReferences = gson.fromJson( reader, new TypeToken< List< ProductReference > >() {
+			}.getType() );
+		} finally {
+			try { reader.close(); } catch( IOException ignored ) { }
+		}
 
 		return this;
 	}
