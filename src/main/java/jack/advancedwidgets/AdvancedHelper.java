@@ -46,7 +46,7 @@ public class AdvancedHelper {
         return shouldCallHelperSetText;
     }
 
-    public void setshouldCallHelperSetText(boolean shouldCallHelperSetText) {
+    public void setShouldCallHelperSetText(boolean shouldCallHelperSetText) {
         this.shouldCallHelperSetText = shouldCallHelperSetText;
     }
 
@@ -88,9 +88,8 @@ public class AdvancedHelper {
             translationObject = ((TranslationObjectAccess)textView.getContext().getApplicationContext()).getTranslationObject();
             setText(textView, textView.getText(), getBufferType());
             if (textView instanceof EditText) {
-                EditText editText = (EditText)textView;
-                if (editText.getHint() != null)
-                    editText.setHint(getTranslationFor(editText.getHint().toString()));
+                if (textView.getHint() != null)
+                    textView.setHint(getTranslationFor(textView.getHint().toString()));
             }
         }
         // This is read after the translation pass above, so during setup the text re-set there is
@@ -122,25 +121,25 @@ public class AdvancedHelper {
                             float newSize = parent.getMeasuredWidth() / textRect.width();
                             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
                             TextPaint textPaint = textView.getPaint();
-                            Rect textRect = new Rect();
-                            textPaint.getTextBounds(textView.getText().toString(), 0, textView.getText().length(), textRect);
-                            int parentMeasuredWidth = parent.getMeasuredWidth() - parent.getPaddingLeft() - parent.getPaddingRight();
-                            if (textRect.width() > parentMeasuredWidth) {
+                            Rect bounds = new Rect();
+                            textPaint.getTextBounds(textView.getText().toString(), 0, textView.getText().length(), bounds);
+                            int parentContentWidth = parent.getMeasuredWidth() - parent.getPaddingLeft() - parent.getPaddingRight();
+                            if (bounds.width() > parentContentWidth) {
                                 // Shrinks 1px at a time and never sets a size below 1px.
-                                while (textRect.width() > parentMeasuredWidth) {
+                                while (bounds.width() > parentContentWidth) {
                                     newSize -= 1.0f;
                                     if (newSize < 1.0f)
                                         break;
 
                                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
                                     textPaint = textView.getPaint();
-                                    textRect = new Rect();
-                                    textPaint.getTextBounds(textView.getText().toString(), 0, textView.getText().length(), textRect);
+                                    bounds = new Rect();
+                                    textPaint.getTextBounds(textView.getText().toString(), 0, textView.getText().length(), bounds);
                                 }
                                 if (textView.getTextSize() > maxFontSize)
                                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, maxFontSize);
                             }
-                            else if (textRect.width() < parentMeasuredWidth) {
+                            else if (bounds.width() < parentContentWidth) {
                                 Rect fitRect;
                                 do {
                                     newSize += 1.0f;
@@ -149,7 +148,7 @@ public class AdvancedHelper {
                                     fitRect = new Rect();
                                     textPaint.getTextBounds(textView.getText().toString(), 0, textView.getText().length(), fitRect);
                                 }
-                                while (fitRect.width() <= parentMeasuredWidth);
+                                while (fitRect.width() <= parentContentWidth);
                                 newSize -= 1.0f;
                                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
                                 if (textView.getTextSize() > maxFontSize)
@@ -210,51 +209,49 @@ public class AdvancedHelper {
         }
     }
 
-    public CharSequence getTranslationFor(CharSequence str) {
+    public CharSequence getTranslationFor(CharSequence text) {
         // Without a translation object the input comes back unchanged.
-        return translationObject != null ? translationObject.getTranslationFor(str.toString()) : str;
+        return translationObject != null ? translationObject.getTranslationFor(text.toString()) : text;
     }
 
     /*
     Estimates the height of the text when wrapped to the given width
      */
-    public int getHeightOfMultiLineText(final TextPaint paint, final String text, final int textWidth) {
+    public int getHeightOfMultiLineText(final TextPaint paint, final String text, final int wrapWidth) {
         final int fullLength = text.length();
         int linesCount = 0;
         int lengthDone = 0;
-        // breakText returns how many characters fit in textWidth from lengthDone, so each pass is
+        // breakText returns how many characters fit in wrapWidth from lengthDone, so each pass is
         // one wrapped line. Empty text gives 0 lines and a height of 0. A width narrower than one
         // glyph still takes one character per line.
         while (lengthDone < fullLength) {
-            final int lengthToii = paint.breakText(text, lengthDone, fullLength, true, textWidth, null);
-            lengthDone += Math.max(1, lengthToii);
+            final int charsOnLine = paint.breakText(text, lengthDone, fullLength, true, wrapWidth, null);
+            lengthDone += Math.max(1, charsOnLine);
             linesCount++;
         }
         Rect r = new Rect();
-        String testStr = text;
-        paint.getTextBounds(testStr, 0, testStr.length(), r);
+        paint.getTextBounds(text, 0, text.length(), r);
         final double defaultLineSpacingMultiplier = 0.25;
         // The line height is the bounds height of the whole text on one line, plus 25% of it per
         // extra line. 20px lines over 3 lines give 60 + 10 = 70.
         final double extraSpace = Math.max(0, (linesCount - 1)*r.height()*defaultLineSpacingMultiplier);
-        final int totalHeightText = (int) Math.floor(r.height()*linesCount + extraSpace);
-        return totalHeightText;
+        return (int) Math.floor(r.height()*linesCount + extraSpace);
     }
 
-    public void setText(TextView text, CharSequence charSequence, TextView.BufferType type) {
+    public void setText(TextView view, CharSequence text, TextView.BufferType type) {
         isMeasured = false;
 
         // Clearing the flag makes the widget's setText override call the plain TextView version,
-        // so text.setText below does not re-enter this method. It is set back at the end.
-        setshouldCallHelperSetText(false);
+        // so view.setText below does not re-enter this method. It is set back at the end.
+        setShouldCallHelperSetText(false);
 
         // Only NORMAL text is translated, HTML-parsed and upper-cased; EDITABLE and SPANNABLE text
         // is set unchanged.
         if (type == TextView.BufferType.NORMAL) {
-            CharSequence newStr = getTranslationFor(charSequence);
+            CharSequence newStr = getTranslationFor(text);
             if (isHtml)
                 newStr = Html.fromHtml(newStr.toString());
-            text.setText(newStr);
+            view.setText(newStr);
             if (upperCase)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                     textView.setAllCaps(true);
@@ -262,18 +259,18 @@ public class AdvancedHelper {
                     textView.setTransformationMethod(AllCapsTransformationMethodCompat.getInstance());
         }
         else
-            text.setText(charSequence, type);
+            view.setText(text, type);
 
         if (stretchToFillWidth) {
-            TextPaint textPaint = text.getPaint();
+            TextPaint textPaint = view.getPaint();
             // Measuring at a 1px font makes textRect.width() the text width per pixel of font
             // size, which onMeasure scales from. This sets the view's own paint.
             textPaint.setTextSize(1);
             textRect = new Rect();
-            textPaint.getTextBounds(text.getText().toString(), 0, text.getText().length(), textRect);
+            textPaint.getTextBounds(view.getText().toString(), 0, view.getText().length(), textRect);
         }
 
-        setshouldCallHelperSetText(true);
+        setShouldCallHelperSetText(true);
     }
 
     public TextView.BufferType getBufferType() {
@@ -316,7 +313,7 @@ public class AdvancedHelper {
             String translation;
             // Null or empty input is returned as it is, without a lookup.
             if (text != null && text.length() != 0) {
-                translation = String.valueOf(text);
+                translation = text;
                 if (ignoreSpaces())
                     text = text.replace(" ", "");
                 if (ignoreNewLines())
@@ -326,11 +323,11 @@ public class AdvancedHelper {
                 // The lookup key has spaces removed, then newlines, then is lower-cased with the
                 // default locale. The fallback stays the original text. With ignoreSpaces and
                 // ignoreCase, "Hello World" is looked up as "helloworld".
-                String map = getTranslations().get(text);
+                String found = getTranslations().get(text);
                 // An empty translation is used unless treatEmptyStringsAsNull returns true, in
                 // which case the original text stays.
-                if (map != null && (map.length() != 0 || !treatEmptyStringsAsNull()))
-                    translation = map;
+                if (found != null && (found.length() != 0 || !treatEmptyStringsAsNull()))
+                    translation = found;
             }
             else
                 translation = text;
