@@ -119,12 +119,12 @@ public class ShadowUVTagReader {
         float value = Float.NaN;
         double best = Double.MAX_VALUE;
         for (String line : lines(filename)) {
-            String[] f = line.trim().split("\\s+");
-            double dLon = Math.abs(Double.parseDouble(f[1]) - longitude) % 360;
-            double distance = Math.pow(Double.parseDouble(f[0]) - latitude, 2) + Math.pow(Math.min(dLon, 360 - dLon), 2);
+            String[] columns = line.trim().split("\\s+");
+            double dLon = Math.abs(Double.parseDouble(columns[1]) - longitude) % 360;
+            double distance = Math.pow(Double.parseDouble(columns[0]) - latitude, 2) + Math.pow(Math.min(dLon, 360 - dLon), 2);
             if (distance < best) {
                 best = distance;
-                value = Float.parseFloat(f[2]);
+                value = Float.parseFloat(columns[2]);
             }
         }
         return value;
@@ -137,8 +137,8 @@ public class ShadowUVTagReader {
         double[] below = null, row = null;
         for (String line : lines(lut)) {
             if (line.startsWith("#")) continue;
-            String[] f = line.trim().split("\\s+");
-            row = new double[]{Double.parseDouble(f[0]), Double.parseDouble(f[1]), Double.parseDouble(f[2]), Double.parseDouble(f[3])};
+            String[] columns = line.trim().split("\\s+");
+            row = new double[]{Double.parseDouble(columns[0]), Double.parseDouble(columns[1]), Double.parseDouble(columns[2]), Double.parseDouble(columns[3])};
             if (row[0] >= sza) break;
             below = row;
         }

@@ -1,7 +1,7 @@
 package org.opencv.android;
 
 /**
- * Stand-in for OpenCV's Android loader (org.opencv.android.OpenCVLoader), which no registry serves: loads the
+ * Stand-in for OpenCV's Android loader (org.opencv.android.OpenCVLoader), whose Android package works only on Android: loads the
  * native OpenCV library that openpnp's org.openpnp:opencv bundles for this machine (x86_64 or aarch64).
  */
 public class OpenCVLoader {

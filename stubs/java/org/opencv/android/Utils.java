@@ -6,7 +6,7 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 
 /**
- * Stand-in for OpenCV's Android helpers (org.opencv.android.Utils), which no registry serves: copies the pixels of an
+ * Stand-in for OpenCV's Android helpers (org.opencv.android.Utils), whose Android package works only on Android: copies the pixels of an
  * android Bitmap into a Mat and back, as the Android library does.
  */
 public class Utils {

@@ -52,7 +52,7 @@ public class NFCUtils {
             NFCEnabled = true;
             // Runs only when an adapter exists, so NFCEnabled being true means mAdapter and
             // mPendingIntent are set.
-            enableForegroundMoude();
+            enableForegroundMode();
             ret = true;
         }
         return ret;
@@ -68,7 +68,7 @@ public class NFCUtils {
     /**
      * Only needed if you catch onNewIntent without using nfcUtils.startNFC()
      */
-    public void enableForegroundMoude() {
+    public void enableForegroundMode() {
         // Needs startNFC to have returned true first. Otherwise the adapter and pending intent are
         // null.
         enableForegroundMode(mActivity, mAdapter, mPendingIntent);
@@ -150,10 +150,8 @@ public class NFCUtils {
         System.arraycopy(langBytes, 0, payload, 1, langLength);
         System.arraycopy(textBytes, 0, payload, 1 + langLength, textLength);
 
-        NdefRecord recordNFC = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0],
+        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0],
                 payload);
-
-        return recordNFC;
     }
 
     /**
@@ -222,10 +220,7 @@ public class NFCUtils {
 
             ndef.getType();
 
-            NdefMessage ndefMesg = ndef.getCachedNdefMessage();
-
-
-            NdefRecord[] ndefRecords = ndefMesg.getRecords();
+            NdefRecord[] ndefRecords = ndefMessage.getRecords();
 
             int len = ndefRecords.length;
 

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -29,7 +30,7 @@ import org.opencv.core.Size;
 
 public class UVTagReader {
 
-    public static native String getUVAParameters (int spf, float concentration, float complexion, float time, String lut);
+    public static native String getUVAParameters (int spf, float latitude, float longitude, float ozone, String lut);
     
     private static native float getOzoneValueCPlusPlus(String filename, float latitude, float longitude);
     
@@ -47,8 +48,7 @@ public class UVTagReader {
 
 	private Bitmap getPoints(){
 		byte[] imageAsBytes = Base64.decode(points.getBytes(),Base64.DEFAULT);
-		Bitmap bmp= BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
-		return bmp;
+		return BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
 	}
 	
 	private Bitmap getHeart_shape(){
@@ -99,12 +99,12 @@ public class UVTagReader {
 				System.loadLibrary("UVTagReader");
 			}
 			try {
-				Bitmap bm=getHeart_shape();
-				_heartFrame=new Mat(new Size(bm.getWidth(),bm.getHeight()),CvType.CV_8UC3);
+				Bitmap heartBitmap=getHeart_shape();
+				_heartFrame=new Mat(new Size(heartBitmap.getWidth(),heartBitmap.getHeight()),CvType.CV_8UC3);
 				Bitmap bmPoints=getPoints();
 				// the points mat takes the heart bitmap's size
-				_points=new Mat(new Size(bm.getWidth(),bm.getHeight()),CvType.CV_8UC3);
-				org.opencv.android.Utils.bitmapToMat(bm, _heartFrame);
+				_points=new Mat(new Size(heartBitmap.getWidth(),heartBitmap.getHeight()),CvType.CV_8UC3);
+				org.opencv.android.Utils.bitmapToMat(heartBitmap, _heartFrame);
 				org.opencv.android.Utils.bitmapToMat(bmPoints, _points);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -113,52 +113,51 @@ public class UVTagReader {
 		}
 	}
 
-	protected Result function(Context c,Camera.Parameters pp, byte[] frame) throws Exception{
+	protected Result analyseFrame(Context c,Camera.Parameters parameters, byte[] frame) throws Exception{
 		time=System.currentTimeMillis();
 		int DIVIDER=1;
 		int WIDTH_DESIRED=c.getResources().getDisplayMetrics().widthPixels/DIVIDER;
 		Result result=null;
 		// preview frame in YUV (NV21) layout: height * 1.5 rows of single-channel bytes
-		Mat mat = new Mat(pp.getPreviewSize().height + pp.getPreviewSize().height/2, pp.getPreviewSize().width, CvType.CV_8UC1);
+		Mat mat = new Mat(parameters.getPreviewSize().height + parameters.getPreviewSize().height/2, parameters.getPreviewSize().width, CvType.CV_8UC1);
 		mat.put(0, 0, frame);
 		System.gc();
 
 		if(!debugImageSteps){
 			// This needs init() to have filled _heartFrame and _points.
-			ResultUV success = UVTagReaderCheck(mat.getNativeObjAddr(), _heartFrame.getNativeObjAddr(), _points.getNativeObjAddr(), WIDTH_DESIRED,pp.getPreviewSize().width,pp.getPreviewSize().height,this.rotation,UVTagReader.this.heightCenter);
+			ResultUV checked = UVTagReaderCheck(mat.getNativeObjAddr(), _heartFrame.getNativeObjAddr(), _points.getNativeObjAddr(), WIDTH_DESIRED,parameters.getPreviewSize().width,parameters.getPreviewSize().height,this.rotation,this.heightCenter);
 			
-			float []resultArray=success.result;
-			byte []frameByte=success.frameByteArray;
+			float []resultArray=checked.result;
 			
 			// The native frame is read as a 256x256 three-channel image, which is 256*256*3 =
 			// 196608 bytes.
-			Bitmap s=Bitmap.createBitmap(256, 256,Bitmap.Config.ARGB_8888);
-			Mat mat2 = new Mat(256,256, CvType.CV_8UC3);
-			mat2.put(0, 0, frameByte);
-			org.opencv.android.Utils.matToBitmap(mat2, s);
+			Bitmap frameBitmap=Bitmap.createBitmap(256, 256,Bitmap.Config.ARGB_8888);
+			Mat frameMat = new Mat(256,256, CvType.CV_8UC3);
+			frameMat.put(0, 0, checked.frameByteArray);
+			org.opencv.android.Utils.matToBitmap(frameMat, frameBitmap);
 			
 			String coloursString="";
-			for(int i=0;i<success.coloursArray.length;i++){
-				coloursString+=", "+String.valueOf(success.coloursArray[i]);
+			for(int i=0;i<checked.coloursArray.length;i++){
+				coloursString+=", "+String.valueOf(checked.coloursArray[i]);
 			}
 
 			// colours is replaced only when the native array has more than 10 entries and entries
 			// 0, 3 and 6 are non-zero. Otherwise the previous colours are kept, and they stay null
 			// until a frame passes this check.
-			if(success.coloursArray.length>10 && success.coloursArray[0]!=0 && success.coloursArray[3]!=0 && success.coloursArray[6]!=0)colours=success.coloursArray;
+			if(checked.coloursArray.length>10 && checked.coloursArray[0]!=0 && checked.coloursArray[3]!=0 && checked.coloursArray[6]!=0)colours=checked.coloursArray;
 			System.gc();
 
 			// A negative lookupValue leaves result null for this frame.
-			if(success.lookupValue>=0){
+			if(checked.lookupValue>=0){
 
-				lookupValues.add( Float.isNaN(success.lookupValue) ?  1.5f : success.lookupValue);
+				lookupValues.add( Float.isNaN(checked.lookupValue) ?  1.5f : checked.lookupValue);
 				ArrayList<Float>resultsArray=new ArrayList<Float>();
 				for(int i=0;i<resultArray.length;i++)resultsArray.add(resultArray[i]);
-				String  result2=computeResults(resultsArray,(Activity) c);
-				Log.i("SAM-RESULT_ORIG",result2);
-				Log.i("SAM-RESULT-NEW",""+success.lookupValue);
+				String  resultString=computeResults(resultsArray,(Activity) c);
+				Log.i("SAM-RESULT_ORIG",resultString);
+				Log.i("SAM-RESULT-NEW",""+checked.lookupValue);
 				Collections.sort(resultsArray);
-				result=new Result(result2, colours);
+				result=new Result(resultString, colours);
 			}
 			
 			
@@ -281,12 +280,12 @@ public class UVTagReader {
 		int dayDifference = Utils.daysSinceLastDownload();
 
 		int indexFile = Utils.getNumberOfFile(dayDifference,files.length);
-		String a=files[indexFile].getAbsolutePath();
+		String filePath=files[indexFile].getAbsolutePath();
 		// Only the last path segment, the file name, is kept for getLastOzoneFileUsed.
-		String []asplit=a.split("/");
-        if(asplit!=null && asplit.length>0)
-			lastOzoneFileUsed=asplit[asplit.length-1];
-		return getOzoneValueCPlusPlus(a,  latitude,   longitude);
+		String []pathParts=filePath.split("/");
+        if(pathParts!=null && pathParts.length>0)
+			lastOzoneFileUsed=pathParts[pathParts.length-1];
+		return getOzoneValueCPlusPlus(filePath,  latitude,   longitude);
 	}
 
 	static void deleteFileZip() {
@@ -333,21 +332,21 @@ public class UVTagReader {
 
 		public static int NEVER_DOWNLOADED=-1;
 		public static int daysSinceLastDownload() {
-			long nullLong=NEVER_DOWNLOADED;
+			long neverDownloaded=NEVER_DOWNLOADED;
 
 			long now=System.currentTimeMillis();
 
-			long readLastDownload = readLastDownload(nullLong);
+			long readLastDownload = readLastDownload(neverDownloaded);
 			// readLastDownload hands back the -1 default when the info file is missing or
 			// unparsable, so that case reads as never downloaded.
-			if(readLastDownload==nullLong){
+			if(readLastDownload==neverDownloaded){
 				return NEVER_DOWNLOADED;
 			}
 			long diff = now-readLastDownload;
 
-			// 86400000 ms is one day, and integer division truncates, so 36 hours since the last
+			// DAY_IN_MILLIS is 86400000 ms, and integer division truncates, so 36 hours since the last
 			// download counts as 1 day.
-			int days=(int)(diff/86400000l);
+			int days=(int)(diff/DateUtils.DAY_IN_MILLIS);
 
 			return days;
 		}
@@ -395,8 +394,7 @@ public class UVTagReader {
 				weight2=-0.5f/difference*difP2+0.5f;
 			}
 			double weight1=1-weight2;
-			double rawval=weight1*value1+weight2*value2;
-			return rawval;
+			return weight1*value1+weight2*value2;
 		}
 
 
@@ -422,9 +420,9 @@ public class UVTagReader {
 
 	private static void writeFile(File file, String string) {
 		try {
-			FileOutputStream outputStreamWriter = new FileOutputStream(file);
-			outputStreamWriter.write(string.getBytes());
-			outputStreamWriter.close();
+			FileOutputStream outputStream = new FileOutputStream(file);
+			outputStream.write(string.getBytes());
+			outputStream.close();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -435,11 +433,11 @@ public class UVTagReader {
 	public static interface UVTagReaderListener{
 		void showBadLightingConditions();
 
-		void onScanned(String serial, byte[] resizeFrom8bit, int widthImage, int heightImage, float[] float1);
+		void onScanned(String result, byte[] frame, int widthImage, int heightImage, float[] colours);
 
 		float getLux();
 
-		void isPatchBeingAnalyzed(boolean isLowResolution, boolean isPatchBeingAnalyzed);
+		void isPatchBeingAnalyzed(boolean patchFound, boolean hasMean);
 	}
 
 }

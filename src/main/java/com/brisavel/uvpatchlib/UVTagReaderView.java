@@ -109,7 +109,7 @@ public class UVTagReaderView extends SurfaceView implements SurfaceHolder.Callba
 			public void run() {
 				Result result = null;
 				try {
-					result = reader.function(activity, parameters, frame);
+					result = reader.analyseFrame(activity, parameters, frame);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
