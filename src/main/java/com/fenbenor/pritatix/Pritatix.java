@@ -1,5 +1,6 @@
 package com.fenbenor.pritatix;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -74,28 +75,26 @@ public class Pritatix implements AppStateListener, CampaignListener, CampaignWeb
 				// the next campaign will not be refused because a dialog seems to be open.
 				showDialogOnStart = false;
 				displayCampaign.setDialog(null);
-				PopupButton b = null;
+				PopupButton button = null;
 				long id = -1;
 				if (which == DialogInterface.BUTTON_POSITIVE) {
 					PritatixLog.d("Positive button clicked");
-					b = positiveButton;
+					button = positiveButton;
 					id = positiveButton.getId();
 				} else if (which == DialogInterface.BUTTON_NEUTRAL) {
 					PritatixLog.d("Neutral button clicked");
-					b = neutralButton;
+					button = neutralButton;
 					id = neutralButton.getId();
 				} else if (which == DialogInterface.BUTTON_NEGATIVE && negativeButton != null) {
 					PritatixLog.d("Negative button clicked");
-					b = negativeButton;
+					button = negativeButton;
 					id = negativeButton.getId();
 				}
-				if (b != null) {
+				if (button != null) {
 					// The 64-bit button id is narrowed with intValue(), so only its low 32 bits
 					// are reported; buttons never carry a scenario id or launch flag.
 					sessionManager.onTrackCampaignOrButton(currentSession, Long.valueOf(id).intValue(), -1, VisitReport.TypeReport.PRESSED_BUTTON, false);
-					String t = b.getAction();
-					String url = b.getUrl();
-					displayCampaign(t, url);
+					displayCampaign(button.getAction(), button.getUrl());
 				}
 			}
 		}
@@ -149,9 +148,7 @@ public class Pritatix implements AppStateListener, CampaignListener, CampaignWeb
 							// Only one popup at a time: the request is dropped while a dialog is
 							// still held or while the campaign web view is in front.
 							if (dialog == null && !CampaignWebViewActivity.class.equals(currentActivity.getClass())) {
-								// This local builder named dialog shadows the field; the field is
-								// assigned from show() below.
-								AlertDialog.Builder dialog = new AlertDialog.Builder(currentActivity).setTitle(campaign.getPopup().getTitle()).setMessage(campaign.getPopup().getText()).setCancelable(false);
+								AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity).setTitle(campaign.getPopup().getTitle()).setMessage(campaign.getPopup().getText()).setCancelable(false);
 
 								boolean oneAdded = false;
 								// Each type maps to one dialog slot (confirm positive, dismiss or
@@ -161,15 +158,15 @@ public class Pritatix implements AppStateListener, CampaignListener, CampaignWeb
 								for (PopupButton button : campaign.getPopup().getButtons()) {
 									if ("confirm".equals(button.getType())) {
 										campaignButtonClickListener.positiveButton = button;
-										dialog.setPositiveButton(button.getText(), campaignButtonClickListener);
+										builder.setPositiveButton(button.getText(), campaignButtonClickListener);
 										oneAdded = true;
 									} else if ("dismiss".equals(button.getType()) || "close".equals(button.getType())) {
 										campaignButtonClickListener.negativeButton = button;
-										dialog.setNegativeButton(button.getText(), campaignButtonClickListener);
+										builder.setNegativeButton(button.getText(), campaignButtonClickListener);
 										oneAdded = true;
 									} else if ("default".equals(button.getType())) {
 										campaignButtonClickListener.neutralButton = button;
-										dialog.setNeutralButton(button.getText(), campaignButtonClickListener);
+										builder.setNeutralButton(button.getText(), campaignButtonClickListener);
 										oneAdded = true;
 									} else {
 										PritatixLog.v("Ignoring button:\n   " + button + "\n   => Unknown type.");
@@ -179,11 +176,11 @@ public class Pritatix implements AppStateListener, CampaignListener, CampaignWeb
 								// give the user a way to close it; it reports no button.
 								if (!oneAdded) {
 									campaignButtonClickListener.negativeButton = null;
-									dialog.setNegativeButton("OK", campaignButtonClickListener);
+									builder.setNegativeButton("OK", campaignButtonClickListener);
 								}
 								PritatixLog.v("Showing dialog");
-								((DisplayCampaign) this).dialog = dialog.show();
-								setActitivityOwner(currentActivity);
+								dialog = builder.show();
+								setActivityOwner(currentActivity);
 							} else {
 								PritatixLog.v("A campaign is already displayed, ignoring this one.");
 							}
@@ -214,10 +211,10 @@ public class Pritatix implements AppStateListener, CampaignListener, CampaignWeb
 			this.dialog = dialog;
 		}
 
-		public void setActitivityOwner(Activity actitivityOwner) {
+		public void setActivityOwner(Activity owner) {
 			// The owner is kept as a hash code, with 0 standing for no owner, so no reference to
 			// the activity is held.
-			this.activityOwner = actitivityOwner == null ? 0 : actitivityOwner.hashCode();
+			this.activityOwner = owner == null ? 0 : owner.hashCode();
 		}
 
 		public boolean isActivityOwner(Activity a) {
@@ -308,14 +305,14 @@ public class Pritatix implements AppStateListener, CampaignListener, CampaignWeb
 	 * @return the {@link PritatixPushNotification} built from the intent or null if this is not a Pritatix push notification.
 	 */
 	public static PritatixPushNotification getPritatixPushNotification(Intent intent) {
-		PritatixPushNotification fpn = null;
+		PritatixPushNotification notification = null;
 		if (isPritatixPushNotification(intent)) {
-			fpn = new PritatixPushNotification();
-			fpn.message = intent.getStringExtra(GCM_PRITATIX_MESSAGE_KEY);
-			fpn.pri = intent.getStringExtra(GCM_PRITATIX_PRI_KEY);
-			fpn.lid = intent.getStringExtra(GCM_PRITATIX_LID_KEY);
+			notification = new PritatixPushNotification();
+			notification.message = intent.getStringExtra(GCM_PRITATIX_MESSAGE_KEY);
+			notification.pri = intent.getStringExtra(GCM_PRITATIX_PRI_KEY);
+			notification.lid = intent.getStringExtra(GCM_PRITATIX_LID_KEY);
 		}
-		return fpn;
+		return notification;
 	}
 
 	/**
@@ -413,10 +410,10 @@ public class Pritatix implements AppStateListener, CampaignListener, CampaignWeb
 	 * Sends the GCM registration id of the device.
 	 *
 	 * @param context the android context
-	 * @param pushNotificationId the GCM registration id
+	 * @param registrationId the GCM registration id
 	 */
-	public static void setGcmRegistrationId(Context context, String pushNotificationId) {
-		getInstance(context).internalSetGcmRegistrationId(pushNotificationId);
+	public static void setGcmRegistrationId(Context context, String registrationId) {
+		getInstance(context).internalSetGcmRegistrationId(registrationId);
 	}
 
 	/**
@@ -424,10 +421,10 @@ public class Pritatix implements AppStateListener, CampaignListener, CampaignWeb
 	 *
 	 * @param context the android context
 	 * @param pri the pri present in the push notification
-	 * @param actionId the lid present in the push notification
+	 * @param lid the lid present in the push notification
 	 */
-	public static void onPushNotificationRead(Context context, String pri, String actionId) {
-		getInstance(context).onPushNotificationRead(pri, actionId);
+	public static void onPushNotificationRead(Context context, String pri, String lid) {
+		getInstance(context).onPushNotificationRead(pri, lid);
 	}
 
 	/**
@@ -435,10 +432,10 @@ public class Pritatix implements AppStateListener, CampaignListener, CampaignWeb
 	 *
 	 * @param context the android context
 	 * @param pri the pri present in the push notification
-	 * @param actionId the lid present in the push notification
+	 * @param lid the lid present in the push notification
 	 */
-	public static void onPushNotificationReceived(Context context, String pri, String actionId) {
-		getInstance(context).onPushNotificationReceived(pri, actionId);
+	public static void onPushNotificationReceived(Context context, String pri, String lid) {
+		getInstance(context).onPushNotificationReceived(pri, lid);
 	}
 
 	/**
@@ -583,7 +580,7 @@ public class Pritatix implements AppStateListener, CampaignListener, CampaignWeb
 		});
 		// Without the INTERNET permission, sessionManager is left null and the activity hooks do
 		// nothing.
-		if (context.checkCallingOrSelfPermission("android.permission.INTERNET") == PackageManager.PERMISSION_DENIED) {
+		if (context.checkCallingOrSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_DENIED) {
 			canUsePritatix = false;
 			PritatixLog.w("\n======================  WARNING  ======================\n" + "==  Don't have access to internet! Can't use Pritatix.  ==\n"
 					+ "=======================================================");
@@ -613,39 +610,39 @@ public class Pritatix implements AppStateListener, CampaignListener, CampaignWeb
 		}
 	}
 
-	private void displayCampaign(String t, String url) {
+	private void displayCampaign(String action, String url) {
 		if (url == null)
 			return;
 		// internal opens the campaign web view with the url under "campaignUrlKey"; external and
 		// webview both open the filtered url with ACTION_VIEW; close reports the shown campaign as
 		// closed.
-		if ("internal".equals(t)) {
+		if ("internal".equals(action)) {
 			try {
 				Intent webViewIntent = new Intent(currentActivity, CampaignWebViewActivity.class);
-				webViewIntent.putExtra("campaignUrlKey", url);
+				webViewIntent.putExtra(CampaignWebViewActivity.CAMPAIGN_URL_KEY, url);
 				currentActivity.startActivity(webViewIntent);
 				CampaignWebViewActivity.setCampaignWebViewListener(this);
 			} catch (Exception e) {
 				PritatixLog.w("Unable to open url \"" + url + "\" internally", e);
 			}
-		} else if ("external".equals(t)) {
+		} else if ("external".equals(action)) {
 			try {
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getModifiedUrl(url)));
 				currentActivity.startActivity(browserIntent);
 			} catch (Exception e) {
 				PritatixLog.w("Unable to open url \"" + getModifiedUrl(url) + "\"", e);
 			}
-		} else if ("webview".equals(t)) {
+		} else if ("webview".equals(action)) {
 			try {
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getModifiedUrl(url)));
 				currentActivity.startActivity(browserIntent);
 			} catch (Exception e) {
 				PritatixLog.w("Unable to open url \"" + getModifiedUrl(url) + "\"", e);
 			}
-		} else if ("close".equals(t)) {
-			sessionManager.onTrackCampaignOrButton(currentSession, Long.valueOf(displayCampaign.campaign.getId()).intValue(), -1, VisitReport.TypeReport.CLOSED_CAMPAIGN, false);
+		} else if ("close".equals(action)) {
+			sessionManager.onTrackCampaignOrButton(currentSession, displayCampaign.campaign.getId().intValue(), -1, VisitReport.TypeReport.CLOSED_CAMPAIGN, false);
 		} else {
-			PritatixLog.e("Unable to recognize PopupButton type\"" + t + "\"");
+			PritatixLog.e("Unable to recognize PopupButton type\"" + action + "\"");
 		}
 	}
 
@@ -659,7 +656,7 @@ public class Pritatix implements AppStateListener, CampaignListener, CampaignWeb
 			// to the newly started activity.
 			if (showDialogOnStart) {
 				showDialogOnStart = false;
-				displayCampaign.setActitivityOwner(activity);
+				displayCampaign.setActivityOwner(activity);
 				handler.post(displayCampaign);
 			}
 		}
@@ -674,7 +671,7 @@ public class Pritatix implements AppStateListener, CampaignListener, CampaignWeb
 				if (dialog != null && displayCampaign.isActivityOwner(activity)) {
 					dialog.dismiss();
 					displayCampaign.setDialog(null);
-					displayCampaign.setActitivityOwner(null);
+					displayCampaign.setActivityOwner(null);
 					showDialogOnStart = true;
 				}
 			}
@@ -688,12 +685,12 @@ public class Pritatix implements AppStateListener, CampaignListener, CampaignWeb
 		sessionManager.onGcmRegistrationTokenReceived(currentSession, registrationId);
 	}
 
-	private void onPushNotificationRead(String pri, String actionId) {
-		trackPushRead(pri, actionId);
+	private void onPushNotificationRead(String pri, String lid) {
+		trackPushRead(pri, lid);
 	}
 
-	private void onPushNotificationReceived(String pri, String actionId) {
-		trackPushReceived(pri, actionId);
+	private void onPushNotificationReceived(String pri, String lid) {
+		trackPushReceived(pri, lid);
 	}
 
 	/**
@@ -726,12 +723,12 @@ public class Pritatix implements AppStateListener, CampaignListener, CampaignWeb
 		sessionManager.onTrackPage(currentSession, id, campaignVisitReportData);
 	}
 
-	private void trackPushRead(String pri, String actionId) {
-		sessionManager.onPushNotificationRead(currentSession, pri, actionId);
+	private void trackPushRead(String pri, String lid) {
+		sessionManager.onPushNotificationRead(currentSession, pri, lid);
 	}
 
-	private void trackPushReceived(String pri, String actionId) {
-		sessionManager.onPushNotificationReceived(currentSession, pri, actionId);
+	private void trackPushReceived(String pri, String lid) {
+		sessionManager.onPushNotificationReceived(currentSession, pri, lid);
 	}
 
 	private void internalEnablePushWithSenderId(Context context, String senderId, int notificationIconResId, GcmListener gcmListener) {
@@ -830,10 +827,10 @@ public class Pritatix implements AppStateListener, CampaignListener, CampaignWeb
 	 * @param context the android context
 	 */
 	public static void enableCampaignNotifications(Context context) {
-		Pritatix f = getInstance(context);
+		Pritatix instance = getInstance(context);
 		// The flag is set before newSession so that the new session is allowed to start.
-		f.sessionManager.isNewSessionEnabled = true;
-		f.sessionManager.newSession(f.currentSession);
+		instance.sessionManager.isNewSessionEnabled = true;
+		instance.sessionManager.newSession(instance.currentSession);
 	}
 
 	/**
@@ -842,8 +839,8 @@ public class Pritatix implements AppStateListener, CampaignListener, CampaignWeb
 	 * @param context the android context
 	 */
 	public static void disableCampaignNotifications(Context context) {
-		Pritatix f = getInstance(context);
-		f.sessionManager.isNewSessionEnabled = false;
+		Pritatix instance = getInstance(context);
+		instance.sessionManager.isNewSessionEnabled = false;
 	}
 
 	/**
@@ -861,9 +858,9 @@ public class Pritatix implements AppStateListener, CampaignListener, CampaignWeb
 		} else if (pritatixWillOpenURL != null && appApplication != null && url.toLowerCase().matches("^(http|https)://.*$")
 				&& PritatixInterface.class.isAssignableFrom(appApplication.getClass())) {
 			try {
-				String mUrl = (String) pritatixWillOpenURL.invoke(appApplication, url);
-				if (mUrl != null && mUrl.trim().length() > 0) {
-					url = mUrl;
+				String modifiedUrl = (String) pritatixWillOpenURL.invoke(appApplication, url);
+				if (modifiedUrl != null && modifiedUrl.trim().length() > 0) {
+					url = modifiedUrl;
 				}
 			} catch (Exception e) {
 			}

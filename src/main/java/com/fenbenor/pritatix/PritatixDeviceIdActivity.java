@@ -61,8 +61,8 @@ public class PritatixDeviceIdActivity extends Activity implements OnClickListene
         mailButtonLayoutParams.topMargin = (int) (50 * DENSITY);
         mailButtonLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         mailButton.setLayoutParams(mailButtonLayoutParams);
-        final int HP = (int) (24 * getResources().getDisplayMetrics().density);
-        mailButton.setPadding(HP, 0, HP, 0);
+        final int BUTTON_HORIZONTAL_PADDING = (int) (24 * getResources().getDisplayMetrics().density);
+        mailButton.setPadding(BUTTON_HORIZONTAL_PADDING, 0, BUTTON_HORIZONTAL_PADDING, 0);
         mailButton.setText("Envoyer par mail");
         mailButton.setOnClickListener(this);
 
@@ -79,9 +79,8 @@ public class PritatixDeviceIdActivity extends Activity implements OnClickListene
 	protected void onResume() {
 		super.onResume();
 		
-		Context context = this;
 		// Runs on every resume, so a changed saved id shows when the user returns.
-		DeviceInfo.retrieveInfo(context);
+		DeviceInfo.retrieveInfo(this);
 		SharedPreferences prefs = this.getSharedPreferences("android_ps_s", Context.MODE_PRIVATE);
 		final String deviceIdFromPreference =prefs.getString("device_save" , "");
 		// A non-empty id saved under "device_save" wins over DeviceInfo's id. The empty default

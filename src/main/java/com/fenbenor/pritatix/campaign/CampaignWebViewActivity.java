@@ -127,7 +127,7 @@ public class CampaignWebViewActivity extends Activity {
                 		Intent intent = new Intent(Intent.ACTION_VIEW,  Uri.parse(url));
                 		startActivity(intent);
                 		finish();
-                		notifiyCampaignWebviewClosed();
+                		notifyCampaignWebViewClosed();
                 	}
                 	catch(Exception e)
                 	{
@@ -168,7 +168,7 @@ public class CampaignWebViewActivity extends Activity {
 		else
 		{
 			super.onBackPressed();
-			notifiyCampaignWebviewClosed();
+			notifyCampaignWebViewClosed();
 		}
 		
 	}
@@ -179,11 +179,11 @@ public class CampaignWebViewActivity extends Activity {
 		public void close()
 		{
 			CampaignWebViewActivity.this.finish();
-			notifiyCampaignWebviewClosed();
+			notifyCampaignWebViewClosed();
 		}
 	}
 
-	private void notifiyCampaignWebviewClosed()
+	private void notifyCampaignWebViewClosed()
 	{
 		if(listener != null)
 			listener.onCampaignWebViewActivityClosed();

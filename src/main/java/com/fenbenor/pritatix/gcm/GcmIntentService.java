@@ -56,9 +56,7 @@ public class GcmIntentService extends IntentService {
 					gcmListener.onDeleteMessageReceived(intent);
 				}
 			} else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
-				boolean isPritatixMessage = Pritatix.isPritatixPushNotification(intent);
-				
-				if (isPritatixMessage) {
+				if (Pritatix.isPritatixPushNotification(intent)) {
 					Pritatix.PritatixPushNotification pritatixPushNotification = Pritatix.getPritatixPushNotification(intent);
 					
 					String lid = pritatixPushNotification.getLid();
@@ -143,7 +141,7 @@ public class GcmIntentService extends IntentService {
 			// A configured icon id of 0 or less falls back to the application icon.
 			if (smallIconId <= 0) smallIconId = iconId;	
 			
-			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					this).setSmallIcon(smallIconId)
 					.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), iconId))
 					.setAutoCancel(true)
@@ -156,7 +154,7 @@ public class GcmIntentService extends IntentService {
 			// The id is epoch seconds, so notifications do not replace each other. Two
 			// notifications in the same second share an id, and the later one replaces the
 			// earlier.
-			notificationManager.notify((int) (TimeProvider.currentTimeMillis()/1000), mBuilder.build());
+			notificationManager.notify((int) (TimeProvider.currentTimeMillis()/1000), builder.build());
 		}
 	}
 }

@@ -71,7 +71,7 @@ public class Session {
 	public static final String DURATION_KEY = "duration";
 	public static final String ID_KEY = "id";
 	public static final String REPORTS_KEY = "reports";
-	public static final String PREVISOUS_VISITS_KEY = "previous_visits";
+	public static final String PREVIOUS_VISITS_KEY = "previous_visits";
 	public static final String VISIT_KEY = "visit";
 	public static final String CRASH_KEY = "crash";
 
@@ -205,11 +205,11 @@ public class Session {
 		else if (isClosed()) {
 			// Whole seconds, truncated: 1800 ms gives 1. A closed session never reports 0, because
 			// 400 ms is raised to 1. An open session returns null.
-			long _duration = (endTime - startTime)/1000; // the server expects seconds, not milliseconds
+			long seconds = (endTime - startTime)/1000; // the server expects seconds, not milliseconds
 			
-			if (_duration == 0)
-				_duration = 1;
-			return _duration;
+			if (seconds == 0)
+				seconds = 1;
+			return seconds;
 		}
 		else
 			return null;
@@ -239,13 +239,13 @@ public class Session {
 		this.reportAsap = reportAsap;
 	}
 	
-	public void addReport(JSONObject reportList) {
-		reports.add(reportList);
+	public void addReport(JSONObject report) {
+		reports.add(report);
 	}
 	
-	public void removeReport(JSONObject reportList) {
-		if (reportList != null)
-		reports.remove(reportList);
+	public void removeReport(JSONObject report) {
+		if (report != null)
+		reports.remove(report);
 	}
 
 	public void removeListReport(List<JSONObject> reportsRemove) {

@@ -313,7 +313,7 @@ public class SessionManager {
 				}
 				sent.add(visit);
 			}
-			body.put(Session.PREVISOUS_VISITS_KEY, previous);
+			body.put(Session.PREVIOUS_VISITS_KEY, previous);
 		} catch (Exception e) {
 			PritatixLog.e("Unable to read the stored visits", e);
 			return;

@@ -10,6 +10,8 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.fenbenor.pritatix.Pritatix;
+
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -38,7 +40,7 @@ public class DeviceInfo {
 	/**
 	 * 15 * 1000 = 15000 ms to wait for a single location update.
 	 */
-	private static final long TIME_OUT_GPS = 15 * 1000;
+	private static final long LOCATION_TIME_OUT = 15 * 1000;
 	
 
 	@SuppressWarnings("unused")
@@ -118,8 +120,8 @@ public class DeviceInfo {
 		if (context
 				.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			// Ask for GPS location
-			if (locationManager.getProvider("gps") != null
-					&& locationManager.isProviderEnabled("gps")) {
+			if (locationManager.getProvider(LocationManager.GPS_PROVIDER) != null
+					&& locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				// useNetwork is still false here, so this check never blocks. It only matters if
 				// the blocks are reordered.
 				if (locationListener != null && !useNetwork) {
@@ -141,7 +143,7 @@ public class DeviceInfo {
 									locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
 							locationManager.removeUpdates(locationListener);                                                                                                                              
 						}
-					}, TIME_OUT_GPS);
+					}, LOCATION_TIME_OUT);
 				}
 				gpsLocation = locationManager
 						.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -178,7 +180,7 @@ public class DeviceInfo {
 										.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
 						locationManager.removeUpdates(locationListener);                                                                                                                              
 					}
-				}, TIME_OUT_GPS);
+				}, LOCATION_TIME_OUT);
 			}
 			networkLocation = locationManager
 					.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -245,7 +247,7 @@ public class DeviceInfo {
 	}
 	
 	public static String getPritatixVersion() {
-		return "2.3.6";
+		return Pritatix.PRITATIX_VERSION;
 	}
 
 	public static String getCountryCode() {

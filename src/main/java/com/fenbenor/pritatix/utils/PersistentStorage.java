@@ -117,16 +117,16 @@ public class PersistentStorage {
 	 * @return a boolean object
 	 */
 	private static boolean isExternalStorageWritable(final Context context) {
-		boolean mExternalStorageWriteable=false;
+		boolean writable=false;
 		if(context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED){
 			String state = Environment.getExternalStorageState();
 			if (Environment.MEDIA_MOUNTED.equals(state)) {
 				// We can read and write the media
-				mExternalStorageWriteable = true;
+				writable = true;
 			}
 		}
-		return mExternalStorageWriteable;
+		return writable;
 	}
 	
 	/**
@@ -136,14 +136,14 @@ public class PersistentStorage {
 	 */
 	@SuppressLint("newApi")
 	private static boolean isExternalStorageReadable(final Context context){
-		boolean hasReadPremission = true;
+		boolean hasReadPermission = true;
 	    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
-	    	hasReadPremission
+	    	hasReadPermission
 	    		= (context.checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
 	    		== PackageManager.PERMISSION_GRANTED);
 	    }
 	    return ((context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-				== PackageManager.PERMISSION_GRANTED) || hasReadPremission) && ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) || (Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState())));
+				== PackageManager.PERMISSION_GRANTED) || hasReadPermission) && ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) || (Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState())));
 	}
 
 	/**
@@ -292,9 +292,7 @@ public class PersistentStorage {
 			if(saveExternally){
 			
 			// check if we can write in the external storage
-			final boolean externalStorageWritable=isExternalStorageWritable(context);
-
-			if (externalStorageWritable) {
+			if (isExternalStorageWritable(context)) {
 				final String externalDir=Environment.getExternalStorageDirectory().getAbsolutePath() + getExternalStoragePath(context);
 				String externalFilePath = null;
 				if (externalDir != null) {
@@ -332,9 +330,7 @@ public class PersistentStorage {
 				}
 				final FileOutputStream outputStream = new FileOutputStream(externalFilePath);
 				try {
-					byte[] bytes;
-					bytes = propertiesString.getBytes();
-					outputStream.write(bytes);
+					outputStream.write(propertiesString.getBytes());
 				} finally {
 					outputStream.close();
 				}

@@ -20,10 +20,10 @@ public class PropertiesReader {
 			final Properties properties = getProperties(context);
 			if(properties!=null){
 				
-				final String usePrepro = properties.getProperty(PRITATIX_CONFIGURATION_PREPROD_KEY);
-				if(usePrepro!=null){
-					final boolean useProdValue = Boolean.valueOf(usePrepro);
-					if(useProdValue){
+				final String usePreprod = properties.getProperty(PRITATIX_CONFIGURATION_PREPROD_KEY);
+				if(usePreprod!=null){
+					final boolean usePreprodValue = Boolean.valueOf(usePreprod);
+					if(usePreprodValue){
 						target=Target.PREPROD;
 					}
 				}
