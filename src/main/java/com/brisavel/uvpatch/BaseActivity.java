@@ -232,7 +232,7 @@ public class BaseActivity extends AppCompatActivity implements NetworkCheckThrea
 
 	public void showTAndC(View v) {
 		Intent i = new Intent(this, WebActivity.class);
-		i.putExtra("URI", "http://www.brand.example/article/terms-of-use/a448.aspx");
+		i.putExtra(WebActivity.URI_KEY, "http://www.brand.example/article/terms-of-use/a448.aspx");
 		startActivity(i);
 	}
 
@@ -242,31 +242,31 @@ public class BaseActivity extends AppCompatActivity implements NetworkCheckThrea
 
 	public void showStoreLocator(View v) {
 		Intent i = new Intent(this, WebActivity.class);
-		i.putExtra("URI", "http://www.brand-fr.example/points-de-vente/france/store-locator-sl.aspx");
+		i.putExtra(WebActivity.URI_KEY, "http://www.brand-fr.example/points-de-vente/france/store-locator-sl.aspx");
 		startActivity(i);
 	}
 
 	public void showAntheliosSunscreen(View v) {
 		Intent i = new Intent(this, WebActivity.class);
-		i.putExtra("URI", "http://www.brand-fr.example/produits-soins/anthelios/le-soleil-pour-tous-r93.aspx");
+		i.putExtra(WebActivity.URI_KEY, "http://www.brand-fr.example/produits-soins/anthelios/le-soleil-pour-tous-r93.aspx");
 		startActivity(i);
 	}
 
 	public void showTips(View v) {
 		Intent i = new Intent(this, WebActivity.class);
-		i.putExtra("URI", "http://www.brand.example/article/Save-Your-Skin-Landing/a25211.aspx#safe");
+		i.putExtra(WebActivity.URI_KEY, "http://www.brand.example/article/Save-Your-Skin-Landing/a25211.aspx#safe");
 		startActivity(i);
 	}
 
 	public void showSaveYourSkin(View v) {
 		Intent i = new Intent(this, WebActivity.class);
-		i.putExtra("URI", "http://www.brand.example/article/Save-Your-Skin-Landing/a25211.aspx");
+		i.putExtra(WebActivity.URI_KEY, "http://www.brand.example/article/Save-Your-Skin-Landing/a25211.aspx");
 		startActivity(i);
 	}
 
 	public void showSunProtection(View v) {
 		Intent i = new Intent(this, WebActivity.class);
-		i.putExtra("URI", "http://www.brand-fr.example/points-de-vente/france/store-locator-sl.aspx");
+		i.putExtra(WebActivity.URI_KEY, "http://www.brand-fr.example/points-de-vente/france/store-locator-sl.aspx");
 		startActivity(i);
 	}
 
@@ -282,11 +282,11 @@ public class BaseActivity extends AppCompatActivity implements NetworkCheckThrea
 
 		// Only the first entry is checked. Each request made in this class asks for a single
 		// permission.
-		if (permissions[0].equals("android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (permissions[0].equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 				Toast.makeText(this, getString(R.string.please_allow_storage), Toast.LENGTH_LONG).show();
 			}
-		} else if (permissions[0].equals("android.permission.ACCESS_FINE_LOCATION")) {
+		} else if (permissions[0].equals(android.Manifest.permission.ACCESS_FINE_LOCATION)) {
 			if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 				Toast.makeText(this, getString(R.string.please_allow_location), Toast.LENGTH_LONG).show();
 			}
@@ -523,8 +523,8 @@ public class BaseActivity extends AppCompatActivity implements NetworkCheckThrea
 
 		// Fragments are resumed here, so queued dialogs can be committed.
 		while (!dialogsToLoad.isEmpty()) {
-			Pair<DialogFragment, String> dialogFragment = dialogsToLoad.remove(0);
-			dialogFragment.first.show(getFragmentManager(), dialogFragment.second);
+			Pair<DialogFragment, String> queued = dialogsToLoad.remove(0);
+			queued.first.show(getFragmentManager(), queued.second);
 		}
 	}
 

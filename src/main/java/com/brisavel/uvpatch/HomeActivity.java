@@ -133,17 +133,17 @@ public class HomeActivity extends BaseActivity implements WeatherFragment.Weathe
 				// This check does not depend on the key, so it repeats for every extra. Scan and
 				// snooze resolve the page from the action, which starts with the user id.
 				if (bundle.containsKey(Alarm.KEY_ACTION)) {
-					String actionScan = bundle.getString(Alarm.KEY_ACTION);
-					if (actionScan != null) {
-						if (actionScan.contains("scan")) {
-							int page = Utils.getPageFromUserId(actionScan, this);
+					String action = bundle.getString(Alarm.KEY_ACTION);
+					if (action != null) {
+						if (action.contains("scan")) {
+							int page = Utils.getPageFromUserId(action, this);
 							pageToPopulate = page;
 							profileFragments.get(page).doScanDirectly = true;
-						} else if (actionScan.contains("snooze")) {
-							int page = Utils.getPageFromUserId(actionScan, this);
+						} else if (action.contains("snooze")) {
+							int page = Utils.getPageFromUserId(action, this);
 							pageToPopulate = page;
 							profileFragments.get(page).doSnozeDirectly = true;
-						} else if (actionScan.contains("daily_recap")) {
+						} else if (action.contains("daily_recap")) {
 							for (int i = 0; i < profileFragments.size(); i++) {
 								profileFragments.get(i).showDailyRecap = true;
 							}

@@ -42,6 +42,7 @@ import com.github.florent37.viewanimator.AnimationListener;
 import com.github.florent37.viewanimator.ViewAnimator;
 import com.brisavel.uvpatch.alarm.Alarm;
 import com.brisavel.uvpatch.eventtracker.EventTracker;
+import com.brisavel.uvpatch.fragments.ProfileFragment;
 import com.brisavel.uvpatch.objects.UserProfile;
 import com.brisavel.uvpatch.utils.Utils;
 import com.brisavel.uvpatch.widget.ClickToPlaceRecyclerViewListener;
@@ -235,7 +236,7 @@ public class MainActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Scan result. Without extras, measured, UVB and UVAAllowance stay -1 and OriginalUVA and
-		// boundaryColor stay 1. The image stays an empty array.
+		// maxBoundary stay 1. The image stays an empty array.
 		if (requestCode == SCAN_ID && resultCode == Activity.RESULT_OK) {
 			byte[] imageByte = new byte[0];
 
@@ -243,7 +244,7 @@ public class MainActivity extends BaseActivity {
 			float UVB = -1;
 			float UVAAllowance = -1;
 			float OriginalUVA = 1;
-			float boundaryColor = 1;
+			float maxBoundary = 1;
 			int width = 0;
             int height = 0;
 			float[] colours;
@@ -254,7 +255,7 @@ public class MainActivity extends BaseActivity {
 				measured = extras.getFloat("measured");
 				UVAAllowance = extras.getFloat("UVAAllowance");
 				OriginalUVA = extras.getFloat("OriginalUVA");
-				boundaryColor = extras.getFloat("maxboundary");
+				maxBoundary = extras.getFloat("maxboundary");
                 UVB = extras.getFloat("UVB");
                 width = extras.getInt("width");
                 height = extras.getInt("height");
@@ -275,7 +276,7 @@ public class MainActivity extends BaseActivity {
 			// The previous measure must be read before setMeasure replaces it, because EV11
 			// compares the old value with the new one.
 			UserProfile.Measure previousmeasure = userProfile.getLastMeasure();
-			UserProfile.Measure measure = new UserProfile.Measure(measured, UVB, last_UV_index_seen, UVAAllowance, OriginalUVA, boundaryColor);
+			UserProfile.Measure measure = new UserProfile.Measure(measured, UVB, last_UV_index_seen, UVAAllowance, OriginalUVA, maxBoundary);
 			userProfile.setMeasure(measure, this);
 
             /* How often to receive a notification if there was no patch check */
@@ -306,7 +307,7 @@ public class MainActivity extends BaseActivity {
 			Intent intent = new Intent(this, HomeActivity.class);
 
             Bundle bundleHomeActivity = new Bundle();
-            bundleHomeActivity.putBoolean("comingFromRegister",true);
+            bundleHomeActivity.putBoolean(ProfileFragment.COMING_FROM_REGISTER_KEY,true);
             intent.putExtras(bundleHomeActivity);
 
             // CLEAR_TOP plus finish() stops back navigation from returning into registration.
@@ -350,7 +351,7 @@ public class MainActivity extends BaseActivity {
 		LayoutInflater inflater;
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View weredone = inflater.inflate(R.layout.view_weredone, bubbleParent, false);
-		set80percentHeight(weredone);
+		setHeightBelowTitle(weredone);
 		name_TV.setText(getString(R.string.profile).toUpperCase());
 
 		final CustomEditText name_ET = (CustomEditText) weredone.findViewById(R.id.name_ET);
@@ -359,10 +360,10 @@ public class MainActivity extends BaseActivity {
 		final CustomEditText city_ET = (CustomEditText) weredone.findViewById(R.id.city);
 		final CustomEditText email_ET = (CustomEditText) weredone.findViewById(R.id.email_ET);
 
-		String[] COUNTRIES = new String[]{"0 - 16", "16 - 17", "18 - 24", "25 - 29", "30 - 34", "35 - 44", "45 - 59", "60 - 64", "65+"};
+		String[] ageBands = new String[]{"0 - 16", "16 - 17", "18 - 24", "25 - 29", "30 - 34", "35 - 44", "45 - 59", "60 - 64", "65+"};
 
 		// Items are upper-cased for display only. Only letters change, so "65+" stays as it is.
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_dropdown_item_1line, COUNTRIES) {
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_dropdown_item_1line, ageBands) {
 			@Override
 			public String getItem(int position) {
 				return super.getItem(position).toUpperCase();
@@ -399,7 +400,7 @@ public class MainActivity extends BaseActivity {
 					if (age.length() == 0) {
 						userProfile.setAgeIndex(-1);
 					} else {
-						userProfile.setAgeIndex(Arrays.asList(COUNTRIES).indexOf(age));
+						userProfile.setAgeIndex(Arrays.asList(ageBands).indexOf(age));
 					}
 					userProfile.setCityChoosen(city_choosen);
 					userProfile.saveProfile(MainActivity.this);
@@ -417,7 +418,7 @@ public class MainActivity extends BaseActivity {
 						LayoutInflater inflater;
 						inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						final View patchUsage = inflater.inflate(R.layout.view_patch_usage, bubbleParent, false);
-						set80percentHeight(patchUsage);
+						setHeightBelowTitle(patchUsage);
 						((ViewGroup) findViewById(android.R.id.content)).addView(patchUsage);
 
 						patchUsage.findViewById(R.id.go).setOnClickListener(new View.OnClickListener() {
@@ -489,46 +490,46 @@ public class MainActivity extends BaseActivity {
 														final View content1step = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_step1_tutorial, null, false);
 														content1step.setVisibility(View.GONE);
 														TextView sent2 = (TextView) content1step.findViewById(R.id.sent2);
-														int start_color = 0;
+														int headlineColor = 0;
 
 														String step1Str;
-														String safe;
+														String headline;
 														// UV bands: up to 2 is low (green), 3 to 6 medium, 7
 														// to 10 high, and 11 or more danger (red). An
 														// unparsed index (-1) falls into the low band.
 														if(last_UV_index_seen <= 2){
-															safe = "You're safe !";
+															headline = "You're safe !";
 															String uv = "\n\n UV Index is low.";
-															String read = "\n\nFeel free to get out there and have some fun";
-															step1Str = safe + uv + read;
-															start_color = R.color.green1;
+															String advice = "\n\nFeel free to get out there and have some fun";
+															step1Str = headline + uv + advice;
+															headlineColor = R.color.green1;
 														} else if (last_UV_index_seen < 7){
-															safe = "Let's play it safe!";
+															headline = "Let's play it safe!";
 															String uv = "\n\n UV Index is medium!";
-															String read = "\n\nSuch strong sun could be dangerous. Given your phototype, you need to apply sunscreen and play it safe";
-															step1Str = safe + uv + read;
-															start_color = R.color.orangeSelected;
+															String advice = "\n\nSuch strong sun could be dangerous. Given your phototype, you need to apply sunscreen and play it safe";
+															step1Str = headline + uv + advice;
+															headlineColor = R.color.orangeSelected;
 														} else if (last_UV_index_seen < 11){
-															safe = "Be sun aware!";
+															headline = "Be sun aware!";
 															String uv = "\n\n UV Index is high!";
-															String read = "\n\nSuch strong sun is not safe. Given your phototype, you'd best use protection and stay out of the sun need to apply sunscreen and play it safe";
-															step1Str = safe + uv + read;
-															start_color = R.color.orangeSelected;
+															String advice = "\n\nSuch strong sun is not safe. Given your phototype, you'd best use protection and stay out of the sun need to apply sunscreen and play it safe";
+															step1Str = headline + uv + advice;
+															headlineColor = R.color.orangeSelected;
 														} else {
-															safe = "Danger zone!";
+															headline = "Danger zone!";
 															String uv = "\n\n UV Index is high!";
-															String read = "\n\nSuch strong sun is not safe for your phototype. You'd best stay in the shade";
-															step1Str = safe + uv + read;
-															start_color = R.color.warning_red;
+															String advice = "\n\nSuch strong sun is not safe for your phototype. You'd best stay in the shade";
+															step1Str = headline + uv + advice;
+															headlineColor = R.color.warning_red;
 														}
 
 														SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(step1Str);
 														// Only the headline is coloured. It is the prefix of
 														// step1Str, so its span always starts at 0.
 														spannableStringBuilder.setSpan(
-																new ForegroundColorSpan(ContextCompat.getColor(MainActivity.this, start_color)),
-																step1Str.indexOf(safe),
-																step1Str.indexOf(safe) + safe.length(),
+																new ForegroundColorSpan(ContextCompat.getColor(MainActivity.this, headlineColor)),
+																step1Str.indexOf(headline),
+																step1Str.indexOf(headline) + headline.length(),
 																Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 														sent2.setText(spannableStringBuilder);
 
@@ -725,7 +726,7 @@ public class MainActivity extends BaseActivity {
 				break;
 			case 4:
 				sendEV3();
-				yourPrototype();
+				yourPhototype();
 				break;
 		}
 	}
@@ -735,11 +736,11 @@ public class MainActivity extends BaseActivity {
 	 * Result page. Phototype is 1-based while definitions are 0-based, so phototype 3 reads
 	 * definition 2.
 	 */
-	private void yourPrototype() {
+	private void yourPhototype() {
 		final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View choosen_phototype = inflater.inflate(R.layout.view_final_phototype, bubbleParent, false);
 		choosen_phototype.findViewById(R.id.continue_TV).setOnClickListener(clickListener);
-		set80percentHeight(choosen_phototype);
+		setHeightBelowTitle(choosen_phototype);
 		name_TV.setText(getString(R.string.results).toUpperCase());
 		// This is the only place back_IV is assigned. Before this page it is still null.
 		back_IV = ((ImageView) choosen_phototype.findViewById(R.id.back_IV));
@@ -778,7 +779,7 @@ public class MainActivity extends BaseActivity {
 		items.add(new CircleItem(Color.parseColor(UserProfile.getSkinColor(4))));
 		items.add(new CircleItem(Color.parseColor(UserProfile.getSkinColor(5))));
 
-		setAdapterOnRecyclerView(recyclerView, items, 0);
+		setAdapterOnRecyclerView(recyclerView, items, PAGE_SKIN);
 		// The tag was set to this page's step title in the populate method, which must therefore
 		// run first.
 		CustomTextView step_TV = (CustomTextView) recyclerView.getTag();
@@ -793,7 +794,7 @@ public class MainActivity extends BaseActivity {
 		items.add(new CircleItem(Color.parseColor(UserProfile.getEyesColor(1))));
 		items.add(new CircleItem(Color.parseColor(UserProfile.getEyesColor(2))));
 
-		setAdapterOnRecyclerView(recyclerView, items, 2);
+		setAdapterOnRecyclerView(recyclerView, items, PAGE_EYES);
 		CustomTextView step_TV = (CustomTextView) recyclerView.getTag();
 		step_TV.setLocalisedText(getString(R.string.your_eyes_color));
 	}
@@ -808,7 +809,7 @@ public class MainActivity extends BaseActivity {
 		items.add(new CircleItem(Color.parseColor(UserProfile.getHairColor(3))));
 		items.add(new CircleItem(Color.parseColor(UserProfile.getHairColor(4))));
 
-		setAdapterOnRecyclerView(recyclerView, items, 1);
+		setAdapterOnRecyclerView(recyclerView, items, PAGE_HAIR);
 		CustomTextView step_TV = (CustomTextView) recyclerView.getTag();
 		step_TV.setLocalisedText(getString(R.string.your_hair_color));
 	}
@@ -821,7 +822,7 @@ public class MainActivity extends BaseActivity {
 	private void populatePhototype() {
 		final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View chooser = inflater.inflate(R.layout.view_chooser1, bubbleParent, false);
-		set80percentHeight(chooser);
+		setHeightBelowTitle(chooser);
 
 		final CustomTextView item_title_TV = (CustomTextView) chooser.findViewById(R.id.item_title_TV);
 		final CustomTextView item_description_TV = (CustomTextView) chooser.findViewById(R.id.item_description_TV);
@@ -895,7 +896,7 @@ public class MainActivity extends BaseActivity {
 				@Override
 				public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 					chooser.removeOnLayoutChangeListener(this);
-					set80percentHeight(chooser);
+					setHeightBelowTitle(chooser);
 				}
 			});
 		} else {
@@ -918,7 +919,7 @@ public class MainActivity extends BaseActivity {
 		final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View chooser = inflater.inflate(R.layout.view_chooser1, bubbleParent, false);
 
-		set80percentHeight(chooser);
+		setHeightBelowTitle(chooser);
 		View next_TV = chooser.findViewById(R.id.next_TV);
 		// View.findViewById returns the view itself when its own id matches, so this targets
 		// next_TV.
@@ -972,7 +973,7 @@ public class MainActivity extends BaseActivity {
 		items.add(new CircleItem("", R.mipmap.oil, Color.parseColor("#f0c757")));
 		items.add(new CircleItem("", R.mipmap.profile_lotion, Color.parseColor("#f0c757")));
 
-		setAdapterOnRecyclerView(recyclerView, items, 3);
+		setAdapterOnRecyclerView(recyclerView, items, PAGE_FAVOURITE_PROTECTION);
 		CustomTextView step_TV = (CustomTextView) recyclerView.getTag();
 		step_TV.setLocalisedText(getString(R.string.favorite_protection_texture));
 	}
@@ -981,7 +982,7 @@ public class MainActivity extends BaseActivity {
 		final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View chooser = inflater.inflate(R.layout.view_chooser1, bubbleParent, false);
 
-		set80percentHeight(chooser);
+		setHeightBelowTitle(chooser);
 		View next_TV = chooser.findViewById(R.id.next_TV);
 		next_TV.findViewById(R.id.next_TV).setOnClickListener(clickListener);
 		chooser.findViewById(R.id.back_IV).setOnClickListener(clickListener);
@@ -994,7 +995,7 @@ public class MainActivity extends BaseActivity {
 
 		this.recyclerView = recyclerView;
 
-		((CustomTextView) chooser.findViewById(R.id.item_title_TV)).setVisibility(View.GONE);
+		chooser.findViewById(R.id.item_title_TV).setVisibility(View.GONE);
 		final CustomTextView item_description_TV = (CustomTextView) chooser.findViewById(R.id.item_description_TV);
 
 		ViewAnimator.animate(chooser).translationX(1000, 0).descelerate().duration(400).onStart(new AnimationListener.Start() {
@@ -1034,7 +1035,7 @@ public class MainActivity extends BaseActivity {
 		items.add(new CircleItem(getString(R.string.MIXED), NO_IMAGE, Color.parseColor("#bee0e4")));
 		items.add(new CircleItem("OILY", NO_IMAGE, Color.parseColor("#E4B9A2")));
 
-		setAdapterOnRecyclerView(recyclerView, items, 4);
+		setAdapterOnRecyclerView(recyclerView, items, PAGE_SKINTYPE);
 		CustomTextView step_TV = (CustomTextView) recyclerView.getTag();
 		step_TV.setLocalisedText(getString(R.string.about_your_skintype));
 	}
@@ -1076,7 +1077,7 @@ public class MainActivity extends BaseActivity {
 	 * position and the status bar dimension. For example 1920 - 120 - 60 - 75 = 1665. The parent
 	 * must be a ViewGroup whose first child has RelativeLayout params, or the cast throws.
 	 */
-	void set80percentHeight(View parent) {
+	void setHeightBelowTitle(View parent) {
 		View view = ((ViewGroup) parent).getChildAt(0);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
 		// MeasureSpec 0 is UNSPECIFIED in both directions, which gives name_TV's natural height.
@@ -1264,13 +1265,13 @@ public class MainActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onStatusChanged(String s, int i, Bundle bundle) {}
+			public void onStatusChanged(String provider, int status, Bundle extras) {}
 
 			@Override
-			public void onProviderEnabled(String s) {System.out.println(s);}
+			public void onProviderEnabled(String provider) {System.out.println(provider);}
 
 			@Override
-			public void onProviderDisabled(String s) {System.out.println(s);}
+			public void onProviderDisabled(String provider) {System.out.println(provider);}
 		};
 
 		Location location = initLocationWithListener(mLocationListener);
@@ -1318,7 +1319,7 @@ public class MainActivity extends BaseActivity {
 							if (uv_value_float < 0) {
 								UV_value = "\u2014";
 							} else {
-								UV_value = String.format("%.0f", Float.valueOf(uv_value_float));
+								UV_value = String.format("%.0f", uv_value_float);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1607,10 +1608,10 @@ public class MainActivity extends BaseActivity {
 			if (page <= 2) {
 				stepPhototype++;
 				phototype(stepPhototype);
-			} else if (page == 4) {
+			} else if (page == PAGE_SKINTYPE) {
 				userProfile.setSkinType(position);
 				populateFavouriteProtectionTexture();
-			} else if (page == 3) {
+			} else if (page == PAGE_FAVOURITE_PROTECTION) {
 				userProfile.setFavourite_protection_texture(position);
 				we_reDone();
 			}
@@ -1630,7 +1631,7 @@ public class MainActivity extends BaseActivity {
 					MainActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							circleImageView.setBorderColor(0);
+							circleImageView.setBorderColor(Color.TRANSPARENT);
 						}
 					});
 				}

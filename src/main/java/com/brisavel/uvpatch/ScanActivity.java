@@ -1,6 +1,7 @@
 package com.brisavel.uvpatch;
 
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.hardware.Sensor;
@@ -135,7 +136,7 @@ public class ScanActivity extends BaseActivity implements SensorEventListener {
 
         haveShownAlert = savedInstanceState != null && savedInstanceState.getBoolean(HAVE_SHOWN_ALERT, false);
         luxIndiciator = (TextView) findViewById(R.id.lux);
-        mSensorManager = (SensorManager) getSystemService(this.SENSOR_SERVICE);
+        mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         mLight = mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
 
         if(!BuildUtils.isRNI()){
@@ -166,9 +167,9 @@ public class ScanActivity extends BaseActivity implements SensorEventListener {
         });
 
         debugInput();
-        shouldActivateNFC();
+        startNFCCheckIfNeeded();
         checkIfItsNewProfile();
-        getUV_index();
+        readUVIndexExtra();
         findViewById(R.id.close_IV).setOnClickListener(clickListener);
         findViewById(R.id.rotation_IV).setOnClickListener(clickListener);
 
@@ -203,7 +204,7 @@ public class ScanActivity extends BaseActivity implements SensorEventListener {
 
                     final UserProfile userProfile = UserProfile.getCurrentUserProfile(ScanActivity.this);
 
-                    float hightUVA = 1;
+                    float uvaAllowance = 1;
 
                     // A new patch has no earlier measure, so no clamping happens and the bounds
                     // stay at their defaults of 0 and 1.
@@ -223,7 +224,7 @@ public class ScanActivity extends BaseActivity implements SensorEventListener {
 
                         // Allowed UVA growth per second, taken from the larger of the passed UV
                         // index and the last measure's UVI.
-                        hightUVA = getUVAWithUVI(Math.max(UV_index, uvi));
+                        uvaAllowance = getUVAWithUVI(Math.max(UV_index, uvi));
 
                         Date date = new Date((userProfile.getLastMeasure().getTimestamp()));
                         Date now = new Date();
@@ -238,7 +239,7 @@ public class ScanActivity extends BaseActivity implements SensorEventListener {
                         // the reading may only grow from the last one, by at most the allowance per elapsed second;
                         // without a location there is no allowance (-1) and the upper bound stays at 1
                         boundary_down = lastUVA;
-                        if (hightUVA >= 0) boundary_up = lastUVA + hightUVA * diff;
+                        if (uvaAllowance >= 0) boundary_up = lastUVA + uvaAllowance * diff;
 
 
                         Log.i("JACK", "Computed boundaries: [" + boundary_down + " - " + boundary_up + "] - delta " + diff);
@@ -271,7 +272,7 @@ public class ScanActivity extends BaseActivity implements SensorEventListener {
                     bundle.putFloat("measured", _uva);
                     bundle.putFloat("maxboundary", boundary_up);
                     bundle.putFloat("UVB", UVB);
-                    bundle.putFloat("UVAAllowance", hightUVA);
+                    bundle.putFloat("UVAAllowance", uvaAllowance);
                     bundle.putFloat("OriginalUVA", origi_resultUVA);
 
                     // The image buffer is kept in a static field rather than the bundle, and each
@@ -428,7 +429,7 @@ public class ScanActivity extends BaseActivity implements SensorEventListener {
     /**
      * The NFC check is shown only for a new patch, and only on devices that have an NFC adapter.
      */
-    private void shouldActivateNFC() {
+    private void startNFCCheckIfNeeded() {
 
         //If new patch, ask for NFC reading
 
@@ -516,18 +517,16 @@ public class ScanActivity extends BaseActivity implements SensorEventListener {
         String mySrcFilePath = copyAssets();
 
         //get the map for all the info
-        String getUVAParams = UVTagReader.getUVAParameters(0, devicefLatitude,
+        String uvaParametersJson = UVTagReader.getUVAParameters(0, devicefLatitude,
                 devicefLongitude, ozone, mySrcFilePath);
 
-        String myJSONText = String.valueOf(getUVAParams);
+        String myJSONText = String.valueOf(uvaParametersJson);
 
         Gson gson = new Gson();
         OzoneParameter ozoneParameter = gson.fromJson(myJSONText, OzoneParameter.class);
 
 
-        float result = UVA * ozoneParameter.UVB / ozoneParameter.UVA;
-
-        return result;
+        return UVA * ozoneParameter.UVB / ozoneParameter.UVA;
     }
 
 
@@ -566,17 +565,15 @@ public class ScanActivity extends BaseActivity implements SensorEventListener {
         String mySrcFilePath = copyAssets();
 
         //get the map for all the info
-        String getUVAParams = UVTagReader.getUVAParameters(0, devicefLatitude,
+        String uvaParametersJson = UVTagReader.getUVAParameters(0, devicefLatitude,
                 devicefLongitude, ozone, mySrcFilePath);
 
-        String myJSONText = String.valueOf(getUVAParams);
+        String myJSONText = String.valueOf(uvaParametersJson);
 
         Gson gson = new Gson();
         OzoneParameter ozoneParameter = gson.fromJson(myJSONText, OzoneParameter.class);
 
-        float myCalculations = (float) ((_UVI / ozoneParameter.UVI * ozoneParameter.UVA)/1000000);
-
-        return myCalculations;
+        return (_UVI / ozoneParameter.UVI * ozoneParameter.UVA) / 1000000;
     }
 
 
@@ -615,20 +612,20 @@ public class ScanActivity extends BaseActivity implements SensorEventListener {
 
                             // The frame's position inside its parent plus the parent's offset
                             // gives screen coordinates.
-                            int xpos = (int) (view_to_track.getX() + (float) parent_pretending_scan.getX());
-                            int ypos = (int) (view_to_track.getY() + (float) parent_pretending_scan.getY());
+                            int xpos = (int) (view_to_track.getX() + parent_pretending_scan.getX());
+                            int ypos = (int) (view_to_track.getY() + parent_pretending_scan.getY());
                             int width = view_to_track.getWidth();
                             int height = view_to_track.getHeight();
 
 
                             // vertical centre of the scan frame, as a fraction of the screen height
-                            float data = ypos + (height / 2);
+                            float heightCenter = ypos + (height / 2);
                             // Example: ypos 600, height 400 and a screen 1600 px high give (600 +
                             // 200) / 1600 = 0.5. Note that height / 2 is integer division.
-                            data = data / ScanActivity.this.getResources().getDisplayMetrics().heightPixels;
+                            heightCenter = heightCenter / ScanActivity.this.getResources().getDisplayMetrics().heightPixels;
 
 
-                            if (uvTagReaderView != null) uvTagReaderView.setHeightCenter(data);
+                            if (uvTagReaderView != null) uvTagReaderView.setHeightCenter(heightCenter);
                         }
                     });
                 }
@@ -683,12 +680,12 @@ public class ScanActivity extends BaseActivity implements SensorEventListener {
     private int UV_index = -1;
 
 
-    void getUV_index() {
+    void readUVIndexExtra() {
         Bundle bundle = this.getIntent().getExtras();
         if (bundle == null) return;
 
         if (bundle.containsKey(ScanActivity.UV_INDEX_KEY)) {
-            UV_index = (int) bundle.getInt(ScanActivity.UV_INDEX_KEY);
+            UV_index = bundle.getInt(ScanActivity.UV_INDEX_KEY);
             // A negative index is clamped to 0. When the key is absent the index stays -1, which
             // loses to any non-negative UVI in the max above.
             if (UV_index<0) UV_index = 0;
@@ -735,15 +732,15 @@ public class ScanActivity extends BaseActivity implements SensorEventListener {
                         if (in != null) {
                             try {
                                 in.close();
-                            } catch (IOException c) {
-                                c.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                             }
                         }
                         if (out != null) {
                             try {
                                 out.close();
-                            } catch (IOException d) {
-                                d.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                             }
                         }
                     }

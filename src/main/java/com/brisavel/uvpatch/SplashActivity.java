@@ -77,13 +77,13 @@ public class SplashActivity extends BaseActivity {
 
     SharedPreferences.Editor editor;
 
-    String dt;
-    String value;
+    String timeBoundary;
+    String storedTimeBoundary;
 
     Date currentDate;
     Date sharedPrefDate;
 
-    StringRequest localisationRequest;
+    StringRequest translationsRequest;
     private String productReferenceUrl;
 
     /**
@@ -91,7 +91,7 @@ public class SplashActivity extends BaseActivity {
      */
     public static String getRootJson() {
         //Root json name depends on the build flavour
-        return BuildUtils.isChinese() ? "rootCN.json" : "rootJson.json";
+        return BuildUtils.isChinese() ? "rootCN.json" : ROOT_JSON;
     }
 
     public static String getBaseUrl() {
@@ -135,7 +135,7 @@ public class SplashActivity extends BaseActivity {
 
         locale = sharedPreferences.getString("locale", "").toLowerCase();
 
-        value = sharedPreferences.getString("timeBoundary", "");
+        storedTimeBoundary = sharedPreferences.getString("timeBoundary", "");
 
         currentDate = new Date();
         sharedPrefDate = new Date();
@@ -150,7 +150,7 @@ public class SplashActivity extends BaseActivity {
             Calendar calendar = Calendar.getInstance();
             currrentDatenTime = sdf.format(calendar.getTime());
             currentDate = simpleDateFormat.parse(currrentDatenTime);
-            sharedPrefDate = simpleDateFormat.parse(value);
+            sharedPrefDate = simpleDateFormat.parse(storedTimeBoundary);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -216,8 +216,8 @@ public class SplashActivity extends BaseActivity {
                 // only when no such file exists and the device reports no active connection.
                 if (rootJson.exists()) {
                     try {
-                        String localisations = readFileAsString(context.getFilesDir() + JSON_DIR + getRootJson());
-                        parseLocalisations(localisations);
+                        String rootJSON = readFileAsString(context.getFilesDir() + JSON_DIR + getRootJson());
+                        parseLocalisations(rootJSON);
                     } catch (IOException e) {
                         Log.e("Error", "Read from rootJson.json failed");
                     }
@@ -258,7 +258,7 @@ public class SplashActivity extends BaseActivity {
     //Checking for network Connection
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) getSystemService(SplashActivity.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
@@ -293,17 +293,17 @@ public class SplashActivity extends BaseActivity {
         System.out.println("locale:" + selectedLocale);
 
 
-        HashMap<String, Localisation> localiatonObject = rootJson.getLocalisations();
+        HashMap<String, Localisation> localisationsByLocale = rootJson.getLocalisations();
 
-        Localisation urlObject = localiatonObject.get(selectedLocale);
+        Localisation localisation = localisationsByLocale.get(selectedLocale);
 
-        urls = getBaseUrl() + urlObject.getUrls();
+        urls = getBaseUrl() + localisation.getUrls();
 
-        productDetailsUrl = getBaseUrl() + urlObject.getProductDetailsJson();
+        productDetailsUrl = getBaseUrl() + localisation.getProductDetailsJson();
 
-        productReferenceUrl = getBaseUrl() + urlObject.getProductReference();
+        productReferenceUrl = getBaseUrl() + localisation.getProductReference();
 
-        translationsUrl = getBaseUrl() + urlObject.getTranslationsUrl();
+        translationsUrl = getBaseUrl() + localisation.getTranslationsUrl();
 
         final File translationJSON = new File(context.getFilesDir() + JSON_DIR + TRANSLATIONS_FILE);
 
@@ -321,7 +321,7 @@ public class SplashActivity extends BaseActivity {
 
         } else {
 
-            localisationRequest = new StringRequest(translationsUrl, new Response.Listener<String>() {
+            translationsRequest = new StringRequest(translationsUrl, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
 
@@ -353,7 +353,7 @@ public class SplashActivity extends BaseActivity {
                     }
                 }
             });
-            queue.add(localisationRequest);
+            queue.add(translationsRequest);
         }
 
 
@@ -378,7 +378,7 @@ public class SplashActivity extends BaseActivity {
             }
         } else {
 
-            StringRequest productImageRequest = new StringRequest(productDetailsUrl, new Response.Listener<String>() {
+            StringRequest productDetailsRequest = new StringRequest(productDetailsUrl, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
@@ -400,7 +400,7 @@ public class SplashActivity extends BaseActivity {
                     }
                 }
             });
-            queue.add(productImageRequest);
+            queue.add(productDetailsRequest);
         }
 
 
@@ -410,7 +410,7 @@ public class SplashActivity extends BaseActivity {
         // this class.
         if (!productReferenceJson.exists() || !locale.equals(currentLocaleStr.toString().toLowerCase()) || !sharedPrefDate.after(currentDate)) {
 
-            StringRequest productImageRequest = new StringRequest(productReferenceUrl, new Response.Listener<String>() {
+            StringRequest productReferenceRequest = new StringRequest(productReferenceUrl, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
@@ -425,7 +425,7 @@ public class SplashActivity extends BaseActivity {
 
                 }
             });
-            queue.add(productImageRequest);
+            queue.add(productReferenceRequest);
         }
 
 
@@ -473,14 +473,14 @@ public class SplashActivity extends BaseActivity {
     public static String fixEncoding(String response) {
 
 
-        String u = null;
+        String text = null;
         try {
             byte[] bytes = response.toString().getBytes("ISO-8859-1");
-            u = new String(bytes, "UTF-8");
+            text = new String(bytes, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return u;
+        return text;
     }
 
     /**
@@ -510,8 +510,7 @@ public class SplashActivity extends BaseActivity {
         char[] buf = new char[1024];
         int numRead;
         while ((numRead = reader.read(buf)) != -1) {
-            String readData = String.valueOf(buf, 0, numRead);
-            fileData.append(readData);
+            fileData.append(String.valueOf(buf, 0, numRead));
         }
         reader.close();
         return fileData.toString();
@@ -526,10 +525,10 @@ public class SplashActivity extends BaseActivity {
         sdf.format(calendar.getTime());
 
         calendar.add(Calendar.DATE, 1);
-        dt = sdf.format(calendar.getTime());
+        timeBoundary = sdf.format(calendar.getTime());
 
         editor = sharedPreferences.edit();
-        editor.putString("timeBoundary", dt);
+        editor.putString("timeBoundary", timeBoundary);
         editor.commit();
     }
 
@@ -552,7 +551,7 @@ public class SplashActivity extends BaseActivity {
      * value cannot be parsed, including an empty boundary.
      */
     public boolean getSharedPreferenceTime() {
-        value = sharedPreferences.getString("timeBoundary", "");
+        storedTimeBoundary = sharedPreferences.getString("timeBoundary", "");
 
         boolean istimeToDownload = false;
         Date currentDate = new Date();
@@ -560,7 +559,7 @@ public class SplashActivity extends BaseActivity {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy:MM:dd:HH:mm");
         try {
             currentDate = simpleDateFormat.parse(currrentDatenTime);
-            sharedPrefDate = simpleDateFormat.parse(value);
+            sharedPrefDate = simpleDateFormat.parse(storedTimeBoundary);
             if (!sharedPrefDate.after(currentDate)) {
                 istimeToDownload = true;
             }
@@ -588,7 +587,7 @@ public class SplashActivity extends BaseActivity {
             for (int i = 0; i < productList.size(); i++) {
                 Product product = productList.get(i);
                 String productImageurl = product.getImage();
-                getProductImages(productImageurl, productImageFolder);
+                downloadProductImage(productImageurl, productImageFolder);
             }
         }
     }
@@ -627,7 +626,7 @@ public class SplashActivity extends BaseActivity {
      * With folder "img" and image "a.png" this loads getBaseUrl() + "img/a.png" and saves it as
      * Products/a.png. Width and height 0 keep the bitmap at its decoded size.
      */
-    public void getProductImages(final String imageUrl, String imageFolderLocation) {
+    public void downloadProductImage(final String imageUrl, String imageFolderLocation) {
 
         String productImageUrl = getBaseUrl() + imageFolderLocation + "/" + imageUrl;
         ImageRequest imageRequest = new ImageRequest(productImageUrl, new Response.Listener<Bitmap>() {

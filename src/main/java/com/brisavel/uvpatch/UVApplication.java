@@ -48,7 +48,7 @@ public class UVApplication extends Application implements GcmListener,
 		// restart the app from the splash screen when the system locale changes
 		mLangaugeChangedReceiver = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context context, Intent intent2) {
+			public void onReceive(Context context, Intent intent) {
 				// FLAG_ACTIVITY_NEW_TASK is required because this starts from the application
 				// context, not an activity. CLEAR_TASK drops every activity from before the locale
 				// change, so the app restarts at the splash screen.
@@ -82,7 +82,7 @@ public class UVApplication extends Application implements GcmListener,
 	}
 
 	@Override
-	public boolean onPritatixMessageReceived(Intent intent, String campaignNotificationId, String actionId, String pritatixJson) {
+	public boolean onPritatixMessageReceived(Intent intent, String message, String pri, String lid) {
 		return false;
 	}
 
@@ -107,17 +107,17 @@ public class UVApplication extends Application implements GcmListener,
 	 */
 	public static HashMap<String, String> localisations = new HashMap<>();
 
-	public static void setHashMap(String key, String value) {
+	public static void putLocalisation(String key, String value) {
 		localisations.put(key, value);
 	}
 
 	@Override
 	public AdvancedHelper.TranslationObject getTranslationObject() {
-		AdvancedHelper.TranslationObject obj;
+		AdvancedHelper.TranslationObject translationObject;
 		// The file is read only while the map is empty. If the read fails, an object over the
 		// empty map is returned, and the next call tries the file again.
 		if (localisations!=null && !localisations.isEmpty()) {
-			obj = new AdvancedHelper.TranslationObject() {
+			translationObject = new AdvancedHelper.TranslationObject() {
 
 				@Override
 				public Map<String, String> getTranslations() {
@@ -137,14 +137,14 @@ public class UVApplication extends Application implements GcmListener,
 		}else {
 			// The leading slash is still resolved under getFilesDir(), because File(parent, child)
 			// joins the two.
-			File infoFile = new File(getFilesDir(), "/UVPatch/JSON/translations.json");
+			File infoFile = new File(getFilesDir(), SplashActivity.JSON_DIR + SplashActivity.TRANSLATIONS_FILE);
 			try {
 				String translations = SplashActivity.readFileAsString(infoFile.getAbsolutePath());
 				parseTranslations(translations);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			obj = new AdvancedHelper.TranslationObject() {
+			translationObject = new AdvancedHelper.TranslationObject() {
 
 				@Override
 				public Map<String, String> getTranslations() {
@@ -160,7 +160,7 @@ public class UVApplication extends Application implements GcmListener,
 				}
 			};
 		}
-		return obj;
+		return translationObject;
 	}
 
 	/**
@@ -175,7 +175,7 @@ public class UVApplication extends Application implements GcmListener,
 		List<Translations> translations = gson.fromJson(transaltionString, type);
 		for (int i = 0; i < translations.size(); i++) {
 			Translations translation = translations.get(i);
-			UVApplication.setHashMap(translation.getTerm(), translation.getDefinition());
+			UVApplication.putLocalisation(translation.getTerm(), translation.getDefinition());
 		}
 	}
 

@@ -96,27 +96,27 @@ public class UserActivity extends BaseActivity implements WeatherFragment.Weathe
 
     private void initDrawer(){
         try {
-            final URLs urLs = URLs.getInstance(this);
+            final URLs urls = URLs.getInstance(this);
             ViewGroup viewGroup = (ViewGroup) drawer.findViewById(R.id.links_container);
             // Layout children are paired by index with the configured links; children with no link
             // become INVISIBLE and keep their space.
             for(int i = 0; i < viewGroup.getChildCount(); i++) {
-                final TextView v = (TextView) viewGroup.getChildAt(i);
-                final int finalI = i;
-                if(urLs.getDrawerLinks() != null && i < urLs.getDrawerLinks().size()) {
-                    v.setText(urLs.getDrawerLinks().get(i).getTitle());
-                    v.setOnClickListener(new View.OnClickListener() {
+                final TextView linkView = (TextView) viewGroup.getChildAt(i);
+                final int linkIndex = i;
+                if(urls.getDrawerLinks() != null && i < urls.getDrawerLinks().size()) {
+                    linkView.setText(urls.getDrawerLinks().get(i).getTitle());
+                    linkView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // The list is read again at click time, using the index captured for
                             // this child.
-                            WebActivity.start(UserActivity.this, urLs.getDrawerLinks().get(finalI).getUrl());
+                            WebActivity.start(UserActivity.this, urls.getDrawerLinks().get(linkIndex).getUrl());
                             PritatixTracker.trackEvent(UserActivity.this,
-                                    urLs.getDrawerLinks().get(finalI).getTag());
+                                    urls.getDrawerLinks().get(linkIndex).getTag());
                         }
                     });
                 }else{
-                    v.setVisibility(View.INVISIBLE);
+                    linkView.setVisibility(View.INVISIBLE);
                 }
             }
         } catch (IOException e) {
@@ -144,8 +144,8 @@ public class UserActivity extends BaseActivity implements WeatherFragment.Weathe
 
         Bundle bundle = getIntent().getExtras();
         // A missing key reads as -1, so only a real index of 0 or more switches the profile.
-        if(bundle != null && bundle.getInt("USER_PROFILE_KEY", -1) >= 0) {
-            UserProfile.setCurrentUserProfileIndex(this, bundle.getInt("USER_PROFILE_KEY", -1));
+        if(bundle != null && bundle.getInt(Alarm.USER_PROFILE_KEY, -1) >= 0) {
+            UserProfile.setCurrentUserProfileIndex(this, bundle.getInt(Alarm.USER_PROFILE_KEY, -1));
         }
         // Starting the clock here means location fixes in the first ten minutes do not trigger a
         // second weather request.
@@ -171,8 +171,7 @@ public class UserActivity extends BaseActivity implements WeatherFragment.Weathe
                 new ManageProfilePopup().build(new ManageProfilePopup.ManageProfileListener() {
                     @Override
                     public void onClicked() {
-                        Intent myIntent = new Intent(UserActivity.this, RegisterActivity.class);
-                        startActivity(myIntent);
+                        startActivity(new Intent(UserActivity.this, RegisterActivity.class));
                     }
 
                     @Override
@@ -223,7 +222,7 @@ public class UserActivity extends BaseActivity implements WeatherFragment.Weathe
         currentStatusView.setVisibility(View.INVISIBLE);
 
         // Without location the weather is not requested here. The check popup is shown instead,
-        // and request code 555 retries once location is on.
+        // and request code LOCATION_SETTINGS retries once location is on.
         if(new LocationAccess().isLocationEnabled(this)) {
             weatherFragment.refreshWeather(this);
         } else {
@@ -318,8 +317,7 @@ public class UserActivity extends BaseActivity implements WeatherFragment.Weathe
     private void attemptRefreshAlarm() {
         Fragment current = getFragmentManager().findFragmentByTag("tab_fragment");
         if(current != null && current instanceof AlarmFragment) {
-            AlarmFragment fragment = ((AlarmFragment)current);
-            fragment.refreshAlarm(getUserProfile());
+            ((AlarmFragment) current).refreshAlarm(getUserProfile());
         }
     }
 
@@ -404,10 +402,10 @@ public class UserActivity extends BaseActivity implements WeatherFragment.Weathe
             handleScan(data);
         } else if (requestCode == TUTORIAL_ID && resultCode == RESULT_OK) {
             handleScan(data);
-        } else if(requestCode == 555) {
+        } else if(requestCode == LocationCheckPopup2.LOCATION_SETTINGS) {
             if(new LocationAccess().isLocationEnabled(this)) {
                 AMainScreenDialog dialog = (AMainScreenDialog) getFragmentManager()
-                        .findFragmentByTag("LOCATION_CHECK_POPUP");
+                        .findFragmentByTag(LocationCheckPopup2.TAG);
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -517,17 +515,16 @@ public class UserActivity extends BaseActivity implements WeatherFragment.Weathe
         currentStatusView.setVisibility(View.VISIBLE);
 
         final Calendar calendar = Calendar.getInstance();
-        Date date = new Date();
-        calendar.setTime(date);
+        calendar.setTime(new Date());
 
         final Bundle extras = data.getExtras();
-        String globalID = extras.getString("patch_id");
+        String patchId = extras.getString("patch_id");
         // A missing patch id becomes an empty string, so the equals calls below never see null.
         // The gate below only reaches getLastMeasure() when the patch id matches and the user has
         // scanned before. Its minutes come from integer division, so a gap of 3 min 59 s gives 3
         // and the scan is dropped; at least 240000 ms must have passed.
-        if (globalID == null) {
-            globalID = "";
+        if (patchId == null) {
+            patchId = "";
         }
 
         /*
@@ -535,13 +532,13 @@ public class UserActivity extends BaseActivity implements WeatherFragment.Weathe
             comes more than 3 minutes after the last measure and between 08:00 and 19:00.
             Scans of a different patch are always saved.
          */
-        if ((!globalID.equals(userProfile.getCurrentPatchId())) ||
+        if ((!patchId.equals(userProfile.getCurrentPatchId())) ||
                 (!userProfile.hasUserScannedYet()) ||
                 ((System.currentTimeMillis()
                         - (userProfile.getLastMeasure().getTimestamp())) / 1000 / 60) > 3) {
             // HOUR_OF_DAY from 8 to 18 passes, so a scan of the same patch at 18:59 is saved and
             // one at 19:00 is not.
-            if ((!globalID.equals(userProfile.getCurrentPatchId())) ||
+            if ((!patchId.equals(userProfile.getCurrentPatchId())) ||
                     ((calendar.get(Calendar.HOUR_OF_DAY) >= 8) && (calendar.get(Calendar.HOUR_OF_DAY) < 19)) ||
                     (!userProfile.hasUserScannedYet())) {
 
@@ -549,9 +546,9 @@ public class UserActivity extends BaseActivity implements WeatherFragment.Weathe
                 (new Alarm()).setAlarmForDailyRecap(this, getUserProfile());
 
                 float UVAIndex = extras.getFloat("measured");
-                float UVAIndexAdjustedForSunscreen = extras.getFloat("UVAAllowance");
-                float uvaIndexAdjustedForUser = extras.getFloat("OriginalUVA");
-                float Allowance = extras.getFloat("maxboundary");
+                float uvaAllowance = extras.getFloat("UVAAllowance");
+                float originalUVA = extras.getFloat("OriginalUVA");
+                float maxBoundary = extras.getFloat("maxboundary");
                 float UVBIndex = extras.getFloat("UVB");
                 int imgWidth = extras.getInt("width");
                 int imgHeight = extras.getInt("height");
@@ -559,7 +556,7 @@ public class UserActivity extends BaseActivity implements WeatherFragment.Weathe
 
                 float[] colourValues = extras.getFloatArray("colours");
 
-                userProfile.setCurrentPatchId(globalID);
+                userProfile.setCurrentPatchId(patchId);
 
                 new EventTracker(this, userProfile).sendImage(imgData, imgWidth, imgHeight);
 
@@ -569,7 +566,7 @@ public class UserActivity extends BaseActivity implements WeatherFragment.Weathe
                 UserProfile.Measure previousmeasure = userProfile.getLastMeasure();
 
                 UserProfile.Measure measure = new UserProfile.Measure(UVAIndex, UVBIndex, localUVIndex,
-                        UVAIndexAdjustedForSunscreen, uvaIndexAdjustedForUser, Allowance);
+                        uvaAllowance, originalUVA, maxBoundary);
 
                 // This runs before the new measure is stored with setMeasure, so the profile it
                 // reads is still the pre-scan state.
@@ -798,7 +795,7 @@ public class UserActivity extends BaseActivity implements WeatherFragment.Weathe
     public void onErrorGettingWeather(Exception exception) {
         // The tag check keeps only one network popup open. The connection check is restarted on
         // every error either way.
-        if(getFragmentManager().findFragmentByTag("CONNECT_TO_NETWORK_POPUP") == null) {
+        if(getFragmentManager().findFragmentByTag(ConnectToNetworkPopup.TAG) == null) {
             new ConnectToNetworkPopup().build().start(this);
 
             if(exception != null) {
@@ -818,7 +815,7 @@ public class UserActivity extends BaseActivity implements WeatherFragment.Weathe
     @Override
     public void onWeatherDataRetrieved() {
         final AMainScreenDialog dialog = (AMainScreenDialog) getFragmentManager()
-                .findFragmentByTag("CONNECT_TO_NETWORK_POPUP");
+                .findFragmentByTag(ConnectToNetworkPopup.TAG);
         // The activity is initialised only once, whether or not the network popup was open.
         if(dialog != null) {
             stopInternetConnectionThread();
@@ -932,10 +929,10 @@ public class UserActivity extends BaseActivity implements WeatherFragment.Weathe
         Bundle bundle = intent.getExtras();
         // A different valid profile index restarts this activity in a fresh task, so every field
         // is rebuilt from that profile. The same profile just handles the extras.
-        if(bundle != null && bundle.getInt("USER_PROFILE_KEY", -1) >= 0
-                && bundle.getInt("USER_PROFILE_KEY", -1)
+        if(bundle != null && bundle.getInt(Alarm.USER_PROFILE_KEY, -1) >= 0
+                && bundle.getInt(Alarm.USER_PROFILE_KEY, -1)
                 != UserProfile.getCurrentUserProfileIndex(UserActivity.this)) {
-            UserProfile.setCurrentUserProfileIndex(UserActivity.this, bundle.getInt("USER_PROFILE_KEY", -1));
+            UserProfile.setCurrentUserProfileIndex(UserActivity.this, bundle.getInt(Alarm.USER_PROFILE_KEY, -1));
             startActivity(new Intent(UserActivity.this, UserActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
                     | Intent.FLAG_ACTIVITY_NEW_TASK));
             finish();
@@ -953,8 +950,7 @@ public class UserActivity extends BaseActivity implements WeatherFragment.Weathe
                 // Keys are matched by substring, so any extra whose name contains KEY_NEW_SCAN
                 // counts.
                 if (key.contains(Alarm.KEY_NEW_SCAN)) {
-                    boolean newScan = bundle.getBoolean(key);
-                    isNewScan = newScan;
+                    isNewScan = bundle.getBoolean(key);
                     showNewScanDialog = true;
                 }
 
@@ -1121,8 +1117,8 @@ public class UserActivity extends BaseActivity implements WeatherFragment.Weathe
     public void onBackPressed() {
         // Back is ignored while the network or location popup is open, so the user can't leave
         // without weather.
-        if(getFragmentManager().findFragmentByTag("CONNECT_TO_NETWORK_POPUP") == null
-                && getFragmentManager().findFragmentByTag("LOCATION_CHECK_POPUP") == null) {
+        if(getFragmentManager().findFragmentByTag(ConnectToNetworkPopup.TAG) == null
+                && getFragmentManager().findFragmentByTag(LocationCheckPopup2.TAG) == null) {
             super.onBackPressed();
         }
     }

@@ -129,11 +129,11 @@ public class Alarm extends BroadcastReceiver {
 	{
 		Log.i("alarm", "alarm set for daily recap");
 		AlarmManager am = ( AlarmManager ) pContext.getSystemService( Context.ALARM_SERVICE );
-		Intent i1 = new Intent(pContext, Alarm.class);
+		Intent intent = new Intent(pContext, Alarm.class);
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("daily_recap", true);
-		i1.putExtras(bundle);
-		PendingIntent pi = PendingIntent.getBroadcast(pContext, DAILY_RECAP_ID, i1, 0);
+		intent.putExtras(bundle);
+		PendingIntent pi = PendingIntent.getBroadcast(pContext, DAILY_RECAP_ID, intent, 0);
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.HOUR_OF_DAY, 19);
 		cal.set(Calendar.MINUTE, 00);
@@ -164,10 +164,10 @@ public class Alarm extends BroadcastReceiver {
 	 * PendingIntent matching ignores extras, so the request code alone selects the alarm: pass a
 	 * profile index or DAILY_RECAP_ID.
 	 */
-	public void cancelAlarm(Context pContext, int pAlarmIdint )
+	public void cancelAlarm(Context pContext, int pAlarmId)
 	{
 			Intent intent = new Intent(pContext, Alarm.class);
-		    PendingIntent sender = PendingIntent.getBroadcast(pContext, pAlarmIdint, intent, 0);
+		    PendingIntent sender = PendingIntent.getBroadcast(pContext, pAlarmId, intent, 0);
 		    AlarmManager alarmManager = (AlarmManager) pContext.getSystemService(Context.ALARM_SERVICE);
 		    alarmManager.cancel(sender);
 	}
@@ -196,8 +196,7 @@ public class Alarm extends BroadcastReceiver {
 	}
 
 	public static String getKEY_NEW_SCAN(UserProfile pUser){
-		String new_scan_key = pUser.getUserID() + KEY_NEW_SCAN;
-		return new_scan_key;
+		return pUser.getUserID() + KEY_NEW_SCAN;
 	}
 
 	private PendingIntent getNotificationIntent(Context pContext, UserProfile pUser)
@@ -211,8 +210,7 @@ public class Alarm extends BroadcastReceiver {
 		
 		// These intents differ only in extras. A random request code keeps FLAG_UPDATE_CURRENT
 		// from overwriting the extras of another notification's pending intent.
-		PendingIntent contentIntent = PendingIntent.getActivity(pContext, new Random().nextInt(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return contentIntent;
+		return PendingIntent.getActivity(pContext, new Random().nextInt(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	private PendingIntent getScanIntent(Context pContext, UserProfile pUser)
@@ -225,8 +223,7 @@ public class Alarm extends BroadcastReceiver {
 		notificationIntent.putExtras(extras);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(pContext, new Random().nextInt(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return contentIntent;
+		return PendingIntent.getActivity(pContext, new Random().nextInt(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	private PendingIntent getSnoozeIntent(Context pContext, UserProfile pUser)
@@ -238,8 +235,7 @@ public class Alarm extends BroadcastReceiver {
 		notificationIntent.putExtras(extras);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(pContext, new Random().nextInt(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return contentIntent;
+		return PendingIntent.getActivity(pContext, new Random().nextInt(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	
@@ -272,8 +268,7 @@ public class Alarm extends BroadcastReceiver {
 		notificationIntent.putExtras(extras);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		PendingIntent contentIntent = PendingIntent.getActivity(pContext, new Random().nextInt(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return contentIntent;
+		return PendingIntent.getActivity(pContext, new Random().nextInt(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 }

@@ -14,12 +14,12 @@ public class AlarmUtils {
 	 */
 	public static String readMinutesFile(Context pContext) {
 		BufferedReader in = null;
-		String decisionTree = "";
+		String minutesJson = "";
 		try {
 			in = new BufferedReader(new InputStreamReader(pContext.getAssets().open("proxscanminutes.json")));
 			String mLine;
 			while ((mLine = in.readLine()) != null) {
-				decisionTree = decisionTree+mLine+"\n";
+				minutesJson = minutesJson+mLine+"\n";
 	        }
 		} catch (IOException e) {
 			// return whatever was read so far
@@ -31,6 +31,6 @@ public class AlarmUtils {
 		        }
 		    }
 		}
-		return decisionTree;
+		return minutesJson;
 	}
 }

@@ -21,7 +21,7 @@ public class SystemStart extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if(intent.getAction().equals("android.intent.action.BOOT_COMPLETED")){
+		if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)){
 			List<UserProfile> allUsers = UserProfile.getAllProfiles(context);
 			for(int i=0; i<allUsers.size(); i++){
 				UserProfile user = allUsers.get(i);
@@ -38,15 +38,15 @@ public class SystemStart extends BroadcastReceiver {
 			// The recap is re-armed only when the current profile's last measure falls on today:
 			// both the same day of year and the same year.
 			if(user.getLastMeasure() != null) {
-				Calendar c1 = Calendar.getInstance();
-				c1.setTimeInMillis(user.getLastMeasure().getTimestamp());
+				Calendar lastMeasureDay = Calendar.getInstance();
+				lastMeasureDay.setTimeInMillis(user.getLastMeasure().getTimestamp());
 
-				Calendar c2 = Calendar.getInstance();
-				c2.setTime(new Date());
+				Calendar today = Calendar.getInstance();
+				today.setTime(new Date());
 
 				// schedule the daily recap only if the last measure was taken today
-				if (!(c2.get(Calendar.DAY_OF_YEAR) != c1.get(Calendar.DAY_OF_YEAR) ||
-						c2.get(Calendar.YEAR) != c1.get(Calendar.YEAR))) {
+				if (!(today.get(Calendar.DAY_OF_YEAR) != lastMeasureDay.get(Calendar.DAY_OF_YEAR) ||
+						today.get(Calendar.YEAR) != lastMeasureDay.get(Calendar.YEAR))) {
 					alarm.setAlarmForDailyRecap(context, user);
 				}
 			}
