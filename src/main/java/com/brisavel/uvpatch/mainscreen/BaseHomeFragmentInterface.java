@@ -13,7 +13,7 @@ public interface BaseHomeFragmentInterface {
 
     View getBubbleParent();
 
-    void showItsNewScanDialog(boolean addCrownAnchor);
+    void showItsNewScanDialog(boolean showSnooze);
 
     int getUvIndex();
 

@@ -13,6 +13,7 @@ import android.widget.CompoundButton;
 import com.crashlytics.android.Crashlytics;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.brisavel.uvpatch.R;
+import com.brisavel.uvpatch.UserActivity;
 import com.brisavel.uvpatch.alarm.Alarm;
 import com.brisavel.uvpatch.dialogs.StandardDialogNonSupport;
 import com.brisavel.uvpatch.eventtracker.EventTracker;
@@ -36,7 +37,7 @@ import java.util.Date;
 public class AlarmFragment extends BaseHomeFragment {
 
 
-    private SwitchButton switchCompat;
+    private SwitchButton alarmSwitch;
     private CustomTextView timeTV;
 
 
@@ -45,7 +46,7 @@ public class AlarmFragment extends BaseHomeFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.view_alarm,container,false);
 
-        this.switchCompat= (SwitchButton) v.findViewById(R.id.alarm_switch);
+        this.alarmSwitch= (SwitchButton) v.findViewById(R.id.alarm_switch);
         this.timeTV=(CustomTextView) v.findViewById(R.id.time_TV);
 
 
@@ -57,9 +58,9 @@ public class AlarmFragment extends BaseHomeFragment {
         Utils.readLongSettings(Alarm.getLONG_NEXT_ALARM_KEY(userProfile), getActivity());
         // The listener is removed before setChecked so restoring the saved state neither tracks an
         // event nor reschedules the alarm.
-        switchCompat.setOnCheckedChangeListener(null);
-        switchCompat.setChecked(alarmActivated);
-        switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        alarmSwitch.setOnCheckedChangeListener(null);
+        alarmSwitch.setChecked(alarmActivated);
+        alarmSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -68,11 +69,10 @@ public class AlarmFragment extends BaseHomeFragment {
                     PritatixTracker.trackEvent(v.getContext(), "/off");
                 }
                 if (isChecked) {
-                    // Holds epoch milliseconds, not minutes: now plus 1000 * 60 * 120 = 7,200,000
-                    // ms, two hours ahead.
-                    long minutes = System.currentTimeMillis() + 1000 * 60 * 120;
+                    // Now plus 1000 * 60 * 120 = 7,200,000 ms, two hours ahead.
+                    long alarmTimeMillis = System.currentTimeMillis() + 1000 * 60 * 120;
                     Calendar newAlarm = Calendar.getInstance();
-                    newAlarm.setTimeInMillis(minutes);
+                    newAlarm.setTimeInMillis(alarmTimeMillis);
                     // Times from 17:00 on move to 09:00 the next day; switching on at 16:30 gives
                     // 18:30, so the alarm goes to 09:00 tomorrow. Seconds and milliseconds carry
                     // over.
@@ -82,29 +82,26 @@ public class AlarmFragment extends BaseHomeFragment {
                         newDate.add(Calendar.DAY_OF_YEAR, 1);
                         newDate.set(Calendar.HOUR_OF_DAY, 9);
                         newDate.set(Calendar.MINUTE, 0);
-                        minutes = newDate.getTimeInMillis();
-                        Utils.setAlarmTo(minutes, getActivity(), userProfile);
+                        alarmTimeMillis = newDate.getTimeInMillis();
+                        Utils.setAlarmTo(alarmTimeMillis, getActivity(), userProfile);
                     } else if (newAlarm.get(Calendar.HOUR_OF_DAY) < 9) {
                         Calendar newDate = Calendar.getInstance();
                         newDate.setTimeInMillis(newAlarm.getTimeInMillis());
                         newDate.set(Calendar.HOUR_OF_DAY, 9);
                         newDate.set(Calendar.MINUTE, 0);
-                        minutes = newDate.getTimeInMillis();
-                        Utils.setAlarmTo(minutes, getActivity(), userProfile);
+                        alarmTimeMillis = newDate.getTimeInMillis();
+                        Utils.setAlarmTo(alarmTimeMillis, getActivity(), userProfile);
                     } else {
-                        Utils.setAlarmTo(minutes, getActivity(), userProfile);
+                        Utils.setAlarmTo(alarmTimeMillis, getActivity(), userProfile);
                     }
                     // Shows the time actually scheduled, after the 09:00 adjustment.
-                    setAlarmContent(minutes);
+                    setAlarmContent(alarmTimeMillis);
                     showItsNewScanDialog(false);
                 } else {
                     Utils.switchOffAlarm(getActivity(), userProfile);
                 }
-                // This local shadows the captured profile and re-reads the current one for the
-                // event.
-                UserProfile userProfile = UserProfile.getCurrentUserProfile(getActivity());
-                EventTracker eventTracker = new EventTracker(getActivity(), userProfile);
-                eventTracker.sendEV12(isChecked ? "on" : "off");
+                // The event re-reads the current profile instead of using the captured one.
+                new EventTracker(getActivity(), UserProfile.getCurrentUserProfile(getActivity())).sendEV12(isChecked ? "on" : "off");
             }
         });
 
@@ -116,7 +113,7 @@ public class AlarmFragment extends BaseHomeFragment {
         // the next view creation.
         if(!userProfile.hasSeenAlarmTutorial()) {
             // getArguments() must be non-null; a fragment created without arguments throws here.
-            final boolean hasAnimated = getArguments().getBoolean("HAS_ANIMATED_FRAGMENT", false);
+            final boolean hasAnimated = getArguments().getBoolean(UserActivity.HAS_ANIMATED_FRAGMENT, false);
             v.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -142,8 +139,8 @@ public class AlarmFragment extends BaseHomeFragment {
                                         // Radius is 60% of the bubble parent's height; a 100 px
                                         // high view gives (100 / 2) * 1.2 = 60. Integer halving
                                         // happens first, so odd heights lose half a pixel.
-                                        int circleWidth = (int) (r.height() / 2 * 1.2f);
-                                        cutoutView.setCutOutCircle(circleWidth + 20, r.top + r.height() / 2, circleWidth);
+                                        int circleRadius = (int) (r.height() / 2 * 1.2f);
+                                        cutoutView.setCutOutCircle(circleRadius + 20, r.top + r.height() / 2, circleRadius);
 
                                         v.findViewById(R.id.arrow_ct_to_cb).addOnLayoutChangeListener(new ArrowPositonLayoutChangeListener(cutoutView, 0, 0, ArrowPositonLayoutChangeListener.ArrowPos.CENTER, ArrowPositonLayoutChangeListener.ArrowPos.TOP));
                                         v.findViewById(R.id.dismiss).setOnClickListener(new View.OnClickListener() {
@@ -182,8 +179,8 @@ public class AlarmFragment extends BaseHomeFragment {
         setAlarmContent(currentAlarm);
         boolean alarmActivated = Utils.readBooleanSettings(Alarm.getBOOL_ALARM_KEY(userProfile), getActivity(), false);
 
-        if (alarmActivated != switchCompat.isChecked()) {
-            switchCompat.setCheckedNoEvent(alarmActivated);
+        if (alarmActivated != alarmSwitch.isChecked()) {
+            alarmSwitch.setCheckedNoEvent(alarmActivated);
         }
     }
 
@@ -195,7 +192,7 @@ public class AlarmFragment extends BaseHomeFragment {
     }
 
     /**
-     * showSnooze is passed on as the host's addCrownAnchor argument.
+     * Passed on to the host; true offers the snooze button.
      */
     public void showItsNewScanDialog(boolean showSnooze) {
         getBaseHomeFragmentInterface().showItsNewScanDialog(showSnooze);

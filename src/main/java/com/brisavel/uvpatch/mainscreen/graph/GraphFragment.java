@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.crashlytics.android.Crashlytics;
 import com.brisavel.uvpatch.R;
+import com.brisavel.uvpatch.UserActivity;
 import com.brisavel.uvpatch.dialogs.StandardDialogNonSupport;
 import com.brisavel.uvpatch.eventtracker.PritatixTracker;
 import com.brisavel.uvpatch.mainscreen.BaseHomeFragment;
@@ -52,7 +53,7 @@ public class GraphFragment extends BaseHomeFragment
             userProfile.setHasSeenGraphTutorial(true);
 
             // getArguments() must be non-null here.
-            final boolean hasAnimated = getArguments().getBoolean("HAS_ANIMATED_FRAGMENT", false);
+            final boolean hasAnimated = getArguments().getBoolean(UserActivity.HAS_ANIMATED_FRAGMENT, false);
 
             v.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
             {
@@ -97,10 +98,10 @@ public class GraphFragment extends BaseHomeFragment
                                         cutoutView.setCutoutBackgroundColor(ContextCompat.getColor(getActivity(), R.color.dialog_background));
                                         // Integer division happens before the scale. A 101 px
                                         // bubble gives 101 / 2 = 50, then 50 * 1.2 = 60.
-                                        int circleWidth = (int)(r.height() / 2 * 1.2f);
+                                        int circleRadius = (int)(r.height() / 2 * 1.2f);
                                         // The global rect is in window coordinates, so the status
                                         // bar height is taken off the y value.
-                                        cutoutView.setCutOutCircle(circleWidth + 20, r.centerY() - statusBarHeight, circleWidth);
+                                        cutoutView.setCutOutCircle(circleRadius + 20, r.centerY() - statusBarHeight, circleRadius);
 
                                         // Arrow sits right of and above the circle, pulled back
                                         // left by half the radius, with the angled offsets

@@ -107,21 +107,21 @@ public class CurrentRisk implements IPopupCreator<CurrentRisk> {
                     // Only risk levels 0, 1 and 2 are handled. Any other value leaves the layout's
                     // own text and colours.
                     switch (risk.getMyRisk()) {
-                        case 0:
+                        case UserProfile.RiskZone.SAFE:
                             title.setText("Good job!");
                             title.setTextColor(lowGreen);
                             desc.setText("Stay sun safe and don’t forget to reapply your SPF 30/50+ sunscreen.");
                             subDesc.setText("Check on your progress curve");
                             subDesc.setTextColor(lowGreen);
                             break;
-                        case 1:
+                        case UserProfile.RiskZone.MEDIUM:
                             title.setText("Be sun aware!");
                             title.setTextColor(mediumOrange);
                             desc.setText("Your skin has had too much sun. Apply SPF 30/50+ and remind yourself how to stay sun safe.");
                             subDesc.setText("Check on your progress curve");
                             subDesc.setTextColor(mediumOrange);
                             break;
-                        case 2:
+                        case UserProfile.RiskZone.HIGH:
                             title.setText("Danger Zone!");
                             title.setTextColor(highRed);
                             desc.setText("Your skin has had a lot of sun. Now would be a good time to take a break and enjoy the shade. Also apply your SPF 30/50 sunscreen.");
@@ -144,21 +144,21 @@ public class CurrentRisk implements IPopupCreator<CurrentRisk> {
                     });
                 } else if (uvIndex > 2 && risk != null) {
                     switch (risk.getMyRisk()) {
-                        case 0:
+                        case UserProfile.RiskZone.SAFE:
                             title.setText("YOU'RE ALL SET");
                             title.setTextColor(lowGreen);
                             desc.setText("Your sun heart's reserves are fully charged");
                             subDesc.setText("APPLY SPF 30/50+ AND STAY SUN SAFE TO KEEP IT THAT WAY.");
                             subDesc.setTextColor(lowGreen);
                             break;
-                        case 1:
+                        case UserProfile.RiskZone.MEDIUM:
                             title.setText("YOU'RE ALL SET");
                             title.setTextColor(mediumOrange);
                             desc.setText("Your sun heart's reserves are fully charged");
                             subDesc.setText("APPLY SPF 30/50+ AND STAY SUN SAFE TO KEEP IT THAT WAY.");
                             subDesc.setTextColor(mediumOrange);
                             break;
-                        case 2:
+                        case UserProfile.RiskZone.HIGH:
                             title.setText("DANGER ZONE!");
                             title.setTextColor(highRed);
                             desc.setText("Your sun heart is still full but could empty fast. Try and stay in the shade.");

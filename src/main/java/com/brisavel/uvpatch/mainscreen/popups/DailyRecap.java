@@ -27,8 +27,8 @@ public class DailyRecap implements IPopupCreator<DailyRecap> {
 
     private OnFinishedListener onFinishedListener;
     private UserProfile userProfile;
-    private AnimatorSet setRightOut;
-    private AnimatorSet setLeftIn;
+    private AnimatorSet flipOutAnimator;
+    private AnimatorSet flipInAnimator;
 
     @Override
     public DailyRecap onFinished(OnFinishedListener onFinishedListener) {
@@ -52,8 +52,8 @@ public class DailyRecap implements IPopupCreator<DailyRecap> {
      */
     @Override
     public void start(final BaseActivity context) {
-        setRightOut = (AnimatorSet) AnimatorInflater.loadAnimator(context, R.animator.card_flip_right_out);
-        setLeftIn = (AnimatorSet) AnimatorInflater.loadAnimator(context, R.animator.card_flip_right_in);
+        flipOutAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(context, R.animator.card_flip_right_out);
+        flipInAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(context, R.animator.card_flip_right_in);
         context.showDialogFragment(new AMainScreenDialog() {
 
             public TextView sunburntNo;
@@ -89,7 +89,7 @@ public class DailyRecap implements IPopupCreator<DailyRecap> {
                 back = v.findViewById(R.id.back);
                 // Once the incoming face has finished flipping in, the front face is hidden so it
                 // no longer shows or takes taps.
-                setLeftIn.addListener(new AnimatorListenerAdapter() {
+                flipInAnimator.addListener(new AnimatorListenerAdapter() {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -102,10 +102,10 @@ public class DailyRecap implements IPopupCreator<DailyRecap> {
                     public void onClick(View v) {
                         // Targets are set on every tap, so the animators always act on this
                         // dialog's views. Both halves start together to make a single flip.
-                        setRightOut.setTarget(front);
-                        setLeftIn.setTarget(back);
-                        setRightOut.start();
-                        setLeftIn.start();
+                        flipOutAnimator.setTarget(front);
+                        flipInAnimator.setTarget(back);
+                        flipOutAnimator.start();
+                        flipInAnimator.start();
                         sunburntYes.setVisibility(View.VISIBLE);
                         // The answer is reported as soon as the card flips. Dismissing this dialog
                         // later sends nothing further.
@@ -115,10 +115,10 @@ public class DailyRecap implements IPopupCreator<DailyRecap> {
                 v.findViewById(R.id.no_TV).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        setRightOut.setTarget(front);
-                        setLeftIn.setTarget(back);
-                        setRightOut.start();
-                        setLeftIn.start();
+                        flipOutAnimator.setTarget(front);
+                        flipInAnimator.setTarget(back);
+                        flipOutAnimator.start();
+                        flipInAnimator.start();
                         sunburntNo.setVisibility(View.VISIBLE);
                         new EventTracker(context, userProfile).sendEV23(false);
                     }
@@ -197,7 +197,7 @@ public class DailyRecap implements IPopupCreator<DailyRecap> {
                 heartView.setPercentage(userProfile.getLastPercentageHeart());
                 // Rounded to the nearest whole number, with "%" appended. For example, 72.6 shows
                 // "73%".
-                percentage.setText(String.valueOf(Math.round(userProfile.getLastPercentageHeart()) + "%"));
+                percentage.setText(Math.round(userProfile.getLastPercentageHeart()) + "%");
                 switch (dayRisk) {
                     case 1:
                         circle.setColorFilter(mediumOrange, PorterDuff.Mode.SRC_IN);

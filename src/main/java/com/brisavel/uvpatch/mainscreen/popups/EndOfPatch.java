@@ -65,14 +65,14 @@ public class EndOfPatch implements IPopupCreator<EndOfPatch> {
                     public void onClick(View v) {
                         // Opens the recap on top of this dialog without closing it. The recap's
                         // choice is copied into this popup's action.
-                        final EndOfPatchRecap endOfPatch = new EndOfPatchRecap();
-                        endOfPatch
+                        final EndOfPatchRecap endOfPatchRecap = new EndOfPatchRecap();
+                        endOfPatchRecap
                                 .build(userProfile)
                                 .onFinished(new OnFinishedListener() {
                                     @Override
                                     public void onFinishing(String tag) {
 
-                                        action = endOfPatch.getAction();
+                                        action = endOfPatchRecap.getAction();
                                         // Only a "start a new patch" choice in the recap also
                                         // closes this prompt, which passes SCAN on to this popup's
                                         // listener.

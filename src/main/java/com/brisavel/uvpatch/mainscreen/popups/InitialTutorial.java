@@ -91,43 +91,41 @@ public class InitialTutorial implements IPopupCreator<InitialTutorial> {
                 TextView line2 = dialogV.findViewById(R.id.line2);
                 TextView line3 = dialogV.findViewById(R.id.line3);
 
-                String s1;
-                String s2;
-                String s3;
+                String line1Text;
+                String uvLevelText;
+                String line3Text;
                 String indexForString = "index";
-                int red = R.color.orangeSelected;
+                int line1ColorRes = R.color.orangeSelected;
                 // Bands: up to 2 is low (green); below 7 is medium (orange); below 11 is high
                 // (orange); 11 and above is high (warning red).
                 if (weatherFragment.getUVIndex() <= 2) {
-                    s2 = "low.";
-                    s1 = "You're safe!";
-                    red = R.color.green1;
-                    s3 = "Feel free to get out there and have some fun!";
+                    uvLevelText = "low.";
+                    line1Text = "You're safe!";
+                    line1ColorRes = R.color.green1;
+                    line3Text = "Feel free to get out there and have some fun!";
                     // Only the low band capitalises "Index" in the sentence built below.
                     indexForString = "Index";
                 } else if (weatherFragment.getUVIndex() < 7) {
-                    s2 = "medium.";
-                    s1 = "Let's play it safe!";
-                    s3 = "Such strong sun could be dangerous.\n\nGiven your phototype, you need to apply sunscreen and play it safe.";
+                    uvLevelText = "medium.";
+                    line1Text = "Let's play it safe!";
+                    line3Text = "Such strong sun could be dangerous.\n\nGiven your phototype, you need to apply sunscreen and play it safe.";
                 } else {
-                    s2 = "high!";
+                    uvLevelText = "high!";
                     if (weatherFragment.getUVIndex() < 11) {
-                        s1 = "Be sun aware!";
-                        s3 = "Such strong sun is not safe.\n\nGiven your phototype you'd best use protection if out in the sun.";
+                        line1Text = "Be sun aware!";
+                        line3Text = "Such strong sun is not safe.\n\nGiven your phototype you'd best use protection if out in the sun.";
                     } else {
-                        s1 = "Danger Zone!";
-                        s3 = "Such strong sun is not safe for your phototype.\n\nYou'd best stay in the shade.";
-                        red = R.color.warning_red;
+                        line1Text = "Danger Zone!";
+                        line3Text = "Such strong sun is not safe for your phototype.\n\nYou'd best stay in the shade.";
+                        line1ColorRes = R.color.warning_red;
                     }
                 }
-                line1.setText(s1);
-                line1.setTextColor(ContextCompat.getColor(context, red));
+                line1.setText(line1Text);
+                line1.setTextColor(ContextCompat.getColor(context, line1ColorRes));
 
 
-                String str = "The UV " + indexForString + " is " + s2;
-
-                line2.setText(str);
-                line3.setText(s3);
+                line2.setText("The UV " + indexForString + " is " + uvLevelText);
+                line3.setText(line3Text);
 
                 UVApplication application = (UVApplication) context.getApplication();
 
@@ -210,8 +208,8 @@ public class InitialTutorial implements IPopupCreator<InitialTutorial> {
         ((CustomTextView) dialogV.findViewById(R.id.line1)).setGravity(Gravity.CENTER_HORIZONTAL);
         ((CustomTextView) dialogV.findViewById(R.id.line1)).setText(dialogV.getContext().getString(R.string.scan_your_patch_to_start_monitoring));
         ((CustomTextView) dialogV.findViewById(R.id.line1)).setTextColor(Color.parseColor("#2992DA"));
-        ((CustomTextView) dialogV.findViewById(R.id.line2)).setVisibility(View.GONE);
-        ((CustomTextView) dialogV.findViewById(R.id.line3)).setVisibility(View.GONE);
+        dialogV.findViewById(R.id.line2).setVisibility(View.GONE);
+        dialogV.findViewById(R.id.line3).setVisibility(View.GONE);
 
         final Rect r = bottomBarFragment.getScanButtonRect();
         // Here the diameter comes from the rect height, while step 1 uses the width.

@@ -214,18 +214,18 @@ public class LocationPicker implements IPopupCreator<LocationPicker> {
                 recyclerView = v.findViewById(R.id.recycler);
                 search.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                     }
 
                     @Override
-                    public synchronized void onTextChanged(CharSequence s, int i, int i1, int i2) {
+                    public synchronized void onTextChanged(CharSequence s, int start, int before, int count) {
                         searchText = s.toString();
-                        final Handler currentHandler1 = getCurrentHandler();
-                        if (currentHandler1 != null) {
+                        final Handler pendingHandler = getCurrentHandler();
+                        if (pendingHandler != null) {
                             // Any pending search for older text is cancelled before scheduling a
                             // new one.
-                            handlerBooleanMap.put(currentHandler1, false);
+                            handlerBooleanMap.put(pendingHandler, false);
                         }
                         // Clearing the field drops the list back to just the "current location"
                         // row.

@@ -243,8 +243,7 @@ public class ManageProfilePopup implements IPopupCreator<ManageProfilePopup> {
                                         animateOutSlideView();
                                     }
                                     if (isCurrentlyActive){
-                                        // 1 is ItemTouchHelper.ACTION_STATE_SWIPE.
-                                        if (actionState == 1){
+                                        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE){
                                             swipeBg.setVisibility(View.VISIBLE);
                                             swipeBg.setTag("IS OUT");
                                             // The delete area is placed at the swiped row's
@@ -314,7 +313,7 @@ public class ManageProfilePopup implements IPopupCreator<ManageProfilePopup> {
         private final View tick;
         private final View bottomLine;
         private boolean isSelected;
-        private int i;
+        private int boundPosition;
 
         public ProfileViewHolder(View itemView) {
             super(itemView);
@@ -324,13 +323,13 @@ public class ManageProfilePopup implements IPopupCreator<ManageProfilePopup> {
         }
 
         private void bind(int i) {
-            this.i = i;
+            this.boundPosition = i;
             isSelected = profiles.get(i).getIndex() == selectedIndex;
             final UserProfile userProfile = profiles.get(i);
             name.setText(profiles.get(i).getName());
             if (userProfile.getIndex() == selectedIndex){
                 itemView.setBackgroundColor(Color.parseColor("#0093dd"));
-                name.setTextColor(Color.parseColor("#ffffff"));
+                name.setTextColor(Color.WHITE);
                 tick.setVisibility(View.VISIBLE);
                 bottomLine.setVisibility(View.GONE);
             } else {

@@ -169,9 +169,9 @@ public class PostScanQuestion implements View.OnClickListener, IPopupCreator<Pos
 
         // a risk of 0 or -1 is raised to 1 (at risk)
         UserProfile.RiskZone currentRisk = userProfile.getLastRisk();
-        if (currentRisk.getMyRisk() == 0 || currentRisk.getMyRisk() == -1) {
-            userProfile.getLastMeasure().setRiskSuffered(new UserProfile.RiskZone(1));
-            userProfile.setLastRisk(new UserProfile.RiskZone(1), context);
+        if (currentRisk.getMyRisk() == UserProfile.RiskZone.SAFE || currentRisk.getMyRisk() == UserProfile.RiskZone.UNKNOWN) {
+            userProfile.getLastMeasure().setRiskSuffered(new UserProfile.RiskZone(UserProfile.RiskZone.MEDIUM));
+            userProfile.setLastRisk(new UserProfile.RiskZone(UserProfile.RiskZone.MEDIUM), context);
         }
 
     }
@@ -197,12 +197,12 @@ public class PostScanQuestion implements View.OnClickListener, IPopupCreator<Pos
             }
         });
         final TextView seeYouAt = ((TextView)dialogV.findViewById(R.id.see_you_soon).findViewById(R.id.see_you_at));
-        final String date = context.getString(R.string.see_you_at);
+        final String seeYouAtKey = context.getString(R.string.see_you_at);
         UVApplication uvApplication = (UVApplication)context.getApplication();
         // The translated "see you at" string is formatted with the next alarm time.
         // DateFormat.format treats the stored long as epoch milliseconds and prints a short local
         // time.
-        seeYouAt.setText(String.format(uvApplication.getTranslationObject().getTranslationFor(date), SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(Utils.readLongSettings(Alarm.getLONG_NEXT_ALARM_KEY(userProfile), context))));
+        seeYouAt.setText(String.format(uvApplication.getTranslationObject().getTranslationFor(seeYouAtKey), SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(Utils.readLongSettings(Alarm.getLONG_NEXT_ALARM_KEY(userProfile), context))));
 
         // CurrentRisk is reported through the wrapper so its curve click also closes this dialog.
         new CurrentRisk().build(userProfile, uvIndex).setCurrentRiskListener(wrapperCurrentRiskListener).start(context);

@@ -83,7 +83,7 @@ public class TimeForAScan implements IPopupCreator<TimeForAScan> {
                 View close = dialogV.findViewById(R.id.close);
                 CutOutCircleView cutoutView = (CutOutCircleView) dialogV.findViewById(R.id.cutout);
                 TextView timeForScan = (TextView) dialogV.findViewById(R.id.time_for_scan);
-                TextView snooze = (TextView) dialogV.findViewById(R.id.snooze);
+                View snooze = dialogV.findViewById(R.id.snooze);
 
                 View scan = dialogV.findViewById(R.id.scan);
                 scan.setOnClickListener(new View.OnClickListener() {

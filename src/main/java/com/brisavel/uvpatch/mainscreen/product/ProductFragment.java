@@ -56,7 +56,7 @@ public class ProductFragment extends BaseHomeFragment
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
 		final View v = inflater.inflate( R.layout.view_bodycream, container, false );
 		// Must run before the delayed adapter reads products.
-		fakeConstructor();
+		readProductsFromArguments();
 
 		viewPager = ( ViewPager ) v.findViewById( R.id.view_pager );
 		progress = v.findViewById( R.id.progress );
@@ -101,10 +101,10 @@ public class ProductFragment extends BaseHomeFragment
 						// A product whose code the details lack is null, and its page keeps the
 						// layout's empty image and texts.
 						if( products[position] != null ) {
-							final ImageView iw = ( ImageView ) v.findViewById( R.id.product_IV );
+							final ImageView productImage = ( ImageView ) v.findViewById( R.id.product_IV );
 							// decodeFile returns null for a missing or unreadable file, which leaves
 							// the image empty.
-							iw.setImageBitmap( BitmapFactory.decodeFile(
+							productImage.setImageBitmap( BitmapFactory.decodeFile(
 											getActivity().getFilesDir().getAbsolutePath() + "/UVPatch/Products/" + products[position].getImage() ) );
 
 							final CustomTextView productTitle = ( CustomTextView ) v.findViewById( R.id.product_title );
@@ -113,13 +113,12 @@ public class ProductFragment extends BaseHomeFragment
 							productDescription.setLocalisedText( products[position].getBenefits() );
 						}
 
-						final TextView buy = ( TextView ) v.findViewById( R.id.buy );
-						// URL
-						URLs urLs = null;
+						final View buy = v.findViewById( R.id.buy );
+						URLs urls = null;
 						// A failure to load URLs only hides the buy button and does not stop the
 						// page from being built.
 						try {
-							urLs = URLs.getInstance( v.getContext() );
+							urls = URLs.getInstance( v.getContext() );
 						}
 						catch( IOException e ) {
 							e.printStackTrace();
@@ -127,15 +126,15 @@ public class ProductFragment extends BaseHomeFragment
 
 						// The buy button is hidden when URLs could not be loaded or the link is
 						// null or empty.
-						if( ( urLs == null ) || ( urLs.getBuyLink() == null ) || ( urLs.getBuyLink().length() == 0 ) )
+						if( ( urls == null ) || ( urls.getBuyLink() == null ) || ( urls.getBuyLink().length() == 0 ) )
 							buy.setVisibility( View.GONE );
 						else {
-							final URLs finalUrLs = urLs;
+							final URLs finalUrls = urls;
 							buy.setOnClickListener( new View.OnClickListener() {
 								@Override
 								public void onClick( View v ) {
 									PritatixTracker.trackEvent( getActivity(), "/buy" );
-									WebActivity.start( getActivity(), finalUrLs.getBuyLink() );
+									WebActivity.start( getActivity(), finalUrls.getBuyLink() );
 								}
 							} );
 						}
@@ -195,7 +194,7 @@ public class ProductFragment extends BaseHomeFragment
 	/**
 	 * Reads products back from the arguments, so they are restored when the fragment is recreated.
 	 */
-	private void fakeConstructor() {
+	private void readProductsFromArguments() {
 		final Bundle bundle = getArguments();
 		products = ( Product[] ) bundle.getSerializable( PRODUCTS_KEY );
 	}

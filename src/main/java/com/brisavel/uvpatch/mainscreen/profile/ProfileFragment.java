@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import com.crashlytics.android.Crashlytics;
 import com.brisavel.uvpatch.BaseActivity;
 import com.brisavel.uvpatch.R;
+import com.brisavel.uvpatch.UserActivity;
 import com.brisavel.uvpatch.dialogs.StandardDialogNonSupport;
 import com.brisavel.uvpatch.eventtracker.PritatixTracker;
 import com.brisavel.uvpatch.mainscreen.BaseHomeFragment;
@@ -68,7 +69,7 @@ public class ProfileFragment extends BaseHomeFragment {
         // The tutorial runs only while this flag is unset, and the flag is set only after the
         // dialog was shown without an exception.
         if (!userProfile.hasSeenProfileTutorial()) {
-            final boolean hasAnimated = getArguments().getBoolean("HAS_ANIMATED_FRAGMENT", false);
+            final boolean hasAnimated = getArguments().getBoolean(UserActivity.HAS_ANIMATED_FRAGMENT, false);
             // Waits for the first layout so the bubble parent has an on-screen rect to measure;
             // the listener removes itself, so this runs once per created view.
             v.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -98,8 +99,8 @@ public class ProfileFragment extends BaseHomeFragment {
                                         cutoutView.setCutoutBackgroundColor(ContextCompat.getColor(getActivity(), R.color.dialog_background));
                                         // Radius is half the bubble height plus a 50 px margin,
                                         // e.g. a 200 px tall bubble gives 150.
-                                        int circleWidth = r.height() / 2 + 50;
-                                        cutoutView.setCutOutCircle(r.centerX(), r.centerY() - statusBarHeight, circleWidth);
+                                        int circleRadius = r.height() / 2 + 50;
+                                        cutoutView.setCutOutCircle(r.centerX(), r.centerY() - statusBarHeight, circleRadius);
                                         v.findViewById(R.id.arrow_tl_to_br).addOnLayoutChangeListener(new ArrowPositonLayoutChangeListener(cutoutView, cutoutView.getRadius() / 2, 0, ArrowPositonLayoutChangeListener.ArrowPos.LEFT, ArrowPositonLayoutChangeListener.ArrowPos.TOP, true));
                                         v.findViewById(R.id.dismiss).setOnClickListener(new View.OnClickListener() {
                                             @Override

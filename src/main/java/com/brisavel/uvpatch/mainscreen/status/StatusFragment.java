@@ -29,7 +29,7 @@ public class StatusFragment extends BaseHomeFragment {
     private View arrowSunrisk;
     private View heartContainer;
     private View riskContainer;
-    private View disclamier;
+    private View disclaimer;
 
     private View daily_sunstock_tv;
     private RelativeLayout heart_progress;
@@ -42,7 +42,7 @@ public class StatusFragment extends BaseHomeFragment {
             UserProfile userProfile = UserProfile.getCurrentUserProfile(getActivity());
             // With more than one measure and a last risk of -1, no popup opens. In every other
             // case, including null measures, the popup opens.
-            if (userProfile.getMeasures() != null && userProfile.getMeasures().size() > 1 && userProfile.getLastRisk().getMyRisk() == -1) {
+            if (userProfile.getMeasures() != null && userProfile.getMeasures().size() > 1 && userProfile.getLastRisk().getMyRisk() == UserProfile.RiskZone.UNKNOWN) {
                 Log.i("JACK", "No risk for current day. Needs scan");
             } else {
                 new CurrentRisk()
@@ -74,9 +74,9 @@ public class StatusFragment extends BaseHomeFragment {
         heartContainer.setOnClickListener(showCurrentRiskListener);
         riskContainer.setOnClickListener(showCurrentRiskListener);
 
-        disclamier = v.findViewById(R.id.disclaimer);
+        disclaimer = v.findViewById(R.id.disclaimer);
 
-        disclamier.setOnClickListener(new View.OnClickListener() {
+        disclaimer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DialogSunstockWarning dialogSunstockWarning = new DialogSunstockWarning(getActivity());
@@ -101,20 +101,20 @@ public class StatusFragment extends BaseHomeFragment {
         arrowSunrisk.setVisibility(View.VISIBLE);
         if (!comingFromRegister) {
             if (userProfile.didImeasureToday()) {
-                if (risk == null || risk.getMyRisk() == -1) {
+                if (risk == null || risk.getMyRisk() == UserProfile.RiskZone.UNKNOWN) {
                     text_risk = getString(R.string.ready_soon);
                     rotation = -90;
                     Log.i("risk", "READY SOON");
                 } else {
-                    if (risk.getMyRisk() == 1) {
+                    if (risk.getMyRisk() == UserProfile.RiskZone.MEDIUM) {
                         rotation = 90;
                         Log.i("risk", "MEDIUM RISK");
                         text_risk = getString(R.string.medium_indicator);
-                    } else if (risk.getMyRisk() == 2) {
+                    } else if (risk.getMyRisk() == UserProfile.RiskZone.HIGH) {
                         rotation = 180;
                         Log.i("risk", "HIGH RISK");
                         text_risk = getString(R.string.high_indicator);
-                    } else if (risk.getMyRisk() == 0) {
+                    } else if (risk.getMyRisk() == UserProfile.RiskZone.SAFE) {
                         rotation = 0;
                         Log.i("risk", "SAFE RISK");
                         text_risk = getString(R.string.safe_indicator);
@@ -158,7 +158,7 @@ public class StatusFragment extends BaseHomeFragment {
                     if (userProfile.didImeasureToday()) {
                         // Measured today but no risk yet (-1): the heart is left at its current
                         // offset.
-                        if (userProfile.getLastRisk().getMyRisk() != -1) {
+                        if (userProfile.getLastRisk().getMyRisk() != UserProfile.RiskZone.UNKNOWN) {
                             float percentHeart = userProfile.getLastPercentageHeart();
                             // The offset is the heart height scaled by the percentage, e.g. 400 px
                             // at 25% gives 100 px.
@@ -179,9 +179,9 @@ public class StatusFragment extends BaseHomeFragment {
                     }
                     // The disclaimer appears only at exactly 100%.
                     if (userProfile.getLastPercentageHeart() == 100f) {
-                        disclamier.setVisibility(View.VISIBLE);
+                        disclaimer.setVisibility(View.VISIBLE);
                     } else {
-                        disclamier.setVisibility(View.INVISIBLE);
+                        disclaimer.setVisibility(View.INVISIBLE);
                     }
                 }
             }
@@ -199,8 +199,7 @@ public class StatusFragment extends BaseHomeFragment {
         heart_progress.getGlobalVisibleRect(hpRect);
         Rect hpTextRect = new Rect();
         daily_sunstock_tv.getGlobalVisibleRect(hpTextRect);
-        Rect r = new Rect(hpRect.left, hpTextRect.top, hpRect.left + heart_progress.getWidth(), hpRect.bottom);
-        return r;
+        return new Rect(hpRect.left, hpTextRect.top, hpRect.left + heart_progress.getWidth(), hpRect.bottom);
     }
 
     public Rect getRiskContainerRect() {

@@ -153,7 +153,7 @@ public class WeatherFragment extends Fragment implements WeatherAccess.WeatherAc
         UVApplication uvApplication = (UVApplication) getActivity().getApplication();
         final AdvancedHelper.TranslationObject translationObject = uvApplication.getTranslationObject();
 
-        boolean useFahrenheit = getActivity().getSharedPreferences(getActivity().getPackageName(), 0).getBoolean("use_fahrenheit", false);
+        boolean useFahrenheit = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE).getBoolean("use_fahrenheit", false);
         // Fahrenheit wins if the user picked it or the translation for this key is "F"; otherwise
         // Celsius.
         if(useFahrenheit || translationObject.getTranslationFor("C_FOR_CELSIUS_OR_F_FOR_FARENHEIT").equals("F"))
@@ -177,12 +177,12 @@ public class WeatherFragment extends Fragment implements WeatherAccess.WeatherAc
                 if(temperature_TV.getText().toString().equals(String.format("%sºC", temperature_c)))
                 {
                     temperature_TV.setText(String.format("%sºF", temperature_f));
-                    getActivity().getSharedPreferences(getActivity().getPackageName(), 0).edit().putBoolean("use_fahrenheit", true).commit();
+                    getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE).edit().putBoolean("use_fahrenheit", true).commit();
                 }
                 else
                 {
                     temperature_TV.setText(String.format("%sºC", temperature_c));
-                    getActivity().getSharedPreferences(getActivity().getPackageName(), 0).edit().putBoolean("use_fahrenheit", false).commit();
+                    getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE).edit().putBoolean("use_fahrenheit", false).commit();
                 }
             }
         });
@@ -192,14 +192,6 @@ public class WeatherFragment extends Fragment implements WeatherAccess.WeatherAc
         Log.i("JACK", city);
 
 
-        String EV0_request;
-        String request;
-        String ev;
-        String value_temperature;
-        String key = city;
-        value_temperature = temperature_c;//en celsius
-        value_temperature = temperature_f;//en fahr
-        ev = "EV0";
         // Sends EV0 at most once per refreshWeather, even if updateUx runs again.
         if(!weatherRequested)
         {
@@ -215,10 +207,8 @@ public class WeatherFragment extends Fragment implements WeatherAccess.WeatherAc
                 e.printStackTrace();
             }
             weatherRequested = true;
-            EV0_request = eventTracker.EV0(temperature_f, String.valueOf(ozone), String.valueOf(getUVIndex()));
-            request = eventTracker.generate_event(ev, EV0_request);
-
-            eventTracker.sendEvent(request);
+            String EV0_request = eventTracker.EV0(temperature_f, String.valueOf(ozone), String.valueOf(getUVIndex()));
+            eventTracker.sendEvent(eventTracker.generate_event("EV0", EV0_request));
         }
 
         // Revealed only after every field is filled, reversing refreshWeather.
