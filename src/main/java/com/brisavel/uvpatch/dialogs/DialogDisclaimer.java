@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
-import android.widget.ImageView;
 
 import com.github.florent37.viewanimator.ViewAnimator;
 import com.brisavel.uvpatch.R;
@@ -27,9 +26,7 @@ public class DialogDisclaimer extends Dialog {
 		setContentView(R.layout.view_disclaimer_helios);
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-		ImageView close_IV = (ImageView) findViewById(R.id.close_IV);
-
-		close_IV.setOnClickListener(clickListener);
+		findViewById(R.id.close_IV).setOnClickListener(clickListener);
 	}
 
 	View.OnClickListener clickListener = new View.OnClickListener() {

@@ -33,9 +33,7 @@ public class DialogExposedTooMuch extends Dialog {
 		setContentView(R.layout.view_exposed_too_much);
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-		ImageView close_IV = (ImageView) findViewById(R.id.close_IV);
-
-		close_IV.setOnClickListener(clickListener);
+		findViewById(R.id.close_IV).setOnClickListener(clickListener);
 		findViewById(R.id.protection1_IV).setOnClickListener(clickListener);
 		findViewById(R.id.protection2_IV).setOnClickListener(clickListener);
 		findViewById(R.id.protection3_IV).setOnClickListener(clickListener);

@@ -15,12 +15,12 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.ImageView;
 
 import com.github.florent37.viewanimator.AnimationListener;
 import com.github.florent37.viewanimator.ViewAnimator;
 import com.brisavel.uvpatch.R;
 import com.brisavel.uvpatch.ScanActivity;
+import com.brisavel.uvpatch.fragments.ProfileFragment;
 import com.brisavel.uvpatch.objects.UserProfile;
 import com.brisavel.uvpatch.utils.Utils;
 import com.brisavel.uvpatch.widget.CustomTextView;
@@ -50,11 +50,9 @@ public class DialogNewPatch extends Dialog {
 		setContentView(R.layout.view_new_patch);
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-		ImageView close_IV = (ImageView) findViewById(R.id.close_IV);
-		close_IV.setOnClickListener(clickListener);
+		findViewById(R.id.close_IV).setOnClickListener(clickListener);
 
-		CustomTextView scan_TV = (CustomTextView) findViewById(R.id.scan_TV);
-		scan_TV.setOnClickListener(clickListener);
+		findViewById(R.id.scan_TV).setOnClickListener(clickListener);
 
 	}
 
@@ -67,14 +65,14 @@ public class DialogNewPatch extends Dialog {
 				DialogNewPatch.this.dismiss();
 				break;
 			case R.id.scan_TV:
-				// The result comes back to mActivity's onActivityResult with request code 199.
+				// The result comes back to mActivity's onActivityResult with request code SCAN_NEW_PATCH.
 				DialogNewPatch.this.dismiss();
 				Intent intentToScanActivity = new Intent(mActivity, ScanActivity.class);
 				Bundle b = new Bundle();
 				b.putBoolean(ScanActivity.NEW_PATCH_KEY, true);
 				b.putInt(ScanActivity.UV_INDEX_KEY, last_uv_index_seen);
 				intentToScanActivity.putExtras(b);
-				mActivity.startActivityForResult(intentToScanActivity, 199);
+				mActivity.startActivityForResult(intentToScanActivity, ProfileFragment.SCAN_NEW_PATCH);
 				break;
 			}
 		}
@@ -249,9 +247,8 @@ public class DialogNewPatch extends Dialog {
 					// the last day of February.
 					calendar.add(Calendar.MONTH, numberOfMonths);
 
-					// Already an absolute time: now plus the chosen months
-					long millisOfMonths = calendar.getTimeInMillis();
-					Utils.setAlarmTo(millisOfMonths, mActivity, userProfile);
+					// calendar now holds an absolute time: now plus the chosen months
+					Utils.setAlarmTo(calendar.getTimeInMillis(), mActivity, userProfile);
 					Utils.toggleReminder(false, mActivity, userProfile);
 					break;
 				}
@@ -312,7 +309,7 @@ public class DialogNewPatch extends Dialog {
 			numberTV.setGravity(Gravity.CENTER);
 			numberTV.loadCustomFont(collection.getContext().getString(R.string.Locator_Bold), mActivity);
 
-			((ViewPager) collection).addView(numberTV);
+			collection.addView(numberTV);
 			return numberTV;
 		}
 

@@ -14,12 +14,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.ImageView;
 
 import com.github.florent37.viewanimator.AnimationListener;
 import com.github.florent37.viewanimator.ViewAnimator;
 import com.brisavel.uvpatch.R;
 import com.brisavel.uvpatch.ScanActivity;
+import com.brisavel.uvpatch.fragments.ProfileFragment;
 import com.brisavel.uvpatch.objects.UserProfile;
 import com.brisavel.uvpatch.utils.Utils;
 import com.brisavel.uvpatch.widget.CustomTextView;
@@ -58,8 +58,8 @@ public class DialogReminder extends Dialog
 															bundle.putInt(ScanActivity.UV_INDEX_KEY, last_uv_index_seen);
 															scanIntent.putExtras(bundle);
 															// The result comes back to the activity's
-															// onActivityResult with request code 99.
-															mActivity.startActivityForResult(scanIntent, 99);
+															// onActivityResult with request code SCAN_FROM_REMINDER.
+															mActivity.startActivityForResult(scanIntent, ProfileFragment.SCAN_FROM_REMINDER);
 															break;
 														}
 													case R.id.snooze_TV:
@@ -88,8 +88,7 @@ public class DialogReminder extends Dialog
 		setContentView(R.layout.view_popup1);
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-		ImageView close_IV = (ImageView) findViewById(R.id.close_IV);
-		close_IV.setOnClickListener(clickListener);
+		findViewById(R.id.close_IV).setOnClickListener(clickListener);
 
 		CustomTextView scan_TV = (CustomTextView) findViewById(R.id.scan_TV);
 		CustomTextView snooze_TV = (CustomTextView) findViewById(R.id.snooze_TV);
@@ -297,10 +296,9 @@ public class DialogReminder extends Dialog
 						Calendar calendar = Calendar.getInstance();
 						calendar.setTime(new Date(System.currentTimeMillis()));
 						calendar.add(Calendar.MONTH, numberOfMonths);
-						long millisOfMonths = calendar.getTimeInMillis();
 
-						// millisOfMonths is already an absolute time
-						Utils.setAlarmTo(millisOfMonths, mActivity, userProfile);
+						// calendar now holds an absolute time: now plus the chosen months
+						Utils.setAlarmTo(calendar.getTimeInMillis(), mActivity, userProfile);
 						Utils.toggleReminder(false, mActivity, userProfile);
 						break;
 					}
@@ -493,10 +491,9 @@ public class DialogReminder extends Dialog
 						Calendar calendar = Calendar.getInstance();
 						calendar.setTime(new Date(System.currentTimeMillis()));
 						calendar.add(Calendar.MONTH, numberOfMonths);
-						long millisOfMonths = calendar.getTimeInMillis();
 
-						// millisOfMonths is already an absolute time
-						Utils.setAlarmTo(millisOfMonths, mActivity, userProfile);
+						// calendar now holds an absolute time: now plus the chosen months
+						Utils.setAlarmTo(calendar.getTimeInMillis(), mActivity, userProfile);
 						Utils.toggleReminder(false, mActivity, userProfile);
 						break;
 					}
@@ -577,7 +574,7 @@ public class DialogReminder extends Dialog
 			numberTV.setText(String.valueOf((position + 1)));
 			numberTV.setGravity(Gravity.CENTER);
 
-			((ViewPager) collection).addView(numberTV);
+			collection.addView(numberTV);
 			return numberTV;
 		}
 

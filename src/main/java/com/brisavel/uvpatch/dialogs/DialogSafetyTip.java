@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -114,7 +113,7 @@ public class DialogSafetyTip extends Dialog
 			// Loads the font named by R.string.Locator_Bold into each page's label.
 			numberTV.loadCustomFont(collection.getContext().getString(R.string.Locator_Bold), mActivity);
 
-			((ViewPager) collection).addView(numberTV);
+			collection.addView(numberTV);
 			return numberTV;
 		}
 

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
-import android.widget.ImageView;
 
 import com.github.florent37.viewanimator.ViewAnimator;
 import com.brisavel.uvpatch.R;
@@ -43,8 +42,7 @@ public class DialogSunstockWarning extends Dialog
 		setContentView(R.layout.view_sunstock_warning);
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-		ImageView close_IV = (ImageView) findViewById(R.id.close_IV);
-		close_IV.setOnClickListener(clickListener);
+		findViewById(R.id.close_IV).setOnClickListener(clickListener);
 	}
 
 	public void show()

@@ -103,9 +103,7 @@ abstract public class StandardDialog extends DialogFragment2
 		{
 			// Sizing is applied again at start so the window fills the screen each time it becomes
 			// visible, behind a transparent background.
-			int width = ViewGroup.LayoutParams.MATCH_PARENT;
-			int height = ViewGroup.LayoutParams.MATCH_PARENT;
-			dialog.getWindow().setLayout(width, height);
+			dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}

@@ -154,8 +154,8 @@ public class EventTracker {
         return tag("reminder", onOff);
     }
 
-    public String EV13(UserProfile.RiskZone risk, String productIndex) {
-        return tag("risk", risk.getMyRisk()) + tag("product", productIndex);
+    public String EV13(UserProfile.RiskZone risk, String productCode) {
+        return tag("risk", risk.getMyRisk()) + tag("product", productCode);
     }
 
     public String EV14(String product) {

@@ -91,7 +91,7 @@ public class ProfileFragment extends BaseFragment {
      */
     public static boolean isCurveLoading = false;
     /**
-     * Returned by getMinutes when no delay can be read.
+     * Returned by getScanDelayMillis when no delay can be read.
      */
     public static int ALARM_OFF = -1;
     /**
@@ -173,7 +173,7 @@ public class ProfileFragment extends BaseFragment {
             startTutorial();
         else {
             view.findViewById(R.id.content_parent).setVisibility(View.VISIBLE);
-            view.findViewById(R.id.content_parent).setBackgroundColor(0x00000000);
+            view.findViewById(R.id.content_parent).setBackgroundColor(Color.TRANSPARENT);
             setAlarm();
         }
 
@@ -489,11 +489,11 @@ public class ProfileFragment extends BaseFragment {
 
     private void showOverallRecap() {
         final ViewPopulater viewPopulater = new ViewPopulater(getActivity());
-        viewPopulater.inflateOverallCRecap(userProfile);
+        viewPopulater.inflateOverallRecap(userProfile);
     }
 
     private void setRealGraph() {
-        if (currentIndex != 0) {
+        if (currentIndex != BAR_CURVE) {
             // cleanViews must run first. It initialises content_parent, which the tutorial
             // listener below uses.
             cleanViews();
@@ -510,7 +510,6 @@ public class ProfileFragment extends BaseFragment {
 
             removeAndAddBubbleViewWithAnimation(bubbleParent, graphView, false);
 
-            final ImageView view = (ImageView) graphView.findViewById(R.id.cover_graph_IV);
             final GraphView graph = new GraphView(getActivity());
 
             graph.showGraph(userProfile, null);
@@ -595,7 +594,7 @@ public class ProfileFragment extends BaseFragment {
 
 
     void setProduct() {
-        if (currentIndex != 1) {
+        if (currentIndex != BAR_PRODUCT) {
             cleanViews();
 
             removeFloatingViewsIfNeeded();
@@ -611,23 +610,23 @@ public class ProfileFragment extends BaseFragment {
                 public void run() {
                     // The product lookup runs off the UI thread. Its result is posted back with
                     // runOnUiThread because views may only be touched on the UI thread.
-                    final String productIndex = DecisionTree.getProductFor(getActivity(), last_UV_index_seen, userProfile.getPhototype(), userProfile.getSkinType());
+                    final String productCode = DecisionTree.getProductFor(getActivity(), last_UV_index_seen, userProfile.getPhototype(), userProfile.getSkinType());
                     getActivity().runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
                             // Only a three-character code is accepted. Null or any other length
                             // shows the recommendation info instead.
-                            if (productIndex != null && productIndex.length() == 3) {
-                                final ImageView iw = (ImageView) bodyProductView.findViewById(R.id.product_IV);
+                            if (productCode != null && productCode.length() == 3) {
+                                final ImageView product_IV = (ImageView) bodyProductView.findViewById(R.id.product_IV);
                                 // The lowercased code must match a mipmap resource name.
                                 // getIdentifier returns 0 when no such resource exists.
-                                final int resID = getResources().getIdentifier(productIndex.toLowerCase(),
+                                final int resID = getResources().getIdentifier(productCode.toLowerCase(),
                                         "mipmap", getActivity().getPackageName());
-                                iw.setImageResource(resID);
+                                product_IV.setImageResource(resID);
 
 
-                                final String productDefinition = DecisionTree.getProductDefinition(productIndex).description;
+                                final String productDefinition = DecisionTree.getProductDefinition(productCode).description;
                                 final CustomTextView productTitle = (CustomTextView) bodyProductView.findViewById(R.id.product_title);
                                 productTitle.setLocalisedText(productDefinition.split("\n")[0]);
 
@@ -647,7 +646,7 @@ public class ProfileFragment extends BaseFragment {
 
                                 removeAndAddBubbleViewWithAnimation(bubbleParent, bodyProductView, true);
 
-                                sendEV14(productIndex);
+                                sendEV14(productCode);
                             } else {
                                 setRecommendationInfo();
                             }
@@ -659,7 +658,7 @@ public class ProfileFragment extends BaseFragment {
     }
 
     void setAlarm() {
-        if (currentIndex != 3) {
+        if (currentIndex != BAR_ALARM) {
             cleanViews();
 
             removeFloatingViewsIfNeeded();
@@ -668,7 +667,7 @@ public class ProfileFragment extends BaseFragment {
 
             @SuppressWarnings("unchecked") final View alarmView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_alarm, bubbleParent, false);
 
-            final SwitchButton switchCompat = ((SwitchButton) alarmView.findViewById(R.id.alarm_switch));
+            final SwitchButton alarmSwitch = ((SwitchButton) alarmView.findViewById(R.id.alarm_switch));
 
             final boolean alarmActivated = Utils.readBooleanSettings(Alarm.getBOOL_ALARM_KEY(userProfile), getActivity(), false);
             final long timeMillis = Utils.readLongSettings(Alarm.getLONG_NEXT_ALARM_KEY(userProfile), getActivity());
@@ -676,9 +675,9 @@ public class ProfileFragment extends BaseFragment {
             // The listener is detached first, so setChecked(alarmActivated) does not run the
             // handler below. That handler would reschedule the alarm and send EV12 just for
             // restoring the stored state.
-            switchCompat.setOnCheckedChangeListener(null);
-            switchCompat.setChecked(alarmActivated);
-            switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            alarmSwitch.setOnCheckedChangeListener(null);
+            alarmSwitch.setChecked(alarmActivated);
+            alarmSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
@@ -1268,17 +1267,17 @@ public class ProfileFragment extends BaseFragment {
 
             @Override
             public void onClick(final View v) {
-                View view = null;
+                View nextCard = null;
                 switch (v.getId()) {
                     case R.id.yes_TV: {
                         userProfile.getLastMeasure().setUsedSunscreen(true);
-                        view = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_see_you_in_two_hours, null, false);
-                        final View view1 = view;
-                        view.findViewById(R.id.dismiss_tv).setOnClickListener(new View.OnClickListener() {
+                        nextCard = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_see_you_in_two_hours, null, false);
+                        final View card = nextCard;
+                        nextCard.findViewById(R.id.dismiss_tv).setOnClickListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(final View v) {
-                                ViewAnimator.animate(view1).translationX(0, -getResources().getDisplayMetrics().widthPixels).descelerate().duration(400).onStart(new AnimationListener.Start() {
+                                ViewAnimator.animate(card).translationX(0, -getResources().getDisplayMetrics().widthPixels).descelerate().duration(400).onStart(new AnimationListener.Start() {
 
                                     @Override
                                     public void onStart() {
@@ -1297,7 +1296,7 @@ public class ProfileFragment extends BaseFragment {
                             }
                         });
 
-                        final TextView seeYouAt = (TextView) view.findViewById(R.id.see_you_at);
+                        final TextView seeYouAt = (TextView) nextCard.findViewById(R.id.see_you_at);
                         final SimpleDateFormat hourminute_format = new SimpleDateFormat("hh:mm");
 
                         // The next alarm time was written by setAlarmMinutes inside
@@ -1309,14 +1308,14 @@ public class ProfileFragment extends BaseFragment {
                     }
                     case R.id.no_TV: {
                         userProfile.getLastMeasure().setUsedSunscreen(false);
-                        view = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_be_careful_empty_heart, null, false);
+                        nextCard = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_be_careful_empty_heart, null, false);
 
-                        final View view1 = view;
-                        view.findViewById(R.id.dismiss_tv).setOnClickListener(new View.OnClickListener() {
+                        final View card = nextCard;
+                        nextCard.findViewById(R.id.dismiss_tv).setOnClickListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(final View v) {
-                                ViewAnimator.animate(view1).translationX(0, -getResources().getDisplayMetrics().widthPixels).descelerate().duration(400).onStart(new AnimationListener.Start() {
+                                ViewAnimator.animate(card).translationX(0, -getResources().getDisplayMetrics().widthPixels).descelerate().duration(400).onStart(new AnimationListener.Start() {
 
                                     @Override
                                     public void onStart() {
@@ -1337,13 +1336,13 @@ public class ProfileFragment extends BaseFragment {
                     }
                 }
 
-                if (view != null) {
-                    final View view1 = view;
+                if (nextCard != null) {
+                    final View card = nextCard;
                     ViewAnimator.animate(did_you_apply_your_sunscreen).translationX(0, -getResources().getDisplayMetrics().widthPixels).descelerate().duration(400).onStart(new AnimationListener.Start() {
 
                         @Override
                         public void onStart() {
-                            content_parent.addView(view1);
+                            content_parent.addView(card);
                         }
                     }).onStop(new AnimationListener.Stop() {
 
@@ -1352,7 +1351,7 @@ public class ProfileFragment extends BaseFragment {
                             content_parent.removeView(did_you_apply_your_sunscreen);
                         }
                     }).start();
-                    ViewAnimator.animate(view).translationX(getResources().getDisplayMetrics().widthPixels, 0).descelerate().duration(400).start();
+                    ViewAnimator.animate(nextCard).translationX(getResources().getDisplayMetrics().widthPixels, 0).descelerate().duration(400).start();
                 }
             }
         };
@@ -1371,7 +1370,7 @@ public class ProfileFragment extends BaseFragment {
     }
 
     private void resetSettingsNewPatch() {
-        final RelativeLayout heart_progress = ((RelativeLayout) view.findViewById(R.id.heart_progress));
+        final View heart_progress = view.findViewById(R.id.heart_progress);
 
         // The heart slides from its full height back to 0 over 700 ms.
         ViewAnimator.animate(heart_progress).translationY(heart_progress.getHeight(), 0).descelerate().duration(700).start();
@@ -1424,23 +1423,23 @@ public class ProfileFragment extends BaseFragment {
     void setAlarmMinutes() {
         // 30 * 60 * 1000 = 1,800,000 ms is the default. The first scan of the day uses 90 minutes,
         // which is 5,400,000 ms.
-        int minutes = 30 * 60 * 1000;
+        int delayMillis = 30 * 60 * 1000;
 
         if (userProfile.getLastMeasuresSortedOfToday().size() == 0)
-            minutes = 90 * 60 * 1000;
+            delayMillis = 90 * 60 * 1000;
         else {
-            minutes = getMinutes(last_UV_index_seen);
+            delayMillis = getScanDelayMillis(last_UV_index_seen);
         }
 
         // ALARM_OFF (an hour the table has no entry for, or no table) sets no alarm.
-        if (minutes == ALARM_OFF)
+        if (delayMillis == ALARM_OFF)
             return;
 
-        Log.i("SCAN_ALARM", "Next alarm in " + minutes / (60 * 1000) + " minutes");
+        Log.i("SCAN_ALARM", "Next alarm in " + delayMillis / (60 * 1000) + " minutes");
 
-        Utils.setAlarmTo(System.currentTimeMillis() + minutes, getActivity(), userProfile);
+        Utils.setAlarmTo(System.currentTimeMillis() + delayMillis, getActivity(), userProfile);
 
-        Utils.setAlarmTo(System.currentTimeMillis() + minutes, getActivity(), userProfile);
+        Utils.setAlarmTo(System.currentTimeMillis() + delayMillis, getActivity(), userProfile);
     }
 
     void handleNewMeasure(final float UVA, final float UVB, final int last_UV_index_seen, final float maxAllowance, final float originalUVA, final float maxBoundary) {
@@ -1465,9 +1464,9 @@ public class ProfileFragment extends BaseFragment {
         // When didImeasureToday is false, the zone is replaced by -1. defineRisk shows -1 as
         // "ready soon", and it never opens the dialog below, which needs a risk of 1 or more.
         if (!didImeasureToday)
-            risk = new UserProfile.RiskZone(-1);
+            risk = new UserProfile.RiskZone(UserProfile.RiskZone.UNKNOWN);
 
-        if (risk.getMyRisk() >= 1) {
+        if (risk.getMyRisk() >= UserProfile.RiskZone.MEDIUM) {
             final DialogExposedTooMuch dialogExposedTooMuch = new DialogExposedTooMuch(this);
             dialogExposedTooMuch.prepare(userProfile);
             dialogExposedTooMuch.show();
@@ -1491,7 +1490,7 @@ public class ProfileFragment extends BaseFragment {
      * high. After a scan, it also opens the post-scan popup.
      */
     void defineRisk(UserProfile.RiskZone risk, UserProfile.Measure measure, boolean justEnteredInTheApp) {
-        final ImageView arrow_sunrisk = (ImageView) view.findViewById(R.id.arrow_sunrisk);
+        final View arrow_sunrisk = view.findViewById(R.id.arrow_sunrisk);
         arrow_sunrisk.setVisibility(View.VISIBLE);
 
         String text_risk;
@@ -1502,22 +1501,22 @@ public class ProfileFragment extends BaseFragment {
             boolean didImeasureToday = userProfile.didImeasureToday();
             if (didImeasureToday) {
                 if (null == risk
-                        || risk.getMyRisk() == -1) {
+                        || risk.getMyRisk() == UserProfile.RiskZone.UNKNOWN) {
 
                     Log.i("risk", "READY SOON");
                     text_risk = getString(R.string.ready_soon);
                     rotation = -90;
                 } else {
 
-                    if (risk.getMyRisk() == 1) {
+                    if (risk.getMyRisk() == UserProfile.RiskZone.MEDIUM) {
                         rotation = 90;
                         Log.i("risk", "MEDIUM RISK");
                         text_risk = getString(R.string.medium_indicator);
-                    } else if (risk.getMyRisk() == 2) {
+                    } else if (risk.getMyRisk() == UserProfile.RiskZone.HIGH) {
                         rotation = 180;
                         Log.i("risk", "HIGH RISK");
                         text_risk = getString(R.string.high_indicator);
-                    } else if (risk.getMyRisk() == 0) {
+                    } else if (risk.getMyRisk() == UserProfile.RiskZone.SAFE) {
                         rotation = 0;
                         Log.i("risk", "SAFE RISK");
                         text_risk = getString(R.string.safe_indicator);
@@ -1540,7 +1539,7 @@ public class ProfileFragment extends BaseFragment {
 
         ViewAnimator.animate(arrow_sunrisk).rotation(rotation).descelerate().duration(1000).start();
 
-        final RelativeLayout heart_progress = ((RelativeLayout) view.findViewById(R.id.heart_progress));
+        final View heart_progress = view.findViewById(R.id.heart_progress);
         // The tag makes the layout listener animate the heart only once
         heart_progress.setTag(true);
         // The listener removes itself at the first layout, and the Boolean tag allows one heart
@@ -1558,7 +1557,7 @@ public class ProfileFragment extends BaseFragment {
                     final int heightHeart = heart_progress.getHeight();
 
                     if (userProfile.didImeasureToday()) {
-                        if (userProfile.getLastRisk().getMyRisk() != -1) {
+                        if (userProfile.getLastRisk().getMyRisk() != UserProfile.RiskZone.UNKNOWN) {
                             final float percentHeart = userProfile.getLastPercentageHeart();
                             // A 600 px heart at 40% moves down 600 * 40 / 100 = 240 px over 3 s.
                             final int translationHeart = (int) (heightHeart * percentHeart / 100);
@@ -1568,7 +1567,7 @@ public class ProfileFragment extends BaseFragment {
 
                         // The disclaimer is enabled when the heart is at 100% or more, or when the
                         // risk passed in is 1 or 2.
-                        toggleDisclaimer(userProfile.getLastPercentageHeart() >= 100 || risk.getMyRisk() != 0 && risk.getMyRisk() != -1);
+                        toggleDisclaimer(userProfile.getLastPercentageHeart() >= 100 || risk.getMyRisk() != UserProfile.RiskZone.SAFE && risk.getMyRisk() != UserProfile.RiskZone.UNKNOWN);
                     } else {
                         final float percentHeart = userProfile.getLastPercentageHeart();
                         final int translationHeart = (int) (heightHeart * percentHeart / 100);
@@ -1607,7 +1606,7 @@ public class ProfileFragment extends BaseFragment {
                     // 0-2 leaves the layout's own texts.
                     if (null != userProfile.getMeasures() && userProfile.getMeasures().size() > 1) {
                         switch (risk.getMyRisk()) {
-                            case 0:
+                            case UserProfile.RiskZone.SAFE:
                                 // GOOD JOB
                                 title.setText("Good job!");
                                 title.setTextColor(lowGreen);
@@ -1616,7 +1615,7 @@ public class ProfileFragment extends BaseFragment {
                                 subDesc.setTextColor(lowGreen);
                                 break;
 
-                            case 1:
+                            case UserProfile.RiskZone.MEDIUM:
                                 // BE SUN AWARE
                                 title.setText("Be sun aware!");
                                 title.setTextColor(mediumOrange);
@@ -1625,7 +1624,7 @@ public class ProfileFragment extends BaseFragment {
                                 subDesc.setTextColor(mediumOrange);
                                 break;
 
-                            case 2:
+                            case UserProfile.RiskZone.HIGH:
                                 // DANGER ZONE
 
                                 title.setText("DANGER ZONE!");
@@ -1640,7 +1639,7 @@ public class ProfileFragment extends BaseFragment {
                         // above 2.
                         if (last_UV_index_seen > 2 && risk != null) {
                             switch (risk.getMyRisk()) {
-                                case 0:
+                                case UserProfile.RiskZone.SAFE:
                                     title.setText("YOU'RE ALL SET");
                                     title.setTextColor(lowGreen);
                                     desc.setText("Your sun heart's reserves are fully charged");
@@ -1648,7 +1647,7 @@ public class ProfileFragment extends BaseFragment {
                                     subDesc.setTextColor(lowGreen);
                                     break;
 
-                                case 1:
+                                case UserProfile.RiskZone.MEDIUM:
                                     title.setText("YOU'RE ALL SET");
                                     title.setTextColor(mediumOrange);
                                     desc.setText("Your sun heart's reserves are fully charged");
@@ -1656,7 +1655,7 @@ public class ProfileFragment extends BaseFragment {
                                     subDesc.setTextColor(mediumOrange);
                                     break;
 
-                                case 2:
+                                case UserProfile.RiskZone.HIGH:
                                     // DANGER ZONE
                                     title.setText("DANGER ZONE!");
                                     title.setTextColor(highRed);
@@ -1753,7 +1752,7 @@ public class ProfileFragment extends BaseFragment {
     }
 
     // Returns the delay in milliseconds until the next scan, read per UV index and hour of day
-    private int getMinutes(final int UV_index) {
+    private int getScanDelayMillis(final int UV_index) {
         if (UV_index != -1) {
             try {
                 final String jsonString = readMinutesFile(getActivity());
@@ -1775,8 +1774,7 @@ public class ProfileFragment extends BaseFragment {
 
                 if (minutesRegardingIndex.has(hour)) {
                     // A table value of "45" gives 45 * 60 * 1000 = 2,700,000 ms.
-                    final int minutes = Integer.valueOf(minutesRegardingIndex.getString(hour)) * 60 * 1000;
-                    return minutes;
+                    return Integer.valueOf(minutesRegardingIndex.getString(hour)) * 60 * 1000;
                 }
 
             } catch (final Exception e) {
@@ -1794,7 +1792,7 @@ public class ProfileFragment extends BaseFragment {
 
     /**
      * Reads the whole asset, appending "\n" after every line. If the asset cannot be opened, the
-     * result is an empty string, and JSONObject rejects it in getMinutes.
+     * result is an empty string, and JSONObject rejects it in getScanDelayMillis.
      */
     private static String readMinutesFile(final Context context) {
         String ret = "";
@@ -1838,8 +1836,8 @@ public class ProfileFragment extends BaseFragment {
 
             @Override
             public void run() {
-                final String productIndex = DecisionTree.getProductFor(getActivity(), last_UV_index_seen, userProfile.getPhototype(), userProfile.getSkinType());
-                final String EV13_request = eventTracker.EV13(risk, productIndex);
+                final String productCode = DecisionTree.getProductFor(getActivity(), last_UV_index_seen, userProfile.getPhototype(), userProfile.getSkinType());
+                final String EV13_request = eventTracker.EV13(risk, productCode);
                 final String event = eventTracker.generate_event("EV13", EV13_request);
                 eventTracker.sendEvent(event);
             }
@@ -1934,8 +1932,7 @@ public class ProfileFragment extends BaseFragment {
             public void onStop() {
 
                 final View content1step = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_step1_tutorial, null, false);
-                final String string2 = getString(R.string.each_time_you_scan_your_heart);
-                ((CustomTextView) content1step.findViewById(R.id.sent2)).setText(string2);
+                ((CustomTextView) content1step.findViewById(R.id.sent2)).setText(getString(R.string.each_time_you_scan_your_heart));
                 ((CustomTextView) content1step.findViewById(R.id.next_TV)).setText(getString(R.string.OK));
 
                 content1step.findViewById(R.id.next_TV).setOnClickListener(new View.OnClickListener() {
@@ -1961,25 +1958,25 @@ public class ProfileFragment extends BaseFragment {
 
                     @Override
                     public void onStart() {
-                        final View rl_heart = (View) view.findViewById(R.id.rl_heart).getParent();
-                        rl_heart.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                        final View heart_container = (View) view.findViewById(R.id.rl_heart).getParent();
+                        heart_container.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
                             @Override
                             public void onGlobalLayout() {
                                 // Highlights the heart once it has been laid out
-                                if (null == rl_heart.getTag()) {
+                                if (null == heart_container.getTag()) {
                                     content_parent.bringToFront();
-                                    rl_heart.setTag("toAvoidCallingThisAgain");
-                                    final int[] location_rl_heart = new int[2];
+                                    heart_container.setTag("toAvoidCallingThisAgain");
+                                    final int[] location_heart_container = new int[2];
 
                                     // The highlight radius is two thirds of the larger side: 120 x
                                     // 90 gives 80. The centre is raised by 24 dp, which is 48 px
                                     // at density 2.
-                                    final int i = rl_heart.getHeight() > rl_heart.getWidth() ? rl_heart.getHeight() : rl_heart.getWidth();
+                                    final int largerSide = heart_container.getHeight() > heart_container.getWidth() ? heart_container.getHeight() : heart_container.getWidth();
 
-                                    rl_heart.getLocationOnScreen(location_rl_heart);
-                                    location_rl_heart[1] -= 24 * getResources().getDisplayMetrics().density;
-                                    transparent_circleview.setParams(location_rl_heart[0] + rl_heart.getWidth() / 2, (location_rl_heart[1] + rl_heart.getHeight() / 2), i * 2 / 3);
+                                    heart_container.getLocationOnScreen(location_heart_container);
+                                    location_heart_container[1] -= 24 * getResources().getDisplayMetrics().density;
+                                    transparent_circleview.setParams(location_heart_container[0] + heart_container.getWidth() / 2, (location_heart_container[1] + heart_container.getHeight() / 2), largerSide * 2 / 3);
                                     transparent_circleview.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2017,16 +2014,15 @@ public class ProfileFragment extends BaseFragment {
 
 
                         final View content1step = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_step1_tutorial, null, false);
-                        final String string1 = getString(R.string.monitor_your_behaviour_stay_in_the_green_zone);
-                        final SpannableString textFullHeart = new SpannableString(string1);
+                        final String monitorText = getString(R.string.monitor_your_behaviour_stay_in_the_green_zone);
+                        final SpannableString textFullHeart = new SpannableString(monitorText);
                         // The string must contain a newline; setSpan rejects a start of -1. Text
                         // from the first newline onward is drawn at 80% size.
-                        textFullHeart.setSpan(new RelativeSizeSpan(0.8f), string1.indexOf("\n"), string1.length(), 0);
+                        textFullHeart.setSpan(new RelativeSizeSpan(0.8f), monitorText.indexOf("\n"), monitorText.length(), 0);
 
                         ((CustomTextView) content1step.findViewById(R.id.sent1)).setText(textFullHeart);
 
-                        final String string2 = getString(R.string.each_time_you_scan_your_heart_2);
-                        ((CustomTextView) content1step.findViewById(R.id.sent2)).setText(string2);
+                        ((CustomTextView) content1step.findViewById(R.id.sent2)).setText(getString(R.string.each_time_you_scan_your_heart_2));
                         ((CustomTextView) content1step.findViewById(R.id.next_TV)).setText(getString(R.string.OK));
 
                         content1step.findViewById(R.id.next_TV).setOnClickListener(new View.OnClickListener() {
@@ -2074,11 +2070,11 @@ public class ProfileFragment extends BaseFragment {
                                             indicator.setTag("toAvoidCallingThisAgain");
                                             final int[] location_indicator = new int[2];
 
-                                            final int i = indicator.getHeight() > indicator.getWidth() ? indicator.getHeight() : indicator.getWidth();
+                                            final int largerSide = indicator.getHeight() > indicator.getWidth() ? indicator.getHeight() : indicator.getWidth();
 
                                             indicator.getLocationOnScreen(location_indicator);
                                             location_indicator[1] -= 24 * getResources().getDisplayMetrics().density;
-                                            transparent_circleview.setParams(location_indicator[0] + indicator.getWidth() / 2, (location_indicator[1] + indicator.getHeight() / 2), i * 2 / 3);
+                                            transparent_circleview.setParams(location_indicator[0] + indicator.getWidth() / 2, (location_indicator[1] + indicator.getHeight() / 2), largerSide * 2 / 3);
                                             transparent_circleview.setVisibility(View.VISIBLE);
                                             transparent_circleview.setVisibility(View.GONE);
                                             transparent_circleview.setVisibility(View.VISIBLE);

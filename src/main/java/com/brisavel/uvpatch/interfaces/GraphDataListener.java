@@ -1,10 +1,11 @@
 package com.brisavel.uvpatch.interfaces;
 
 /**
- * Callback for one processed data point, keyed by day with its two date strings and total.
+ * Called once with the overall recap's summary: the average risk zone, the names of the best and
+ * worst weekdays, and how many times protection was used.
  */
 public interface GraphDataListener {
 
-    void onDataProcessed(int day, String dateString, String date, int total);
+    void onDataProcessed(int averageRisk, String bestDay, String worstDay, int timesProtection);
 
 }

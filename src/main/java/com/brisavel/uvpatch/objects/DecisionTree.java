@@ -23,14 +23,14 @@ public class DecisionTree
      * Returns "" when the asset is missing, not a JSON array, or lacks that entry; exceptions are
      * printed, never thrown.
      */
-    public static String getProductFor(Context context, int UV_INDEX, int phototype, int skin_tipe)
+    public static String getProductFor(Context context, int uvIndex, int phototype, int skinType)
     {
-        String s;
-        String index = "Index "+String.valueOf(UV_INDEX);
+        String productCode;
+        String uvIndexLabel = "Index "+String.valueOf(uvIndex);
         RomanNumeral romanFromPhototype = new RomanNumeral(phototype);
-        String obiList = "Phototype "+romanFromPhototype.toString();
+        String phototypeLabel = "Phototype "+romanFromPhototype.toString();
 
-        s = "";
+        productCode = "";
         try
         {
             String decisionTree = readDecisionTreeFromAssets(context);
@@ -42,9 +42,9 @@ public class DecisionTree
                 JSONArray dataArray = jsonArray.getJSONArray(i);
 
                 // The seventh element of that entry is returned as a string.
-                if (dataArray.getString(0).equals(index) && dataArray.getString(1).equals(obiList))
+                if (dataArray.getString(0).equals(uvIndexLabel) && dataArray.getString(1).equals(phototypeLabel))
                 {
-                    s = dataArray.getString(6);
+                    productCode = dataArray.getString(6);
                     break;
                 }
             }
@@ -53,7 +53,7 @@ public class DecisionTree
             e.printStackTrace();
         }
 
-        return s;
+        return productCode;
     }
 
     private static String readDecisionTreeFromAssets(Context context)

@@ -105,9 +105,9 @@ public class UserProfile implements Serializable {
      */
     public static void backwardsCompatibilityMethod(Context context){
         int idProfile = 0;
-        String string = Utils.readFromFile(getProfileFile(idProfile), context);
-        while (string!=null && string.isEmpty()==false){
-            UserProfile mUserProfile = new Gson().fromJson(string, UserProfile.class);
+        String profileJson = Utils.readFromFile(getProfileFile(idProfile), context);
+        while (profileJson!=null && profileJson.isEmpty()==false){
+            UserProfile mUserProfile = new Gson().fromJson(profileJson, UserProfile.class);
             try {
                 mUserProfile.writeToFile(context);
             } catch (IOException e) {
@@ -116,7 +116,7 @@ public class UserProfile implements Serializable {
             // The old file is removed after the write attempt, whether or not that write threw.
             context.deleteFile(getProfileFile(idProfile));
             idProfile+=1;
-            string = Utils.readFromFile(getProfileFile(idProfile), context);
+            profileJson = Utils.readFromFile(getProfileFile(idProfile), context);
         }
     }
 
@@ -266,7 +266,7 @@ public class UserProfile implements Serializable {
      * Rebuilds all three maps on every call, whatever they hold. Any map values read from JSON are
      * replaced by these fixed tables. Skin colours 0–5 map to phototypes 1–6.
      */
-    private void initHashMapsIfNeeded() {
+    private void initPhototypeMaps() {
         skinPhototypes = new HashMap<Integer, Integer>();
         skinPhototypes.put(0, 1);
         skinPhototypes.put(1, 2);
@@ -290,14 +290,14 @@ public class UserProfile implements Serializable {
      * the generated UUID. A profile stored without one keeps the fresh UUID.
      */
     public UserProfile() {
-        initHashMapsIfNeeded();
+        initPhototypeMaps();
         lastPercentageHeart = 0;
         index = 0;
         this.tutorialLearned = false;
         if (userID == null || userID.length()==0){
             userID = UUID.randomUUID().toString();
         }
-        initHashMapsIfNeeded();
+        initPhototypeMaps();
     }
 
     /**
@@ -305,7 +305,7 @@ public class UserProfile implements Serializable {
      * setMeasure generate a UUID on first use.
      */
     public UserProfile(int index){
-        initHashMapsIfNeeded();
+        initPhototypeMaps();
         lastPercentageHeart = 0;
         this.index = index;
         this.tutorialLearned = false;
@@ -335,7 +335,7 @@ public class UserProfile implements Serializable {
         this.email = profile.email;
         this.hasUserScannedYet = profile.hasUserScannedYet;
         this.hasPostScanTutorialBeenSeen = profile.hasPostScanTutorialBeenSeen;
-        initHashMapsIfNeeded();
+        initPhototypeMaps();
     }
 
     public String getEmail() {
@@ -373,7 +373,7 @@ public class UserProfile implements Serializable {
     }
 
     public int getPhototype(){
-        initHashMapsIfNeeded();
+        initPhototypeMaps();
         // skinColor must be 0–5. Any other value gets null from the map, and unboxing it to int
         // throws NullPointerException.
         return skinPhototypes.get(skinColor);
@@ -511,9 +511,9 @@ public class UserProfile implements Serializable {
 
     public void initUniqueProfile(Context context, int idPage){
         // A stored profile with no usable name is deleted instead of being loaded.
-        String string = Utils.readFromFile(PROFILES_DIR + File.separator + getProfileFile(idPage), context);
-        if (string!=null){
-            UserProfile mUserProfile = new Gson().fromJson(string, UserProfile.class);
+        String profileJson = Utils.readFromFile(PROFILES_DIR + File.separator + getProfileFile(idPage), context);
+        if (profileJson!=null){
+            UserProfile mUserProfile = new Gson().fromJson(profileJson, UserProfile.class);
             if (mUserProfile!=null && mUserProfile.getName()!=null) {
                 initFromProfile(mUserProfile);
                 saveProfile(context);
@@ -784,18 +784,18 @@ public class UserProfile implements Serializable {
     }
 
     public ArrayList<Measure> getMeasuresForLastPatchId(){
-        ArrayList<Measure> mewMeasures = new ArrayList<Measure>();
+        ArrayList<Measure> patchMeasures = new ArrayList<Measure>();
         if (measures == null || measures.size()==0){
-            return mewMeasures;
+            return patchMeasures;
         }
         for (Measure measure : measures) {
             // Matches the patch id ignoring case. The other filters in this class use exact
             // equals.
             if (measure.getPatchId().equalsIgnoreCase(getCurrentPatchId())){
-                mewMeasures.add(measure);
+                patchMeasures.add(measure);
             }
         }
-        return mewMeasures;
+        return patchMeasures;
     }
 
     public void setAgeIndex(int age){
@@ -921,28 +921,28 @@ public class UserProfile implements Serializable {
         }
     }
 
-    public static ItemDefinition getDefinitionForFavouriteProtection(Context context, int nItemDefinitionForHair) {
-        String itemDefinitionForHairTitle = "";
-        String itemDefinitionForHairDescription = "";
-        switch (nItemDefinitionForHair) {
+    public static ItemDefinition getDefinitionForFavouriteProtection(Context context, int nFavouriteProtection) {
+        String favouriteProtectionTitle = "";
+        String favouriteProtectionDescription = "";
+        switch (nFavouriteProtection) {
             case 0:
-                itemDefinitionForHairTitle = "Cream";
+                favouriteProtectionTitle = "Cream";
                 break;
             case 1:
-                itemDefinitionForHairTitle = context.getResources().getString(R.string.SPRAY);
+                favouriteProtectionTitle = context.getResources().getString(R.string.SPRAY);
                 break;
             case 2:
-                itemDefinitionForHairTitle = "Fluid";
+                favouriteProtectionTitle = "Fluid";
                 break;
             case 3:
-                itemDefinitionForHairTitle = "Lotion";
+                favouriteProtectionTitle = "Lotion";
                 break;
             default:
-                itemDefinitionForHairTitle = "";
-                itemDefinitionForHairDescription = "";
+                favouriteProtectionTitle = "";
+                favouriteProtectionDescription = "";
                 break;
         }
-        return new ItemDefinition(WordUtils.capitalize(itemDefinitionForHairTitle), itemDefinitionForHairDescription);
+        return new ItemDefinition(WordUtils.capitalize(favouriteProtectionTitle), favouriteProtectionDescription);
 
     }
     public static ItemDefinition getDefinitionForSkinItem(Context context, int nItemDefinitionForSkin) {
@@ -1058,14 +1058,14 @@ public class UserProfile implements Serializable {
     // Risk zone (-1 unknown, 0 safe, 1 medium, 2 high) from the hourly dose rate since today's highest measure
     public int getZoneForMeasure(Measure measure){
         initTablePhototypesIfNeeded();
-        if (measures == null) return -1;
+        if (measures == null) return RiskZone.UNKNOWN;
         ArrayList<Measure> filtered = new ArrayList<Measure>();
         for (Measure mMeasure : measures) {
             if (mMeasure.getPatchId().equals(getCurrentPatchId())){
                 filtered.add(mMeasure);
             }
         }
-        if (filtered.size()==0 || didImeasureToday()==false) return -1;
+        if (filtered.size()==0 || didImeasureToday()==false) return RiskZone.UNKNOWN;
         Measure maxMeasure = getHighestMeasureForToday();
         long timestampMaxMeasure = maxMeasure.getTimestamp();
         float minutesDifference = (System.currentTimeMillis() - timestampMaxMeasure) / 60000.0f;
@@ -1077,7 +1077,7 @@ public class UserProfile implements Serializable {
         Log.i("JACK", "HOURS DIFFERENCE MEASURES: "+hoursDifference);
         float UVA = Math.max(measure.getUVA(), maxMeasure.getUVA());
         float UVB = Math.max(measure.getUVB(), maxMeasure.getUVB());
-        if (tablePhototypes.containsKey(getPhototype())==false) return -1;
+        if (tablePhototypes.containsKey(getPhototype())==false) return RiskZone.UNKNOWN;
         float Quantity = UVA+UVB;
         float maxQuantity = maxMeasure.getUVA()+maxMeasure.getUVB();
         // Hourly rise in total dose since today's highest measure: (max UVA + max UVB − that
@@ -1088,21 +1088,21 @@ public class UserProfile implements Serializable {
         // The zone limits are the phototype interval divided by 10. For phototype 1 (0.015, 0.03)
         // that is 0.0015 and 0.003, so 0.002 per hour falls in zone 1. Below the lower limit is 0,
         // from lower up to but not including upper is 1, and upper or more is 2.
-        float lowerLimit = interval.a / 10.0f;
-        float upperLimit = interval.b / 10.0f;
+        float lowerLimit = interval.lower / 10.0f;
+        float upperLimit = interval.upper / 10.0f;
         Log.i("JACK", "CURRENT MEASURE TIMESTAMP: "+measure.getTimestamp());
         Log.i("JACK", "BIGGEST MEASURE TIMESTAMP: "+maxMeasure.getTimestamp());
         Log.i("JACK", "UVA: "+measure.getTimestamp());
         Log.i("JACK", "UVB: "+maxMeasure.getTimestamp());
         Log.i("JACK", "Risk quantity: "+Quantity);
         if (Quantity < lowerLimit){
-            return 0;
+            return RiskZone.SAFE;
         } else if (Quantity >= lowerLimit && Quantity < upperLimit){
-            return 1;
+            return RiskZone.MEDIUM;
         } else if (Quantity >= upperLimit){
-            return 2;
+            return RiskZone.HIGH;
         }
-        return -1;
+        return RiskZone.UNKNOWN;
     }
 
 
@@ -1118,7 +1118,7 @@ public class UserProfile implements Serializable {
          * as given.
          */
         public RiskZone(int myRisk) {
-            this.myRisk = (myRisk>2)?2:myRisk;
+            this.myRisk = (myRisk > HIGH) ? HIGH : myRisk;
         }
 
         public int getMyRisk() {
@@ -1162,11 +1162,11 @@ public class UserProfile implements Serializable {
     }
 
     public static class Interval{
-        public float a;
-        public float b;
+        public float lower;
+        public float upper;
         public Interval(float inf, float sup){
-            a = inf;
-            b = sup;
+            lower = inf;
+            upper = sup;
         }
     }
 
@@ -1303,14 +1303,14 @@ public class UserProfile implements Serializable {
         ArrayList<Measure> measures = getLastMeasuresSortedOfToday();
         // Because of <=, the latest of equal UVA readings wins. With no measure today, the result
         // has UVA Float.MAX_VALUE.
-        Measure maxMeasure = new Measure();
-        maxMeasure.setUVA(Float.MAX_VALUE);
+        Measure lowestMeasure = new Measure();
+        lowestMeasure.setUVA(Float.MAX_VALUE);
         for (int i = 0; i < measures.size(); i++) {
-            if (measures.get(i).getUVA() <= maxMeasure.getUVA() && measures.get(i).getPatchId().equals(getCurrentPatchId())) {
-                maxMeasure = measures.get(i);
+            if (measures.get(i).getUVA() <= lowestMeasure.getUVA() && measures.get(i).getPatchId().equals(getCurrentPatchId())) {
+                lowestMeasure = measures.get(i);
             }
         }
-        return maxMeasure;
+        return lowestMeasure;
     }
 
     private Measure getHighestMeasureForToday(){
@@ -1384,7 +1384,7 @@ public class UserProfile implements Serializable {
         } else {
             // The percentage uses the interval's lower bound as it stands. The zone calculation
             // uses that bound divided by 10.
-            float ALLOWANCE = tablePhototypes.get(getPhototype()).a;
+            float ALLOWANCE = tablePhototypes.get(getPhototype()).lower;
             lastPercentageHeart = (100.0f*Quantity/ALLOWANCE);
             if (lastPercentageHeart>100){
                 lastPercentageHeart = 100.0f;

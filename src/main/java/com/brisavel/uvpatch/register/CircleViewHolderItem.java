@@ -1,6 +1,7 @@
 package com.brisavel.uvpatch.register;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -50,7 +51,7 @@ public class CircleViewHolderItem extends RecyclerView.ViewHolder implements Vie
     private ImageView icon;
     private CircleImageView circleImageView;
     public interface RegisterInterface{
-        void userSelectedOption(int tagPosition);
+        void userSelectedOption(int position);
     }
 
     private RegisterInterface registerInterface;
@@ -135,11 +136,11 @@ public class CircleViewHolderItem extends RecyclerView.ViewHolder implements Vie
         final int position = getAdapterPosition();
         circleImageView.setBorderColor(ContextCompat.getColor(v.getContext(), R.color.orangeSelected));
         // The delay keeps the highlight visible before the selection advances the pager. The
-        // border is reset to 0 first, so a revisited page shows no highlight.
+        // border is reset to transparent first, so a revisited page shows no highlight.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                circleImageView.setBorderColor(0);
+                circleImageView.setBorderColor(Color.TRANSPARENT);
                 registerInterface.userSelectedOption(position);
             }
         }, 500);

@@ -69,10 +69,10 @@ public class RegisterActivity extends BaseActivity implements UserChoiceFragment
             viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
             result = true;
         }
-        else if(getFragmentManager().findFragmentByTag("CONNECT_TO_NETWORK_POPUP") != null){
+        else if(getFragmentManager().findFragmentByTag(ConnectToNetworkPopup.TAG) != null){
             result = true;
         }
-        else if(getFragmentManager().findFragmentByTag("LOCATION_CHECK_POPUP") != null){
+        else if(getFragmentManager().findFragmentByTag(LocationCheckPopup2.TAG) != null){
             result = true;
         }
         return result;
@@ -143,7 +143,7 @@ public class RegisterActivity extends BaseActivity implements UserChoiceFragment
                                         Location location) {
                 // A successful fetch closes any network popup and stops the connection polling it
                 // started.
-                AMainScreenDialog aMainScreenDialog = (AMainScreenDialog) getFragmentManager().findFragmentByTag("CONNECT_TO_NETWORK_POPUP");
+                AMainScreenDialog aMainScreenDialog = (AMainScreenDialog) getFragmentManager().findFragmentByTag(ConnectToNetworkPopup.TAG);
                 if (aMainScreenDialog != null) {
                     stopInternetConnectionThread();
                     aMainScreenDialog.dismiss();
@@ -276,8 +276,8 @@ public class RegisterActivity extends BaseActivity implements UserChoiceFragment
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Runs only if location was turned on while away. Otherwise the location popup stays open.
-        if (requestCode == 555 && locationAccess.isLocationEnabled(this)) { //location services are now enabled
-            AMainScreenDialog fragment = (AMainScreenDialog) getFragmentManager().findFragmentByTag("LOCATION_CHECK_POPUP");
+        if (requestCode == LocationCheckPopup2.LOCATION_SETTINGS && locationAccess.isLocationEnabled(this)) { //location services are now enabled
+            AMainScreenDialog fragment = (AMainScreenDialog) getFragmentManager().findFragmentByTag(LocationCheckPopup2.TAG);
             if (fragment != null)
                 fragment.dismiss();
             startRegistrationProcess();

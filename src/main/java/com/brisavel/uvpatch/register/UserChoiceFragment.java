@@ -42,7 +42,7 @@ public class UserChoiceFragment extends Fragment implements CircleViewHolderItem
     private RegistrationPage registrationPage;
 
     /**
-     * Always create it through this method: constructor() reads the "reg_page" argument, and any
+     * Always create it through this method: readArguments() reads the "reg_page" argument, and any
      * other instance has no arguments to read.
      */
     public static UserChoiceFragment newInstance(RegistrationPage registrationPage) {
@@ -58,7 +58,7 @@ public class UserChoiceFragment extends Fragment implements CircleViewHolderItem
     /**
      * Runs at the start of onCreateView, before any use of registrationPage.
      */
-    private void constructor() {
+    private void readArguments() {
         registrationPage = (RegistrationPage) getArguments().getSerializable("reg_page");
     }
 
@@ -84,7 +84,7 @@ public class UserChoiceFragment extends Fragment implements CircleViewHolderItem
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        constructor();
+        readArguments();
 
         View v = inflater.inflate(R.layout.profile_step, container, false);
 
@@ -134,27 +134,27 @@ public class UserChoiceFragment extends Fragment implements CircleViewHolderItem
 
         recyclerView.addOnScrollListener(new ClickToPlaceRecyclerViewListener() {
             @Override
-            public void changedToPosition(int i) {
+            public void changedToPosition(int position) {
 
                 UserProfile.ItemDefinition itemDefinition = null;
 
                 switch (registrationPage) {
                     case PAGE_SKIN:
-                        itemDefinition = UserProfile.getDefinitionForSkinItem(getActivity(), i);
+                        itemDefinition = UserProfile.getDefinitionForSkinItem(getActivity(), position);
                         break;
                     case PAGE_EYES:
-                        itemDefinition = UserProfile.getDefinitionForEyesItem(getActivity(), i);
+                        itemDefinition = UserProfile.getDefinitionForEyesItem(getActivity(), position);
                         break;
                     case PAGE_HAIR:
-                        itemDefinition = UserProfile.getDefinitionForHairItem(getActivity(), i);
+                        itemDefinition = UserProfile.getDefinitionForHairItem(getActivity(), position);
                         break;
                     case PAGE_FAVOURITE_PROTECTION:
-                        itemDefinition = UserProfile.getDefinitionForFavouriteProtection(getActivity(), i);
+                        itemDefinition = UserProfile.getDefinitionForFavouriteProtection(getActivity(), position);
                         break;
                     case PAGE_SKINTYPE:
                         // Skin type definitions give only a description, so they are wrapped with
                         // an empty title.
-                        itemDefinition = new UserProfile.ItemDefinition("", UserProfile.getDefinitionForSkinTypeItem(getActivity(), i));
+                        itemDefinition = new UserProfile.ItemDefinition("", UserProfile.getDefinitionForSkinTypeItem(getActivity(), position));
                         break;
 
                 }
@@ -166,8 +166,8 @@ public class UserChoiceFragment extends Fragment implements CircleViewHolderItem
                 // joined on separate lines, so descriptionArr needs at least two entries.
                 if (registrationPage == RegistrationPage.PAGE_SKIN) {
 
-                    String str = uvApplication.getTranslationObject().getTranslationFor(itemDefinition.descriptionArr[0]) + "\n" + uvApplication.getTranslationObject().getTranslationFor(itemDefinition.descriptionArr[1]);
-                    item_description_TV.setText(str);
+                    String skinDescription = uvApplication.getTranslationObject().getTranslationFor(itemDefinition.descriptionArr[0]) + "\n" + uvApplication.getTranslationObject().getTranslationFor(itemDefinition.descriptionArr[1]);
+                    item_description_TV.setText(skinDescription);
                 } else {
                     item_description_TV.setLocalisedText(itemDefinition.description);
                 }
@@ -209,8 +209,8 @@ public class UserChoiceFragment extends Fragment implements CircleViewHolderItem
             UVApplication uvApplication = (UVApplication) getActivity().getApplication();
             if (registrationPage == RegistrationPage.PAGE_SKIN) {
 
-                String str = uvApplication.getTranslationObject().getTranslationFor(itemDefinition.descriptionArr[0]) + "\n" + uvApplication.getTranslationObject().getTranslationFor(itemDefinition.descriptionArr[1]);
-                item_description_TV.setText(str);
+                String skinDescription = uvApplication.getTranslationObject().getTranslationFor(itemDefinition.descriptionArr[0]) + "\n" + uvApplication.getTranslationObject().getTranslationFor(itemDefinition.descriptionArr[1]);
+                item_description_TV.setText(skinDescription);
             } else {
                 item_description_TV.setLocalisedText(itemDefinition.description);
             }
@@ -224,7 +224,7 @@ public class UserChoiceFragment extends Fragment implements CircleViewHolderItem
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setAdapter(new RecyclerView.Adapter<CircleViewHolderItem>() {
             @Override
-            public CircleViewHolderItem onCreateViewHolder(ViewGroup viewGroup, int i) {
+            public CircleViewHolderItem onCreateViewHolder(ViewGroup viewGroup, int viewType) {
                 View view = getActivity().getLayoutInflater().inflate(R.layout.item_circle_choice, viewGroup, false);
                 // Each item is half the screen width, e.g. 540 px on a 1080 px wide display, so
                 // about two circles show at once.
@@ -233,8 +233,8 @@ public class UserChoiceFragment extends Fragment implements CircleViewHolderItem
             }
 
             @Override
-            public void onBindViewHolder(CircleViewHolderItem viewHolder, int i) {
-                viewHolder.bind(i);
+            public void onBindViewHolder(CircleViewHolderItem viewHolder, int position) {
+                viewHolder.bind(position);
             }
 
             @Override
@@ -328,35 +328,35 @@ public class UserChoiceFragment extends Fragment implements CircleViewHolderItem
     public void userSelectedOption(int position) {
 
         // Builds the tracker event name, which is sent as "/" + name, e.g. "/fluid".
-        String str = null;
+        String eventName = null;
 
         switch (registrationPage) {
             case PAGE_SKIN:
                 // Titles are lowercased so event names do not depend on the casing of the
                 // definition.
-                str = UserProfile.getDefinitionForSkinItem(getActivity(), position).title.toLowerCase();
+                eventName = UserProfile.getDefinitionForSkinItem(getActivity(), position).title.toLowerCase();
                 break;
             case PAGE_EYES:
-                str = UserProfile.getDefinitionForEyesItem(getActivity(), position).title.toLowerCase();
+                eventName = UserProfile.getDefinitionForEyesItem(getActivity(), position).title.toLowerCase();
                 break;
             case PAGE_HAIR:
-                str = UserProfile.getDefinitionForHairItem(getActivity(), position).title.toLowerCase();
+                eventName = UserProfile.getDefinitionForHairItem(getActivity(), position).title.toLowerCase();
                 break;
             case PAGE_FAVOURITE_PROTECTION:
-                str = UserProfile.getFavouriteProtectionStringForEventTracker(position);
+                eventName = UserProfile.getFavouriteProtectionStringForEventTracker(position);
 
                 // The "oil" texture is reported under the name "fluid".
-                if (str.equals("oil")) {
-                    str = "fluid";
+                if (eventName.equals("oil")) {
+                    eventName = "fluid";
                 }
 
                 break;
             case PAGE_SKINTYPE:
-                str = UserProfile.getSkinTypeStringForEventTracker(position).toLowerCase();
+                eventName = UserProfile.getSkinTypeStringForEventTracker(position).toLowerCase();
 
                 // The "combination" skin type is reported under the name "mixed".
-                if (str.equals("combination")) {
-                    str = "mixed";
+                if (eventName.equals("combination")) {
+                    eventName = "mixed";
                 }
 
                 break;
@@ -364,7 +364,7 @@ public class UserChoiceFragment extends Fragment implements CircleViewHolderItem
 
         // The event is recorded before the host is told, so it is tracked even if the host moves
         // to another page.
-        PritatixTracker.trackEvent(getActivity(),"/" + str);
+        PritatixTracker.trackEvent(getActivity(),"/" + eventName);
         userChoiceFragmentInterface.selectedOption(position);
 
 

@@ -1,5 +1,7 @@
 package com.brisavel.uvpatch.utils;
 
+import com.brisavel.uvpatch.BuildConfig;
+
 /**
  * Helper class for some build specific settings
  */
@@ -12,16 +14,16 @@ public class BuildUtils
      */
     public static boolean isChinese()
     {
-        return "chinese_dev".startsWith("chinese");
+        return BuildConfig.FLAVOR.startsWith("chinese");
     }
 
     public static boolean isRNI()
     {
-        return "chinese_dev".toLowerCase().startsWith("rni");
+        return BuildConfig.FLAVOR.toLowerCase().startsWith("rni");
     }
 
     public static boolean isDev()
     {
-        return "chinese_dev".toLowerCase().endsWith("dev");
+        return BuildConfig.FLAVOR.toLowerCase().endsWith("dev");
     }
 }

@@ -63,7 +63,7 @@ public class SplineGenerator implements CurveGenerator
                 for (float j = 1; j < INTERMEDIARY_POINTS; j++)
                 {
                     float intermediaryX = previousX + xInc * j;
-                    float intermediaryY = (float) spline.interpolate(intermediaryX);
+                    float intermediaryY = spline.interpolate(intermediaryX);
                     path.lineTo(intermediaryX, intermediaryY);
                 }
                 path.lineTo(x, y);

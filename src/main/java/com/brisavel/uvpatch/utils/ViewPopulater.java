@@ -3,6 +3,7 @@ package com.brisavel.uvpatch.utils;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +38,7 @@ public class ViewPopulater
      */
     public void populateDailyRecap(final UserProfile userProfile)
     {
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.view_daily_recap, null, false);
 
         View.OnClickListener clickListener = new View.OnClickListener()
@@ -94,7 +95,7 @@ public class ViewPopulater
         {
             UserProfile.Measure measure = measuresToday.get(i);
 
-            if (measure.getRiskSuffered() != null && measure.getRiskSuffered().getMyRisk() != -1)
+            if (measure.getRiskSuffered() != null && measure.getRiskSuffered().getMyRisk() != UserProfile.RiskZone.UNKNOWN)
             {
                 if(average < 0)
                     average = 0;
@@ -106,7 +107,7 @@ public class ViewPopulater
 
         UserProfile.RiskZone finalRisk;
         if(average == -1)
-            finalRisk = new UserProfile.RiskZone(-1);
+            finalRisk = new UserProfile.RiskZone(UserProfile.RiskZone.UNKNOWN);
         else
             finalRisk = new UserProfile.RiskZone((int)(average / timesSum));
 
@@ -137,7 +138,7 @@ public class ViewPopulater
      * Populates the overall recap
      * @param userProfile current user profile
      */
-    public void inflateOverallCRecap(UserProfile userProfile)
+    public void inflateOverallRecap(UserProfile userProfile)
     {
         final View view_overall_recap = context.getLayoutInflater().inflate(R.layout.view_overall_recap, null, false);
 
@@ -170,22 +171,22 @@ public class ViewPopulater
             {
                 switch (average_risk)
                 {
-                    case -1:
+                    case UserProfile.RiskZone.UNKNOWN:
                         average_risk_TV.setLocalisedText(context.getString(R.string.UNKNOWN));
                         average_risk_TV.setTextColor(context.getResources().getColor(R.color.gray1));
                         break;
 
-                    case 0:
+                    case UserProfile.RiskZone.SAFE:
                         average_risk_TV.setLocalisedText(context.getString(R.string.SAFE));
                         average_risk_TV.setTextColor(context.getResources().getColor(R.color.green1));
                         break;
 
-                    case 1:
+                    case UserProfile.RiskZone.MEDIUM:
                         average_risk_TV.setLocalisedText(context.getString(R.string.MEDIUM));
                         average_risk_TV.setTextColor(context.getResources().getColor(R.color.orangeSelected));
                         break;
 
-                    case 2:
+                    case UserProfile.RiskZone.HIGH:
                         average_risk_TV.setLocalisedText(context.getString(R.string.CRITICAL));
                         average_risk_TV.setTextColor(context.getResources().getColor(R.color.red1));
                         break;

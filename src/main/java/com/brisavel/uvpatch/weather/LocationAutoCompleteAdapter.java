@@ -40,14 +40,14 @@ public class LocationAutoCompleteAdapter extends OnTheFlyAutoCompleteAdapter
         return choicesForString;
     }
 
-    public static List<WeatherUndergroundLocations.Result> getChoicesForString(Context context, String countryName,String CountryCode) throws IOException
+    public static List<WeatherUndergroundLocations.Result> getChoicesForString(Context context, String searchText, String countryCode) throws IOException
     {
         StringBuilder jsonResults = new StringBuilder();
         String server = context.getSharedPreferences("servers", Context.MODE_PRIVATE).getString("search_url", url);
-        URL googlePlaces = new URL(server + "/api/searchlocation?address=" + Uri.encode(countryName)+"&language="+CountryCode);
-        URLConnection tc = googlePlaces.openConnection();
+        URL searchUrl = new URL(server + "/api/searchlocation?address=" + Uri.encode(searchText)+"&language="+countryCode);
+        URLConnection connection = searchUrl.openConnection();
         BufferedReader in = new BufferedReader(new InputStreamReader(
-                tc.getInputStream()));
+                connection.getInputStream()));
 
         String line;
         try {
@@ -58,9 +58,7 @@ public class LocationAutoCompleteAdapter extends OnTheFlyAutoCompleteAdapter
             in.close();
         }
 
-        String s = jsonResults.toString();
-
-        WeatherUndergroundLocations weatherUndergroundLocations = new Gson().fromJson(s, WeatherUndergroundLocations.class);
+        WeatherUndergroundLocations weatherUndergroundLocations = new Gson().fromJson(jsonResults.toString(), WeatherUndergroundLocations.class);
 
         return weatherUndergroundLocations != null ? weatherUndergroundLocations.getResults() : new ArrayList<WeatherUndergroundLocations.Result>();
     }

@@ -167,7 +167,6 @@ public class WeatherAccess {
 								}
 
 							final String url = String.format(weatherUrl() + "/api/weather?lat=%s&long=%s",latString,lonString);
-							final String cityName = city;
 							StringRequest stringRequest2 = new StringRequest(url,
 									new Response.Listener<String>() {
 										@Override
@@ -190,10 +189,10 @@ public class WeatherAccess {
 												if (uvi > 0) isValueAcceptable = true;
 
 												if (isValueAcceptable){
-                                                    listener.onDataRetrieved(cityName, temperature_C, temperature_F, String.valueOf(uvi),location);
+                                                    listener.onDataRetrieved(city, temperature_C, temperature_F, String.valueOf(uvi),location);
 												}
 												else{
-                                                    listener.onDataRetrieved(cityName, temperature_C, temperature_F, String.valueOf(0),location);
+                                                    listener.onDataRetrieved(city, temperature_C, temperature_F, String.valueOf(0),location);
 												}
 											} catch (JSONException e) {
                                                 listener.onWeatherError(e);
@@ -227,25 +226,25 @@ public class WeatherAccess {
 	}
 
 	public void start(Context context, boolean useOverrideLocation) {
-		LocationAccess locer = new LocationAccess();
+		LocationAccess locationAccess = new LocationAccess();
 		Location position = null;
 
 		if (useOverrideLocation) {
-			position = locer.getLocation(context);
+			position = locationAccess.getLocation(context);
 		} else {
-			android.location.Location l = locer.getLastKnownAndroidLocation(context);
-			if (l != null) {
-				position = new Location(l.getLatitude(),l.getLongitude());
+			android.location.Location lastKnown = locationAccess.getLastKnownAndroidLocation(context);
+			if (lastKnown != null) {
+				position = new Location(lastKnown.getLatitude(),lastKnown.getLongitude());
 			}
 		}
 
 		if(position == null) {
 
-			locer.setupLocationListener(context, new LocationListener() {
+			locationAccess.setupLocationListener(context, new LocationListener() {
 				@Override
 				public void onLocationChanged(android.location.Location location) {
-					locer.removeListeners(context, this);
-					BaseActivity.lastLocation = locer.getLastKnownAndroidLocation(context);
+					locationAccess.removeListeners(context, this);
+					BaseActivity.lastLocation = locationAccess.getLastKnownAndroidLocation(context);
 					requestWeather(new Location(location.getLatitude(),location.getLongitude()));
 				}
 
@@ -262,7 +261,7 @@ public class WeatherAccess {
 				}
 			});
 		} else {
-			BaseActivity.lastLocation = locer.getLastKnownAndroidLocation(context);
+			BaseActivity.lastLocation = locationAccess.getLastKnownAndroidLocation(context);
 			requestWeather(position);
 		}
 	}

@@ -59,7 +59,6 @@ public abstract class ClickToPlaceRecyclerViewListener extends RecyclerView.OnSc
 
 
 
-		int itemNumber;
 		int diff = Integer.MAX_VALUE;
 		for (int i = linearLayoutMgr.findFirstVisibleItemPosition(); i <= linearLayoutMgr.findLastVisibleItemPosition(); i++) {
 			View v = linearLayoutMgr.findViewByPosition(i);
@@ -82,9 +81,7 @@ public abstract class ClickToPlaceRecyclerViewListener extends RecyclerView.OnSc
 			lastPosition = 0;
 		}
 
-		itemNumber = lastPosition;
-
-		changedToPosition(itemNumber);
+		changedToPosition(lastPosition);
 
 	}
 

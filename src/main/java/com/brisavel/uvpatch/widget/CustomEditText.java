@@ -48,8 +48,8 @@ public class CustomEditText extends AdvancedEditText {
 
 	private void parseCustomProperties(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomFontTextView);
-		onClickColor = a.getColor(2, 0);
-		String customFont = a.getString(0);
+		onClickColor = a.getColor(R.styleable.CustomFontTextView_pressedTextColor, 0);
+		String customFont = a.getString(R.styleable.CustomFontTextView_customFont);
 		a.recycle();
 
 		if (customFont != null) {

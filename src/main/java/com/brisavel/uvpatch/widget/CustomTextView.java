@@ -52,8 +52,8 @@ public class CustomTextView extends AdvancedTextView {
 
 	private void parseCustomProperties(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomFontTextView);
-		onClickColor = a.getColor(2, 0);
-		String customFont = a.getString(0);
+		onClickColor = a.getColor(R.styleable.CustomFontTextView_pressedTextColor, 0);
+		String customFont = a.getString(R.styleable.CustomFontTextView_customFont);
 		a.recycle();
 
 		allCaps = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res-auto", "allCaps", false);

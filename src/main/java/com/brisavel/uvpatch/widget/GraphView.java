@@ -44,9 +44,9 @@ public class GraphView extends View implements View.OnTouchListener {
     private Path indicatorsPath;
     private DateFormatSymbols symbols;
 
-    private Bitmap graphHeartView;
+    private Bitmap blueHeartBitmap;
 
-    private Bitmap graphEmptyHeartView;
+    private Bitmap greyHeartBitmap;
 
     private Bitmap lotionBitmap;
     private Paint gradientPaint;
@@ -137,7 +137,7 @@ public class GraphView extends View implements View.OnTouchListener {
 
                     // Measures less than 2 hours apart on the same day take the next slot
                     // directly, with no fillers.
-                    if (currentMeasure.getTimestamp() - previousMeasure.getTimestamp() < (1000 * 60 * 60 * 2)) { // 2 hours
+                    if (currentMeasure.getTimestamp() - previousMeasure.getTimestamp() < 2 * millisecondToHour) { // 2 hours
 
                         pointAnnotation = new PointAnnotation();
 
@@ -178,7 +178,7 @@ public class GraphView extends View implements View.OnTouchListener {
                             pointAnnotation.x = graphPoints.get(graphPoints.size() - 1).x + gap;
 
                             calendar = Calendar.getInstance();
-                            calendar.setTimeInMillis(measures.get(i - 1).getTimestamp() + (1000 * 60 * 60) * (j + 1));
+                            calendar.setTimeInMillis(measures.get(i - 1).getTimestamp() + millisecondToHour * (j + 1));
                             pointAnnotation.hour = calendar;
                             // A negative sunstockPercentage marks a filler point, and onDraw draws
                             // no heart for it.
@@ -433,9 +433,9 @@ public class GraphView extends View implements View.OnTouchListener {
             double y = 0;
 
             // offset by half the heart height.
-            double startY = (graphEmptyHeartView.getHeight() / 2) + topOfGraph - (getGradientPaint().getStrokeWidth() / 2.f);
+            double startY = (greyHeartBitmap.getHeight() / 2) + topOfGraph - (getGradientPaint().getStrokeWidth() / 2.f);
 
-            double h = height - graphEmptyHeartView.getHeight();
+            double h = height - greyHeartBitmap.getHeight();
 
             y += startY;
             y += graphPoints.get(i).yPercentage * h;
@@ -561,26 +561,26 @@ public class GraphView extends View implements View.OnTouchListener {
 
                 final float y = curveGenerator.getPointAt(i).y;
 
-                final float heartPercentage = (float) currentXA.sunstockPercentage;
+                final float heartPercentage = currentXA.sunstockPercentage;
 
                 if (heartPercentage >= 0) {
                     executorList.add(new Executor() {
                         @Override
                         public void execute() {
-                            int heartLeft = (int) (currentXA.x - startPoint - (graphHeartView.getWidth() / 2));
-                            int heartTop = (int) y - (graphEmptyHeartView.getHeight() / 2);
-                            canvas.drawBitmap(graphEmptyHeartView, heartLeft, heartTop, null);
+                            int heartLeft = (int) (currentXA.x - startPoint - (blueHeartBitmap.getWidth() / 2));
+                            int heartTop = (int) y - (greyHeartBitmap.getHeight() / 2);
+                            canvas.drawBitmap(greyHeartBitmap, heartLeft, heartTop, null);
 
                             // drawing the heart
-                            float croppedHeight = graphHeartView.getHeight() * ((100 - heartPercentage) / 100.f);
+                            float croppedHeight = blueHeartBitmap.getHeight() * ((100 - heartPercentage) / 100.f);
 
                             if (croppedHeight > 0) {
 
-                                int rowToCrop = (int) (graphHeartView.getHeight() - croppedHeight);
-                                Bitmap croppedBitmap = Bitmap.createBitmap(graphHeartView, 0, rowToCrop, graphHeartView.getWidth(), (int) croppedHeight);
+                                int rowToCrop = (int) (blueHeartBitmap.getHeight() - croppedHeight);
+                                Bitmap croppedBitmap = Bitmap.createBitmap(blueHeartBitmap, 0, rowToCrop, blueHeartBitmap.getWidth(), (int) croppedHeight);
 
                                 // DRAW THE HEART NOT ZERO
-                                canvas.drawBitmap(croppedBitmap, heartLeft, (heartTop + graphHeartView.getHeight()) - croppedHeight, null);
+                                canvas.drawBitmap(croppedBitmap, heartLeft, (heartTop + blueHeartBitmap.getHeight()) - croppedHeight, null);
                             }
                         }
                     });
@@ -646,11 +646,11 @@ public class GraphView extends View implements View.OnTouchListener {
         int width = (int) (getResources().getDisplayMetrics().density * 20);
         density = getResources().getDisplayMetrics().density;
 
-        graphHeartView = BitmapFactory.decodeResource(getResources(), R.drawable.graph_heart_blue);
+        blueHeartBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.graph_heart_blue);
         // Both hearts are scaled to the same size, so the blue crop lines up over the grey heart.
-        graphHeartView = Bitmap.createScaledBitmap(graphHeartView, width, (int) (width / 1.128099f), false);
-        graphEmptyHeartView = BitmapFactory.decodeResource(getResources(), R.drawable.graph_heart_grey);
-        graphEmptyHeartView = Bitmap.createScaledBitmap(graphEmptyHeartView, width, (int) (width / 1.128099f), false);
+        blueHeartBitmap = Bitmap.createScaledBitmap(blueHeartBitmap, width, (int) (width / 1.128099f), false);
+        greyHeartBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.graph_heart_grey);
+        greyHeartBitmap = Bitmap.createScaledBitmap(greyHeartBitmap, width, (int) (width / 1.128099f), false);
         lotionBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.lotion_icon);
         lotionBitmap = Bitmap.createScaledBitmap(lotionBitmap, (int) (lotionBitmap.getWidth() * .75f),
                 (int) (lotionBitmap.getHeight() * .75f), false);
@@ -735,12 +735,12 @@ public class GraphView extends View implements View.OnTouchListener {
             throw new RuntimeException("Needs to use DAYS unit");
         }
 
-        double maxValue = 10.0f;
+        double lowestYPercentage = 10.0f;
         Calendar hour = null;
         for (PointAnnotation pointAnnotation : graphPoints) {
-            if (pointAnnotation.yPercentage < maxValue) {
+            if (pointAnnotation.yPercentage < lowestYPercentage) {
                 hour = pointAnnotation.hour;
-                maxValue = pointAnnotation.yPercentage;
+                lowestYPercentage = pointAnnotation.yPercentage;
             }
         }
 
@@ -802,10 +802,10 @@ public class GraphView extends View implements View.OnTouchListener {
 
         // maps the risk level to the height of the curve
         switch (measure.getRiskSuffered().getMyRisk()) {
-            case 1:
+            case UserProfile.RiskZone.MEDIUM:
                 currentYPercentage = .5f;
                 break;
-            case 2:
+            case UserProfile.RiskZone.HIGH:
                 currentYPercentage = 1.f;
                 break;
             default:

@@ -37,9 +37,9 @@ public class GraphViewOverallRecap extends View{
     float scaleGap = 0.62f;
     float maxMeasure = -1f;
 
-    ArrayList<PointAnnotation> xa;
-    ArrayList<PointAnnotation> xa_days;
-    ArrayList<Double> ya;
+    ArrayList<PointAnnotation> curvePoints;
+    ArrayList<PointAnnotation> dayPoints;
+    ArrayList<Double> curveLevels;
 
     ArrayList<UserProfile.LotionOffer> lotionOffers = new ArrayList<>();
 
@@ -62,9 +62,9 @@ public class GraphViewOverallRecap extends View{
      * Must run before the first draw. Measures are sorted by ascending timestamp. A new day starts
      * whenever DAY_OF_YEAR differs from the previous measure's; the year is not compared.
      */
-    public void setUserProfile(UserProfile u){
-        this.userProfile = u;
-        measures = u.getMeasuresForLastPatchId();
+    public void setUserProfile(UserProfile userProfile){
+        this.userProfile = userProfile;
+        measures = userProfile.getMeasuresForLastPatchId();
         Collections.sort(measures, new Comparator<UserProfile.Measure>() {
             @Override
             public int compare(UserProfile.Measure lhs, UserProfile.Measure rhs) {
@@ -77,7 +77,7 @@ public class GraphViewOverallRecap extends View{
         });
         density= context.getResources().getDisplayMetrics().density;
 
-        xa_days = new ArrayList<>();
+        dayPoints = new ArrayList<>();
         int dynamicDay = -1;
         differentDays=0;
         for(int i=0; i<measures.size(); i++){
@@ -91,7 +91,7 @@ public class GraphViewOverallRecap extends View{
                 PointAnnotation p = new PointAnnotation();
                 p.setMeasure(measures.get(i));
                 p.calendar = c;
-                xa_days.add(p);
+                dayPoints.add(p);
                 differentDays++;
             }
         }
@@ -105,8 +105,8 @@ public class GraphViewOverallRecap extends View{
      * draw from the current size.
      */
     Path definePointsForGraph(){
-        xa = new ArrayList<>();
-        ya = new ArrayList<>();
+        curvePoints = new ArrayList<>();
+        curveLevels = new ArrayList<>();
 
         // The curve fills the middle 62% of the height. For height 400, verticalGap is 248 and
         // inverseVerticalGap is 152, so y runs from 76 to 324.
@@ -115,21 +115,21 @@ public class GraphViewOverallRecap extends View{
 
         // Integer pixels. For width 1000 and 3 days the gap is 250, and the day guides land at
         // 125, 375 and 625.
-        gapDayLength = (int)(getWidth()/(differentDays+1));
-        gapLength = (int)(getWidth()/(measures.size()+1));
+        gapDayLength = getWidth()/(differentDays+1);
+        gapLength = getWidth()/(measures.size()+1);
 
         xLength = (int)(measures.get(measures.size()-1).getTimestamp()-measures.get(0).getTimestamp());
 
-        for(int i=0; i<xa_days.size(); i++){
-            PointAnnotation p = xa_days.get(i);
+        for(int i=0; i<dayPoints.size(); i++){
+            PointAnnotation p = dayPoints.get(i);
             if(i==0){
                 p.x = (gapDayLength)/2;
             }
             else {
-                p.x = xa_days.get(i - 1).x + gapDayLength;
+                p.x = dayPoints.get(i - 1).x + gapDayLength;
             }
 
-            xa_days.set(i, p);
+            dayPoints.set(i, p);
         }
         if(measures.size()>1) {
             for (int i = 0; i < measures.size(); i++) {
@@ -141,15 +141,15 @@ public class GraphViewOverallRecap extends View{
                     // Each step is gapLength less gapDayLength/(2n), using integer division. For
                     // width 1000, 4 measures and 2 days, the step is 200 - 333/8 = 159, so x is
                     // 166, 325, 484, 643.
-                    p.x = xa.get(i - 1).x + gapLength - (gapDayLength / (measures.size()*2));
+                    p.x = curvePoints.get(i - 1).x + gapLength - (gapDayLength / (measures.size()*2));
                 }
 
                 p.setMeasure(measures.get(i));
 
-                xa.add(p);
+                curvePoints.add(p);
                 // UVA 0 maps to 1 (bottom of the band) and 1.2 maps to 0 (top). Above 1.2 the
                 // point rises over the band.
-                ya.add(1.0 - getMeasure(measures.get(i)) / getMaxMeasure());
+                curveLevels.add(1.0 - getMeasure(measures.get(i)) / getMaxMeasure());
             }
         }
         else{
@@ -158,21 +158,21 @@ public class GraphViewOverallRecap extends View{
             PointAnnotation p = new PointAnnotation();
             p.x = 0;
             p.setMeasure(measures.get(0));
-            xa.add(p);
-            ya.add(1.0 - getMeasure(measures.get(0)) / getMaxMeasure());
+            curvePoints.add(p);
+            curveLevels.add(1.0 - getMeasure(measures.get(0)) / getMaxMeasure());
 
             PointAnnotation p2 = new PointAnnotation();
             p2.x = gapDayLength/2;
             p2.setMeasure(measures.get(0));
-            xa.add(p2);
-            ya.add(1.0 - getMeasure(measures.get(0)) / getMaxMeasure());
+            curvePoints.add(p2);
+            curveLevels.add(1.0 - getMeasure(measures.get(0)) / getMaxMeasure());
         }
 
         BezierCurveGenerator bezier = new BezierCurveGenerator();
 
-        for(int i=0; i<xa.size(); i++){
-            double y = inverseVerticalGap / 2 + verticalGap * ya.get(i);
-            bezier.addPoint((float)xa.get(i).x, Float.valueOf(""+y));
+        for(int i=0; i<curvePoints.size(); i++){
+            double y = inverseVerticalGap / 2 + verticalGap * curveLevels.get(i);
+            bezier.addPoint((float)curvePoints.get(i).x, Float.valueOf(""+y));
         }
         gradientPath = bezier.constructPath();
         return gradientPath;
@@ -195,17 +195,17 @@ public class GraphViewOverallRecap extends View{
             int average_risk = 0;
             Calendar worst_day = null, best_day = null;
 
-            for (int i = 0; i < xa_days.size(); i++) {
+            for (int i = 0; i < dayPoints.size(); i++) {
                 SimpleDateFormat simpleDateformat = new SimpleDateFormat("EEE"); // the day of the week abbreviated
-                Date d = xa_days.get(i).calendar.getTime();
+                Date d = dayPoints.get(i).calendar.getTime();
                 String dayOfTheWeek = simpleDateformat.format(d);
 
-                canvas.drawText(dayOfTheWeek, (float) xa_days.get(i).x - (getWhitePaint().measureText(dayOfTheWeek)) / 2, 0.95f * getHeight(), getWhitePaint());
+                canvas.drawText(dayOfTheWeek, (float) dayPoints.get(i).x - (getGreyPaint().measureText(dayOfTheWeek)) / 2, 0.95f * getHeight(), getGreyPaint());
 
-                indicatorsPath.moveTo((float) xa_days.get(i).x, minHeight);
-                indicatorsPath.lineTo((float) xa_days.get(i).x, maxHeight);
+                indicatorsPath.moveTo((float) dayPoints.get(i).x, minHeight);
+                indicatorsPath.lineTo((float) dayPoints.get(i).x, maxHeight);
             }
-            canvas.drawPath(indicatorsPath, getWhitePaint());
+            canvas.drawPath(indicatorsPath, getGreyPaint());
 
 
 
@@ -213,17 +213,17 @@ public class GraphViewOverallRecap extends View{
             // A day's score is the mean of UVA/1.2*100, truncated to int. The upper bound is
             // exclusive, so the first measure of the next day counts only there. The last day takes
             // every measure from its first one on.
-            for (int i = 0; i < xa_days.size(); i++) {
+            for (int i = 0; i < dayPoints.size(); i++) {
                 int percentageAverage=0;
                 int times=0;
                 int res;
 
-                if(xa_days.size()>=2) {
-                    if (i == xa_days.size() - 1) {
-                        for (int j = 0; j < xa.size(); j++) {
-                            UserProfile.Measure m = xa.get(j).getMeasure();
-                            if (xa_days.get(i).getMeasure().getTimestamp() <= m.getTimestamp()) {
-                                percentageAverage += (1 - ya.get(j)) * 100;
+                if(dayPoints.size()>=2) {
+                    if (i == dayPoints.size() - 1) {
+                        for (int j = 0; j < curvePoints.size(); j++) {
+                            UserProfile.Measure m = curvePoints.get(j).getMeasure();
+                            if (dayPoints.get(i).getMeasure().getTimestamp() <= m.getTimestamp()) {
+                                percentageAverage += (1 - curveLevels.get(j)) * 100;
                                 times++;
                             }
                         }
@@ -232,11 +232,11 @@ public class GraphViewOverallRecap extends View{
                         }
                     } else {
 
-                        for (int j = 0; j < xa.size(); j++) {
-                            UserProfile.Measure m = xa.get(j).getMeasure();
-                            if (xa_days.get(i).getMeasure().getTimestamp() <= m.getTimestamp()
-                                    && xa_days.get(i + 1).getMeasure().getTimestamp() > m.getTimestamp()) {
-                                percentageAverage += (1 - ya.get(j)) * 100;
+                        for (int j = 0; j < curvePoints.size(); j++) {
+                            UserProfile.Measure m = curvePoints.get(j).getMeasure();
+                            if (dayPoints.get(i).getMeasure().getTimestamp() <= m.getTimestamp()
+                                    && dayPoints.get(i + 1).getMeasure().getTimestamp() > m.getTimestamp()) {
+                                percentageAverage += (1 - curveLevels.get(j)) * 100;
                                 times++;
                             }
                         }
@@ -249,11 +249,11 @@ public class GraphViewOverallRecap extends View{
                     // latest day as best, since it uses <=.
                     if(percentageAverage>dynamic_risk_worst_day){
                         dynamic_risk_worst_day=percentageAverage;
-                        worst_day = xa_days.get(i).calendar;
+                        worst_day = dayPoints.get(i).calendar;
                     }
                     if(percentageAverage<=dynamic_risk_best_day){
                         dynamic_risk_best_day=percentageAverage;
-                        best_day = xa_days.get(i).calendar;
+                        best_day = dayPoints.get(i).calendar;
                     }
                     // ≤25 is green and adds 0, ≥75 is red and adds 2, otherwise orange adds 1. For
                     // example, UVA 0.9 gives 75, which is red.
@@ -271,12 +271,12 @@ public class GraphViewOverallRecap extends View{
 
                     // The heart is centred halfway between this day's guide and the next, at the
                     // top edge.
-                    canvas.drawBitmap(b, (float) xa_days.get(i).x + (gapDayLength / 2) - (b.getWidth() / 2), 0, getWhitePaint());
+                    canvas.drawBitmap(b, (float) dayPoints.get(i).x + (gapDayLength / 2) - (b.getWidth() / 2), 0, getGreyPaint());
                 }
                 else{
                     // With a single day, every measure is averaged.
-                    for (int j = 0; j < xa.size(); j++) {
-                        percentageAverage += (1 - ya.get(j)) * 100;
+                    for (int j = 0; j < curvePoints.size(); j++) {
+                        percentageAverage += (1 - curveLevels.get(j)) * 100;
                         times++;
                     }
 
@@ -296,7 +296,7 @@ public class GraphViewOverallRecap extends View{
                     Bitmap b = BitmapFactory.decodeResource(getResources(), res);
 
                     // The heart is centred between the day guide and the last curve point.
-                    canvas.drawBitmap(b, ((float) xa_days.get(i).x + (float)xa.get(xa.size()-1).x)/ 2 - (b.getWidth() / 2), 0, getWhitePaint());
+                    canvas.drawBitmap(b, ((float) dayPoints.get(i).x + (float)curvePoints.get(curvePoints.size()-1).x)/ 2 - (b.getWidth() / 2), 0, getGreyPaint());
                 }
             }
             // Fires once, then the listener is cleared; it must be set again for another report.
@@ -325,7 +325,7 @@ public class GraphViewOverallRecap extends View{
                     }
                 }
                 // Integer division. Sums of 3 over 2 days report 1.
-                graphDataListener.onDataProcessed(average_risk / xa_days.size(), best_day_string, worst_day_string, timesProtection);
+                graphDataListener.onDataProcessed(average_risk / dayPoints.size(), best_day_string, worst_day_string, timesProtection);
                 graphDataListener=null;
             }
 
@@ -346,7 +346,7 @@ public class GraphViewOverallRecap extends View{
         return mPaint;
     }
 
-    Paint getWhitePaint(){
+    Paint getGreyPaint(){
 
         Paint p = new Paint();
         p.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -357,7 +357,7 @@ public class GraphViewOverallRecap extends View{
     }
 
     float getMeasure(UserProfile.Measure m){
-        return (float)m.getUVA();
+        return m.getUVA();
     }
 
     float getMaxMeasure(){
@@ -479,7 +479,7 @@ public class GraphViewOverallRecap extends View{
     }
 
     /**
-     * Both accessors give a Measure with no risk a RiskZone(-1), which changes the shared Measure
+     * Both accessors give a Measure with no risk a RiskZone(UNKNOWN), which changes the shared Measure
      * itself.
      */
     class PointAnnotation{
@@ -491,14 +491,14 @@ public class GraphViewOverallRecap extends View{
 
         public UserProfile.Measure getMeasure() {
             if(measure.getRiskSuffered()==null){
-                measure.setRiskSuffered(new UserProfile.RiskZone(-1));
+                measure.setRiskSuffered(new UserProfile.RiskZone(UserProfile.RiskZone.UNKNOWN));
             }
             return measure;
         }
 
         public void setMeasure(UserProfile.Measure measure) {
             if(measure.getRiskSuffered()==null){
-                measure.setRiskSuffered(new UserProfile.RiskZone(-1));
+                measure.setRiskSuffered(new UserProfile.RiskZone(UserProfile.RiskZone.UNKNOWN));
             }
             this.measure = measure;
         }

@@ -29,8 +29,8 @@ public class HeartView extends View {
         super(context, attrs, defStyleAttr);
     }
 
-    private Bitmap graphHeartView;
-    private Bitmap graphEmptyHeartView;
+    private Bitmap blueHeartBitmap;
+    private Bitmap greyHeartBitmap;
 
     private int width;
     private int height;
@@ -42,7 +42,7 @@ public class HeartView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        if(this.graphHeartView == null) {
+        if(this.blueHeartBitmap == null) {
             // Keep the heart image's width/height ratio
             if (getMeasuredWidth() > getMeasuredHeight()) {
                 width = getMeasuredWidth();
@@ -52,11 +52,11 @@ public class HeartView extends View {
                 height = getMeasuredHeight();
             }
 
-            graphHeartView = BitmapFactory.decodeResource(getResources(), R.drawable.graph_heart_blue);
-            this.graphHeartView = Bitmap.createScaledBitmap(this.graphHeartView, width, height, false);
+            blueHeartBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.graph_heart_blue);
+            this.blueHeartBitmap = Bitmap.createScaledBitmap(this.blueHeartBitmap, width, height, false);
 
-            graphEmptyHeartView = BitmapFactory.decodeResource(this.getResources(), R.drawable.graph_heart_grey);
-            this.graphEmptyHeartView = Bitmap.createScaledBitmap(this.graphEmptyHeartView, width, height, false);
+            greyHeartBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.graph_heart_grey);
+            this.greyHeartBitmap = Bitmap.createScaledBitmap(this.greyHeartBitmap, width, height, false);
 
 
             setMeasuredDimension(width, height);
@@ -69,17 +69,17 @@ public class HeartView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        canvas.drawBitmap(graphEmptyHeartView, 0, 0, null);
+        canvas.drawBitmap(greyHeartBitmap, 0, 0, null);
 
-        float resizedHeartHeight = graphHeartView.getHeight()*((100-this.percentage)/100);
+        float resizedHeartHeight = blueHeartBitmap.getHeight()*((100-this.percentage)/100);
         // At 100 or above, or for a strip under one pixel high, nothing blue is drawn.
         if(resizedHeartHeight >= 1) {
-            int top = (int) (graphHeartView.getHeight() - resizedHeartHeight);
+            int top = (int) (blueHeartBitmap.getHeight() - resizedHeartHeight);
             // The strip is cut from the bottom of the blue bitmap and drawn at the same offset, so
             // it lines up with the grey heart.
-            Bitmap partialHeart = Bitmap.createBitmap(graphHeartView, 0, top, graphHeartView.getWidth(), (int) (resizedHeartHeight));
+            Bitmap partialHeart = Bitmap.createBitmap(blueHeartBitmap, 0, top, blueHeartBitmap.getWidth(), (int) (resizedHeartHeight));
 
-            canvas.drawBitmap(partialHeart, 0, graphHeartView.getHeight() - resizedHeartHeight, null);
+            canvas.drawBitmap(partialHeart, 0, blueHeartBitmap.getHeight() - resizedHeartHeight, null);
         }
     }
 
