@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -144,38 +145,38 @@ public class Start {
      * include SCRIPT
      */
     void step(String verb, String arg) throws Exception {
-        String[] a = arg.split("\\s+");
+        String[] words = arg.split("\\s+");
         switch (verb) {
-            case "tap": view(a[0]).performClick(); break;
-            case "type": ((TextView) view(a[0])).setText(arg.substring(a[0].length()).trim()); break;
-            case "pick": pick(view(a[0]), Integer.parseInt(a[1])); break;
-            case "item": item(view(a[0]), Integer.parseInt(a[1])); break;
+            case "tap": view(words[0]).performClick(); break;
+            case "type": ((TextView) view(words[0])).setText(arg.substring(words[0].length()).trim()); break;
+            case "pick": pick(view(words[0]), Integer.parseInt(words[1])); break;
+            case "item": item(view(words[0]), Integer.parseInt(words[1])); break;
             case "touch":
-                if (a.length > 1) row(view(a[0]), Integer.parseInt(a[1]), 0.5f, 0.5f);
-                else finger(view(a[0]), view(a[0]).getWidth() / 2f, view(a[0]).getHeight() / 2f, view(a[0]).getWidth() / 2f);
+                if (words.length > 1) row(view(words[0]), Integer.parseInt(words[1]), 0.5f, 0.5f);
+                else finger(view(words[0]), view(words[0]).getWidth() / 2f, view(words[0]).getHeight() / 2f, view(words[0]).getWidth() / 2f);
                 break;
             case "swipe":
-                if (a.length > 1) row(view(a[0]), Integer.parseInt(a[1]), a[2].equals("left") ? 0.9f : 0.1f, a[2].equals("left") ? 0.1f : 0.9f);
-                else swipe((android.support.v4.view.ViewPager) view(a[0]));
+                if (words.length > 1) row(view(words[0]), Integer.parseInt(words[1]), words[2].equals("left") ? 0.9f : 0.1f, words[2].equals("left") ? 0.1f : 0.9f);
+                else swipe((android.support.v4.view.ViewPager) view(words[0]));
                 break;
             case "back": back(); break;
-            case "wait": run((long) (Double.parseDouble(a[0]) * 1000)); break;
-            case "zone": zone(a[0]); break;
+            case "wait": run((long) (Double.parseDouble(words[0]) * 1000)); break;
+            case "zone": zone(words[0]); break;
             case "shot": shot(arg); break;
-            case "frame": Device.frame(top(), new File(a[0])); break;
-            case "light": Device.light(Float.parseFloat(a[0])); break;
-            case "tag": stack.get(stack.size() - 1).newIntent(Device.tag(top(), a[0])); break;
+            case "frame": Device.frame(top(), new File(words[0])); break;
+            case "light": Device.light(Float.parseFloat(words[0])); break;
+            case "tag": stack.get(stack.size() - 1).newIntent(Device.tag(top(), words[0])); break;
             case "alarm": alarm(); break;
             case "notification": notification(arg); break;
             case "boot": boot(); break;
             case "home": home(); break;
-            case "push": push(a[0], a[1], arg.split("\\s+", 3)[2]); break;
-            case "locale": locale(a[0]); break;
+            case "push": push(words[0], words[1], arg.split("\\s+", 3)[2]); break;
+            case "locale": locale(words[0]); break;
             case "restart": restart(); break;
-            case "server": server(a[0], "up".equals(a[1])); break;
-            case "location": locationStep(a[0]); break;
+            case "server": server(words[0], "up".equals(words[1])); break;
+            case "location": locationStep(words[0]); break;
             case "allow": case "deny": permission("allow".equals(verb)); break;
-            case "open": open(a); break;
+            case "open": open(words); break;
             case "include":
                 for (String line : Files.readAllLines(new File(arg).toPath())) {
                     line = line.trim();
@@ -576,7 +577,7 @@ public class Start {
         for (int i = 0; i < results.length; i++) {
             if (allow) shadowOf(app).grantPermissions(request.requestedPermissions[i]);
             else shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(request.requestedPermissions[i], true);
-            results[i] = allow ? 0 : -1;
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         shadowOf(top()).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
                 new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)

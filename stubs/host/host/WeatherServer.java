@@ -105,9 +105,9 @@ public class WeatherServer implements HttpHandler {
     private static String addresses(List<String[]> found) {
         StringBuilder json = new StringBuilder("{\"result\":{\"weather\":{\"addresses\":[");
         for (int i = 0; i < found.size(); i++) {
-            String[] c = found.get(i);
-            json.append(i > 0 ? "," : "").append("{\"locality\":\"").append(c[0]).append("\",\"country\":\"").append(c[1])
-                    .append("\",\"latitude\":\"").append(c[2]).append("\",\"longitude\":\"").append(c[3]).append("\"}");
+            String[] city = found.get(i);
+            json.append(i > 0 ? "," : "").append("{\"locality\":\"").append(city[0]).append("\",\"country\":\"").append(city[1])
+                    .append("\",\"latitude\":\"").append(city[2]).append("\",\"longitude\":\"").append(city[3]).append("\"}");
         }
         return json.append("]}}}").toString();
     }
@@ -115,8 +115,8 @@ public class WeatherServer implements HttpHandler {
     List<String[]> search(String text) {
         List<String[]> found = new ArrayList<>();
         String wanted = text == null ? "" : text.trim().toLowerCase(Locale.ROOT);
-        for (String[] c : cities) {
-            if (!wanted.isEmpty() && c[0].toLowerCase(Locale.ROOT).contains(wanted)) found.add(c);
+        for (String[] city : cities) {
+            if (!wanted.isEmpty() && city[0].toLowerCase(Locale.ROOT).contains(wanted)) found.add(city);
         }
         return found;
     }
@@ -124,13 +124,13 @@ public class WeatherServer implements HttpHandler {
     String[] nearest(double lat, double lon) {
         String[] best = null;
         double bestDistance = Double.MAX_VALUE;
-        for (String[] c : cities) {
-            double p1 = Math.toRadians(lat), p2 = Math.toRadians(Double.parseDouble(c[2]));
-            double dl = Math.toRadians(lon - Double.parseDouble(c[3]));
+        for (String[] city : cities) {
+            double p1 = Math.toRadians(lat), p2 = Math.toRadians(Double.parseDouble(city[2]));
+            double dl = Math.toRadians(lon - Double.parseDouble(city[3]));
             double distance = Math.acos(Math.max(-1, Math.min(1, Math.sin(p1) * Math.sin(p2) + Math.cos(p1) * Math.cos(p2) * Math.cos(dl))));
             if (distance < bestDistance) {
                 bestDistance = distance;
-                best = c;
+                best = city;
             }
         }
         return best;
