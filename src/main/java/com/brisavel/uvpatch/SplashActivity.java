@@ -96,7 +96,7 @@ public class SplashActivity extends BaseActivity {
 
     public static String getBaseUrl() {
         //Dev builds use the dev server
-        Log.i("UVPATCH", "chinese_dev");
+        Log.i("UVPATCH", BuildConfig.FLAVOR);
         String codeUrl = BuildUtils.isDev() ? "http://dev.example/uvpatch/" : BASE_URL;
         return context == null ? codeUrl : context.getSharedPreferences("servers", Context.MODE_PRIVATE).getString("content_url", codeUrl);
     }
